@@ -1,0 +1,73 @@
+/*
+ * Asks the user for free text in a scroll text box and inserts it at the anchor of the mark's
+ * field. The box is prefilled with any earlier answer stored in initialValues under the
+ * identifier. It returns 2 when the dialog is stopped, 1 when cancelled and 0 otherwise.
+ */
+package cat.gencat.justicia.edi.applet.fusions;
+
+import com.sun.star.text.XDependentTextField;
+import com.sun.star.text.XTextRange;
+
+import es.caltelix.edi.applet.dialog.AppletScrollTextBoxDialog;
+import es.caltelix.edi.applet.utils.AppletLocalization;
+
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * 
+ *         <p>
+ *         Classe que s'encarrega de fusionar possibles valors d'una marca a un
+ *         camp.
+ *         </p>
+ *         <p>
+ *         && MA_1435620001000000000000000001564_10-5-_7_9_1_1_5 &&
+ *         MA_1435620001000000000000000001565_3-2P0-_7_9_1\n1\n10_14_10
+ * 
+ *         && MA_1435620001000000000000000001566_3-2D0-_7_9_1\n3\n12\nJ
+ *         </p>
+ *         <p>
+ *         La informació es demana des d'un camp de text i es fusiona tota
+ *         seguida a la posició de la marca.
+ *         </p>
+ *
+ */
+public class FusioMarcaTipusMA extends FusioMarca {
+    /**
+     * Metode per fusionar una marca
+     *
+     * @param ident         l'identificador de la marca
+     * @param content       el contingut a utilitzar al dialeg.
+     * @param initialValues els valors inicials.
+     */
+
+    public int fusioMarcaTipusMA(String ident, String content, XDependentTextField dependentTextField, Map<String, Object> initialValues) throws Exception {
+        String res = null;
+        XTextRange xTextRange = dependentTextField.getAnchor();
+        // This local bundle hides the inherited messages field within this method.
+        ResourceBundle messages = AppletLocalization.getAppletMessages();
+
+        if (initialValues.containsKey(ident)) {
+            res = String.valueOf(initialValues.get(ident));
+        }
+
+        res = AppletScrollTextBoxDialog.showDialog(messages.getString("dialog.fussion.MA.label"), content, res);
+        if (AppletScrollTextBoxDialog.isStopped())
+            return 2;
+        if (AppletScrollTextBoxDialog.isCancelled())
+            return 1;
+        // A blank answer is not remembered, so an earlier value survives for the next prompt.
+        if (StringUtils.isNotBlank(res)) {
+            initialValues.put(ident, res);
+        }
+        // A non-null blank answer is still inserted, emptying the field.
+        if (res != null) {
+            fusionarMarca(xTextRange, res);
+        }
+        return 0;
+
+    }
+
+}

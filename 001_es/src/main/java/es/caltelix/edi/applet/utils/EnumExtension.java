@@ -1,0 +1,8 @@
+package es.caltelix.edi.applet.utils;
+
+/**
+ * Adding or reordering constants changes ordinal() and values() order.
+ */
+public enum EnumExtension {
+    ODT, DOC
+}

@@ -1,0 +1,44 @@
+package es.caltelix.edi.applet.utils;
+
+import es.caltelix.edi.applet.dialog.EDIMessageDialog;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Lets through only digits 0-9, Backspace and Delete, and shows an error dialog for every other
+ * typed character. msg is a message-bundle key, not the text itself.
+ */
+public class NumberValidationKeyAdapter extends KeyAdapter {
+	
+	private final String msg;
+	
+	public NumberValidationKeyAdapter(String msg) {
+		this.msg = msg;
+	}
+	
+	private boolean isNotNumericChar(char caracter) {
+		return (caracter < '0' || caracter > '9');
+	}
+	
+	private boolean isInvalid(char caracter) {
+		return (isNotNumericChar(caracter)
+				&& caracter != KeyEvent.VK_BACK_SPACE && caracter != KeyEvent.VK_DELETE);
+	}
+	
+	@Override
+	public void keyTyped(KeyEvent e) {
+		char caracter = e.getKeyChar();
+		
+		boolean invalid = isInvalid(caracter);
+		if (invalid) {
+			// Consuming in keyTyped stops the character from reaching the component.
+			e.consume();
+			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages()
+					.getString(msg), AppletLocalization
+					.getAppletMessages().getString("error.title"),
+					2, EDIMessageDialog.MessageIcon.ERROR);
+		}
+	}
+
+}

@@ -1,0 +1,12 @@
+package es.caltelix.edi.ejb;
+
+public interface EDIServiceEJBLocalHome extends javax.ejb.EJBLocalHome
+{
+
+    /**
+     * CreateException is listed twice; once would be enough. Obtains a local EDIServiceEJBLocal
+     * instance from the container.
+     */
+    es.caltelix.edi.ejb.EDIServiceEJBLocal create() throws javax.ejb.CreateException, javax.ejb.CreateException;
+
+}
