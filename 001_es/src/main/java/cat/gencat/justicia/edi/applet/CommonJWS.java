@@ -61,7 +61,7 @@ public class CommonJWS extends JFrame {
 		try {
 			// Decryption runs only when the "encriptacio" flag is true, and only for keys marked
 			// "true" in the parametresEncriptats properties.
-			if (Boolean.valueOf(parametres.get("encriptacio"))) {
+			if (Boolean.valueOf(PARAMETERS.get("encriptacio"))) {
 				AppletLogger.warn("********************************* PARAMETERS PROCESSATS *********************************");
 				for (Map.Entry<String, String> entry : PARAMETERS.entrySet()) {
 					if ("true".equalsIgnoreCase(props.getProperty(entry.getKey()))) {
