@@ -1,0 +1,170 @@
+package cat.gencat.justicia.edi.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cat.gencat.justicia.edi.applet.lite.MainEditorLiteJWS;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.star.comp.beans.OOoBean;
+import com.sun.star.text.XText;
+import com.sun.star.text.XTextDocument;
+import com.sun.star.uno.UnoRuntime;
+
+import es.caltelix.edi.applet.utils.AppletLocalization;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.util.Scanner;
+import java.util.zip.ZipFile;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/** The lite editor as EditorLiteSW starts it: it opens request SSE-1 in LibreOffice, the text is edited and saved. */
+public class LiteEditorTest {
+
+	private static final long ESPERA = 180000;
+
+	@Rule
+	public ServidorEdiplus servidor = new ServidorEdiplus();
+
+	private MainEditorLiteJWS editor;
+
+	@Before
+	public void obrir() throws Exception {
+		new File(System.getProperty("java.io.tmpdir")).mkdirs();
+		editor = new MainEditorLiteJWS(new String[] { "pathServidor:=" + servidor.url(), "codiUsuari:=u1",
+				"idPeticioSSE:=SSE-1", "accessTokenJWT:=" + servidor.token("u1", 600) });
+		editor.init();
+		long fi = System.currentTimeMillis() + ESPERA;
+		while (desa() == null || !desa().isEnabled()) {
+			JOptionPane error = dialeg();
+			if (error != null) {
+				fail("the editor did not open: " + error.getMessage());
+			}
+			assertTrue("the editor did not open in time", System.currentTimeMillis() < fi);
+			Thread.sleep(500);
+		}
+		OOoBean bean = trobar(editor.getContentPane(), OOoBean.class);
+		XText text = UnoRuntime.queryInterface(XTextDocument.class, bean.getDocument()).getText();
+		text.insertString(text.getEnd(), "Text afegit amb l editor lite", false);
+	}
+
+	/** Closes through the window's own close, with System.exit turned into an exception. */
+	@After
+	public void tancar() {
+		SecurityManager abans = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			editor.windowClosing(null);
+			fail("closing must end the program");
+		} catch (SecurityException e) {
+			// System.exit(0) was reached after LibreOffice was disconnected
+		} finally {
+			System.setSecurityManager(abans);
+			editor.dispose();
+		}
+	}
+
+	@Test
+	public void desaElDocumentEditatALaPeticio() throws Exception {
+		assertEquals(missatge("ok.saveas.document"), desarIEsperar());
+		Path versio = servidor.dades().resolve("documents/2001/3.odt");
+		try (ZipFile odt = new ZipFile(versio.toFile());
+				Scanner contingut = new Scanner(odt.getInputStream(odt.getEntry("content.xml")), StandardCharsets.UTF_8.name())) {
+			assertNotNull(contingut.findWithinHorizon("Text afegit amb l editor lite", 0));
+		}
+		ObjectNode peticio = (ObjectNode) new ObjectMapper().readTree(servidor.dades().resolve("peticions-sse.json").toFile()).get("SSE-1");
+		assertEquals("Reviseu l'adreça del destinatari", peticio.path("observacionsEdicio").asText());
+		assertEquals("u1", peticio.path("usuari").asText());
+	}
+
+	@Test
+	public void unaPeticioSignadaNoEsDesa() throws Exception {
+		File fitxer = servidor.dades().resolve("peticions-sse.json").toFile();
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode peticions = (ObjectNode) json.readTree(fitxer);
+		((ObjectNode) peticions.get("SSE-1")).put("signada", true);
+		json.writeValue(fitxer, peticions);
+
+		assertEquals(missatge("error.saveas.peticioSignada"), desarIEsperar());
+		assertFalse(servidor.dades().resolve("documents/2001/3.odt").toFile().exists());
+	}
+
+	private String desarIEsperar() throws Exception {
+		SwingUtilities.invokeAndWait(() -> desa().doClick());
+		long fi = System.currentTimeMillis() + ESPERA;
+		JOptionPane resposta;
+		while ((resposta = dialeg()) == null) {
+			assertTrue("no answer to the save", System.currentTimeMillis() < fi);
+			Thread.sleep(200);
+		}
+		SwingUtilities.getWindowAncestor(resposta).dispose();
+		return String.valueOf(resposta.getMessage());
+	}
+
+	/** The lite frame's only button: save. */
+	private JButton desa() {
+		return trobar(editor.getContentPane(), JButton.class);
+	}
+
+	private static JOptionPane dialeg() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				JOptionPane p = trobar(w, JOptionPane.class);
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T> T trobar(Container c, Class<T> tipus) {
+		java.util.List<T> l = totes(c, tipus);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	private static <T> java.util.List<T> totes(Container c, Class<T> tipus) {
+		java.util.List<T> l = new java.util.ArrayList<T>();
+		for (Component f : c.getComponents()) {
+			if (tipus.isInstance(f)) {
+				l.add(tipus.cast(f));
+			}
+			if (f instanceof Container) {
+				l.addAll(totes((Container) f, tipus));
+			}
+		}
+		return l;
+	}
+
+	private static String missatge(String clau) {
+		return AppletLocalization.getAppletMessages().getString(clau);
+	}
+}
