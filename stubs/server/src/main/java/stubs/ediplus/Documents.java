@@ -164,7 +164,7 @@ class Documents {
 				bloquejos.put(id, new Object[] { String.valueOf(b.getUsuari()), fins });
 			}
 		}
-		EdiplusServer.respondre(ex, 204, null, null);
+		s.respondreJson(ex, 200, b.getIdDocuments());
 	}
 
 	void desbloquejar(HttpExchange ex, byte[] cos) throws Exception {
@@ -173,7 +173,7 @@ class Documents {
 		if (!bloquejatPerAltri(id, d.path("usuari").asText(null))) {
 			bloquejos.remove(id);
 		}
-		EdiplusServer.respondre(ex, 204, null, null);
+		s.respondreJson(ex, 200, d);
 	}
 
 	/** Official paper: the uploaded file (part fitxer or fichero) turned into PDF by LibreOffice headless. */

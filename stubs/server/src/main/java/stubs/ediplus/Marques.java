@@ -11,6 +11,7 @@ import es.caltelix.edi.model.InterpretacioMarquesMBResponseViewModel;
 import es.caltelix.edi.model.MarquesDocumentResponseViewModel;
 import es.caltelix.edi.model.dto.RecuperarInterpretacioMarquesBlocDTO;
 import es.caltelix.edi.model.dto.RecuperarMarquesDTO;
+import es.caltelix.edi.model.error.ResponseError;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -52,8 +53,12 @@ class Marques {
 		return m;
 	}
 
-	/** Tree: groups of the marks passing the id and name filters, sorted by name ("N") or code. */
+	/** Tree: groups of the marks passing the id and name filters, sorted by name ("N") or code; "null" with marques.senseArbre=true. */
 	void arbre(HttpExchange ex, byte[] cos) throws Exception {
+		if (Boolean.parseBoolean(s.config().getProperty("marques.senseArbre"))) {
+			EdiplusServer.respondre(ex, 200, "application/json; charset=UTF-8", "null".getBytes(StandardCharsets.US_ASCII));
+			return;
+		}
 		final RecuperarMarquesDTO r = s.json.readValue(EdiplusServer.text(cos), RecuperarMarquesDTO.class);
 		ArrayNode grups = s.json.createArrayNode();
 		final Collator collator = Collator.getInstance(new Locale("ca", "ES"));
@@ -75,8 +80,13 @@ class Marques {
 		respondreMarques(ex, grups);
 	}
 
-	/** Resolution of the marks listed in llistaMarquesParametre, from the request's parameters and recipients. */
+	/** Resolution of the marks listed in llistaMarquesParametre, from the request's parameters and recipients; error 400 with marques.resolucio.codiError. */
 	void resolucio(HttpExchange ex, byte[] cos) throws Exception {
+		String codiError = s.config().getProperty("marques.resolucio.codiError", "").trim();
+		if (!codiError.isEmpty()) {
+			s.respondreJson(ex, 400, new ResponseError(Integer.parseInt(codiError), "Resolution refused"));
+			return;
+		}
 		RecuperarMarquesDTO r = s.json.readValue(EdiplusServer.text(cos), RecuperarMarquesDTO.class);
 		List<String> ids = r.getLlistaMarquesParametre() == null ? Collections.<String>emptyList() : r.getLlistaMarquesParametre();
 		JsonNode dades = dades();
@@ -86,7 +96,7 @@ class Marques {
 			for (JsonNode marca : grup.path("llistaMarques")) {
 				if (ids.contains(marca.path("idMarca").asText())) {
 					ArrayNode valors = valors(marca, r, dades.path("persones"));
-					ObjectNode m = vista(marca).put("indMarcaNoResolta", valors.size() == 0 ? "S" : "N");
+					ObjectNode m = vista(marca).put("indMarcaNoResolta", valors.size() == 0 && !marca.has("valors") ? "S" : "N");
 					m.putObject("resolucio").set("llistaValors", valors);
 					marques.add(m);
 				}

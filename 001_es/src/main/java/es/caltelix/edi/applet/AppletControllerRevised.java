@@ -298,12 +298,29 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 
 	@SuppressWarnings("deprecation")
 	public void enableAllCommands() {
-		appletDisableCommands.enableAllCommands(xConfigProvider);
+		if (senseComponentsOberts()) {
+			appletDisableCommands.enableAllCommands(xConfigProvider);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
 	public void disableEJCATCommands() {
-		appletDisableCommands.disableEJCATCommands(xConfigProvider);
+		if (senseComponentsOberts()) {
+			appletDisableCommands.disableEJCATCommands(xConfigProvider);
+		}
+	}
+
+	/**
+	 * The list of disabled commands changes only while the office has no document open: LibreOffice 7.4
+	 * deadlocks committing it while a document frame is open (saving and printing do not need it).
+	 */
+	private boolean senseComponentsOberts() {
+		try {
+			return countXDesktopComponents() == 0;
+		} catch (Exception e) {
+			AppletLogger.error(e.getMessage(), e);
+			return false;
+		}
 	}
 
 

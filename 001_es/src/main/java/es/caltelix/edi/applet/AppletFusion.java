@@ -958,17 +958,16 @@ public class AppletFusion implements Serializable {
             fusionaDocuments(ac, url, documentos, xBaseComponent, resolucion, generatedPersonalDocuments);
         } finally {
 	        // This runs even when copy generation throws. If the original is not kept ("N"), the
-	        // first generated copy is loaded and the progress bar is closed only in this branch.
-	        // With any other value the bar stays open.
+	        // first generated copy is loaded; for every value the flag is set and the bar closed.
 	        if (xBaseComponent != null && StringUtils.equals(storeOriginal, "N")) { // Carreguem la primera còpia si no es conserva l'original
 	        	if (!generatedPersonalDocuments.isEmpty()) {
                     ac.carregarDocumentURL(generatedPersonalDocuments.get(0).getDocumentUrl());
 	        	}
-	        	ac.setFusionadesMarquesPE(true);
-	        	if (barProgress != null) {
-	        		barProgress.tanca();
-	        	}
         	}
+	        ac.setFusionadesMarquesPE(true);
+	        if (barProgress != null) {
+	        	barProgress.tanca();
+	        }
 	    }
         return generatedPersonalDocuments;
 	}

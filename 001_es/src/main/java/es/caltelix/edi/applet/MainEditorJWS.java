@@ -730,7 +730,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 				appletEDIXml.construirArbreMarquesFiltrat(appletControllerRevised, appletParams, filtreNomMarca, filtreIdMarca, ordenacioMarques);
 			}
 
-			// A null tree still gets a fresh panel, but personal marks are hidden and the toggle
+			// A null tree gets the "no marks found" panel; personal marks are hidden and the toggle
 			// label is reset to "open".
 			if (appletEDIXml.getArbreMarques() != null) {
 
@@ -751,7 +751,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 				}
 			} else {
 				menuDreta.remove(appletMarcas);
-				appletMarcas = new AppletMarcas(appletControllerRevised, filtrat, appletEDIXml.getArbreMarques(), appletParams.get("helperMarques"), idPlantilla, ordenacioMarques);
+				appletMarcas = new AppletMarcas();
 				appletMarcas.setOrdenacioMarquesListener(  new AppletMarcas.OrdenacioMarquesListener() {
 					@Override
 					public void onOrdenacioChange(String ordenacio) {
@@ -1136,6 +1136,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	private void printAction() {
 		try {
 			appletControllerRevised.enableAllCommands();
+			addGeneratedDocumentsIfEmpty();
 			AppletPrint pr = new AppletPrint();
 			pr.printAction(appletControllerRevised, appletParams);
 		} catch (Exception e) {
@@ -1153,6 +1154,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	private void printActionOficial() {
 		try {
 			appletControllerRevised.enableAllCommands();
+			addGeneratedDocumentsIfEmpty();
 			ImprimirPaperOfici pr = new ImprimirPaperOfici();
 			pr.printOficialAction(appletControllerRevised, appletParams, true);
 		} catch (Exception e) {
@@ -1830,7 +1832,6 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 		exportAsButton = EDIButton.createStandardButton(AppletLocalization.getAppletMessages().getString("applet.button.export"));
 		exportComboBox = new JComboBox<String>();
 		exportComboBox.addItem("PDF");
-		exportComboBox.addItem(EnumExtension.ODT.toString());
 		printButton = EDIButton.createStandardButton(AppletLocalization.getAppletMessages().getString("applet.button.print"));
 		printButtonOFicial = EDIButton.createStandardButton(AppletLocalization.getAppletMessages().getString("applet.button.printOficial"));
 
@@ -1895,6 +1896,11 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 				|| StringUtils.equals(accesFunc, "T")) {
 			botonesPanel.add(sistFitxersCheckbox);
 		}
+		JPanel passwordPanel = new JPanel(new GridLayout(1, 2, 5, 5));
+		passwordPanel.setBackground(Color.WHITE);
+		passwordPanel.add(passwordCheckBox);
+		passwordPanel.add(passwordTextField);
+		botonesPanel.add(passwordPanel);
 		obrirMarquesButton.setEnabled(false);
 		cercaMarquesButton.setEnabled(false);
 		saveAsButton.setEnabled(false);
@@ -2562,7 +2568,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	 */
 	class DocumentsListListener implements ListSelectionListener {
 
-		int actualIndex = 0;
+		// -1: no copy is shown yet (with indOriginal S the original is).
+		int actualIndex = -1;
 
 		private void canviarDocumentActual(int selectedIndex) {
 			if (actualIndex != selectedIndex) {

@@ -180,9 +180,8 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			}
 			
 			loadAppletParams();
-            // getParameter returning null here would throw, and the catch below would then skip
-            // callAppletLoaded, so the frame would never be shown.
-            if(!getParameter("accessTokenJWT").isEmpty() && !getParameter("refreshTokenJWT").isEmpty()) {
+            // appletParams.get gives "" for an absent token, so a run without tokens shows the frame too.
+            if(!appletParams.get("accessTokenJWT").isEmpty() && !appletParams.get("refreshTokenJWT").isEmpty()) {
                 CommonJWS.KeepJWTTokenRunnable runnableKeepJWTToken = new CommonJWS.KeepJWTTokenRunnable();
                 this.threadkeepJWTToken = new Thread(runnableKeepJWTToken);
                 threadkeepJWTToken.setDaemon(true);
@@ -491,11 +490,6 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 							EDIMessageDialog.MessageIcon.ERROR);
                     AppletLogger.error(e.getMessage(),e);
 				}finally{                 
-					// The bar is closed after every document, the first one included.
-					if (barProgress != null) {
-						barProgress.tanca();
-					}
-					
 					// The document is closed even when a later step failed; close(true) lets the
 					// office take over closing if it is still busy, and dispose is the fallback if
 					// that throws.
@@ -513,6 +507,9 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 				}
 			}
 			
+			// The bar, with its stop button, stays up for the whole list.
+			barProgress.tanca();
+
 			// This is skipped when setup throws, which leaves the buttons disabled.
 			buttonPrinter.setEnabled(true);
 			buttonStop.setEnabled(false);
@@ -587,7 +584,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			}
 			
 			// Descargamos la header y footer de ese doc
-			String valor = dadesPlantillaDownload.downloadDadesPlantilla("IJU", idDocument);
+			String valor = dadesPlantillaDownload.downloadDadesPlantilla("IJU", idDocument, llegirParametre("accessTokenJWT"));
 			// The template data is at least three fields separated by "###", with the language in
 			// the third field; fewer fields throw ArrayIndexOutOfBoundsException.
 			String idiomaPlantilla = valor.split("###")[2];

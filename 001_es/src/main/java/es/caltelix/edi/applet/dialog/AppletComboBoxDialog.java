@@ -103,6 +103,7 @@ public class AppletComboBoxDialog extends AppletDialog implements WindowListener
 		setLocationRelativeTo(null);
 		// Centres on screen, then moves 150 px down.
 		setLocation(new Point(getLocation().x, getLocation().y+150));		
+		addWindowListener(this);
 	}
 	
 	private JPanel getJButtonPanel() {
@@ -173,8 +174,7 @@ public class AppletComboBoxDialog extends AppletDialog implements WindowListener
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		// Only sets the flag: the inherited DO_NOTHING_ON_CLOSE keeps the window open. This is
-		// called only if the dialog is registered as its own window listener.
+		// Only sets the flag: the inherited DO_NOTHING_ON_CLOSE keeps the window open.
 		cancelled.set(true);
 	}
 

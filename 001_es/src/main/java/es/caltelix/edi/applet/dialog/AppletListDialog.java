@@ -187,6 +187,7 @@ public class AppletListDialog extends AppletDialog implements ActionListener, Wi
 
 		setLocationRelativeTo(null);
 		setLocation(new Point(getLocation().x, getLocation().y + 150));
+		addWindowListener(this);
 	}
 
 	// ACTIONLISTENER
@@ -231,8 +232,7 @@ public class AppletListDialog extends AppletDialog implements ActionListener, Wi
 	@Override
 	public void windowClosing(WindowEvent e) {
 		// Only records a cancel; the window stays open because the base class uses
-		// DO_NOTHING_ON_CLOSE, and this is called only if the dialog is registered as its own
-		// listener.
+		// DO_NOTHING_ON_CLOSE.
 		cancelled.set(true);
 	}
 

@@ -777,13 +777,13 @@ public class AppletUtils {
 
     /**
      * copies must parse as a short, or new Short throws NumberFormatException. duplex=true sends
-     * DuplexMode 0 and false sends 1.
+     * DuplexMode LONGEDGE and false sends 1 (OFF).
      */
     public static PropertyValue[] getPrinterProperties(boolean duplex, String copies, String pages) {
 
         Short dup = new Short("1");
         if (duplex) {
-            dup = (short) 0;
+            dup = com.sun.star.view.DuplexMode.LONGEDGE;
         }
 
         PropertyValue[] printerProperties = new PropertyValue[4];

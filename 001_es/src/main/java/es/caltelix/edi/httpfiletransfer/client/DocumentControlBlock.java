@@ -50,6 +50,7 @@ public class DocumentControlBlock extends CommonOperations {
 				imprimirRequest(postMethod);
 				HttpResponse httpResponse = httpClient.execute(postMethod);
 				imprimirResponse(httpResponse);
+				safeConsumeContent(httpResponse.getEntity());
 			}
 
 		} finally {
@@ -88,7 +89,7 @@ public class DocumentControlBlock extends CommonOperations {
 			String body = mapper.writeValueAsString(objectBody);
 			httpPost.setEntity(new StringEntity(body));
 			imprimirRequest(httpPost);
-			httpClient.execute(httpPost);
+			safeConsumeContent(httpClient.execute(httpPost).getEntity());
 		}
 	}
 }

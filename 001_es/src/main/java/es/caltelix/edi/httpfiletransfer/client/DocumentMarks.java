@@ -251,12 +251,12 @@ public class DocumentMarks extends CommonOperations {
 						}
 					});
                 }
-                // Any status other than 200 throws the generic connection error here. So a 500 is
-                // reported to the user with this message, while the trace task above still runs.
+                // A non-200 answer with code -5, or with an unreadable body, gets its own message;
+                // any other non-200 answer throws the generic connection error.
+                checkResponseCodeResolucioMarques(httpResponse);
                 if (httpResponse.getStatusLine().getStatusCode() != 200) {
                         throw new AppletException(AppletLocalization.getAppletMessages().getString("error.open.connection"));
                 }
-                checkResponseCodeResolucioMarques(httpResponse);
 
                 httpEntity = httpResponse.getEntity();
 
@@ -341,7 +341,7 @@ public class DocumentMarks extends CommonOperations {
                 throw new AppletException(AppletLocalization.getAppletMessages().getString("error.open.resolveMarks.1"), e);
             }
             // Only code -5 gets its own message. With any other code, including the default -1,
-            // this method returns without throwing.
+            // this method returns and the caller throws the generic error.
             if (codiRetorn == -5) {
                 throw new AppletException(AppletLocalization.getAppletMessages().getString("error.open.resolveMarks.5"));
             }

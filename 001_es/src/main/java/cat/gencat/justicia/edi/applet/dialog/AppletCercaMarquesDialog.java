@@ -157,6 +157,7 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 		// The dialog is centered on the screen and then shifted 100 pixels down.
 		setLocation(new Point(getLocation().x, getLocation().y + 100));
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		addWindowListener(this);
 		// The dialog is modal, so this call returns only after the dialog is hidden.
 		setVisible(true);
 	}
@@ -243,8 +244,6 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 
 	@Override
 	public void windowOpened(WindowEvent e) {
-		// Has effect only if this dialog has been registered as its own WindowListener. The
-		// constructor does not do that.
 		filtreNomMarca.requestFocus();
 	}
 

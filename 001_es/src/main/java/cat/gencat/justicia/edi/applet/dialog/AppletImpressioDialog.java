@@ -415,9 +415,8 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 	}
 
 	public String getPages() {
-		// Returns the raw range text, for example "1-3;5", even when "Tot" is selected; the caller
-		// must check the radio buttons' meaning itself.
-		return pages.getText();
+		// The range text, for example "1-3;5", only when "Pàgines" is chosen; "" for "Tot".
+		return rbtn2.isSelected() ? pages.getText() : "";
 	}
 
 	public boolean isDuplex() {

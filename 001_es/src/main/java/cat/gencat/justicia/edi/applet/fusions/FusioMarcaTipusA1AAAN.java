@@ -153,11 +153,11 @@ public class FusioMarcaTipusA1AAAN extends FusioMarca
             {
                 salida.append(" ");
             }
-            // This call runs once per selected index with the text built so far. When the dialog
-            // returns null or no indices, fusionarMarca is never called and the field is left as
-            // it was.
-            fusionarMarca(xTextRange, salida);
         }
+        // Written once with the whole text. When the dialog returns null or no indices, the
+        // field is left as it was.
+        if (selectedIndices != null && selectedIndices.length > 0)
+            fusionarMarca(xTextRange, salida);
         return RESPOSTA_ACCEPTED;
     }
 
@@ -264,10 +264,9 @@ public class FusioMarcaTipusA1AAAN extends FusioMarca
         {
             resDialeg = String.valueOf(initialValues.get(ident));
         }
-        // The dialog opens with no initial text, because null is passed and resDialeg is then
-        // overwritten by the dialog's result.
+        // The remembered answer, if any, is the dialog's initial text.
         resDialeg = AppletScrollTextBoxDialog.showDialog(
-            messages.getString("dialog.fussion.LlistaBuida.label"), content, null);
+            messages.getString("dialog.fussion.LlistaBuida.label"), content, resDialeg);
         if (AppletScrollTextBoxDialog.isStopped())
             return RESPOSTA_STOPPED;
         if (AppletScrollTextBoxDialog.isCancelled())
