@@ -1,5 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
+import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -7,7 +8,6 @@ import static org.junit.Assert.fail;
 import es.caltelix.edi.applet.AppletControllerRevised;
 import es.caltelix.edi.applet.AppletParams;
 import es.caltelix.edi.applet.utils.AppletException;
-import es.caltelix.edi.applet.utils.AppletLocalization;
 import es.caltelix.edi.applet.utils.Document;
 import es.caltelix.edi.httpfiletransfer.client.DocumentControlBlock;
 import es.caltelix.edi.httpfiletransfer.client.DocumentDownload;
@@ -43,9 +43,6 @@ public class DocumentsTest {
 		return new Document("file:///" + f.toAbsolutePath());
 	}
 
-	private static String missatge(String clau) {
-		return AppletLocalization.getAppletMessages().getString(clau);
-	}
 
 	@Test
 	public void descarregaLaVersioDemanadaIRebutjaUnTokenCaducat() throws Exception {

@@ -1,5 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
+import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,8 @@ import es.caltelix.edi.applet.AppletControllerRevised;
 import es.caltelix.edi.applet.AppletFusion;
 import es.caltelix.edi.applet.AppletParams;
 import es.caltelix.edi.applet.MainEditorJWS;
-import es.caltelix.edi.applet.utils.AppletLocalization;
 import es.caltelix.edi.applet.utils.Document;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -355,9 +353,6 @@ public class FusionTest {
 		return new TreeSet<String>(Arrays.asList(valors));
 	}
 
-	private static String missatge(String clau) {
-		return AppletLocalization.getAppletMessages().getString(clau);
-	}
 
 	private static Object camp(Object objecte, String nom) throws Exception {
 		Field f = objecte.getClass().getDeclaredField(nom);
@@ -379,27 +374,7 @@ public class FusionTest {
 		return t;
 	}
 
-	private static AbstractButton boto(Container c, String text) {
-		for (AbstractButton b : totes(c, AbstractButton.class)) {
-			if (text.equals(b.getText())) {
-				return b;
-			}
-		}
-		return null;
-	}
 
-	private static <T> List<T> totes(Container c, Class<T> tipus) {
-		List<T> l = new ArrayList<T>();
-		for (Component f : c.getComponents()) {
-			if (tipus.isInstance(f)) {
-				l.add(tipus.cast(f));
-			}
-			if (f instanceof Container) {
-				l.addAll(totes((Container) f, tipus));
-			}
-		}
-		return l;
-	}
 
 	private interface Resposta {
 		void respon(JDialog d);

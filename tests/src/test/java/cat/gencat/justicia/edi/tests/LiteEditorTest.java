@@ -1,5 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
+import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,11 +16,7 @@ import com.sun.star.text.XText;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.uno.UnoRuntime;
 
-import es.caltelix.edi.applet.utils.AppletLocalization;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -28,7 +25,6 @@ import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -55,7 +51,7 @@ public class LiteEditorTest {
 		editor.init();
 		long fi = System.currentTimeMillis() + ESPERA;
 		while (desa() == null || !desa().isEnabled()) {
-			JOptionPane error = dialeg();
+			JOptionPane error = dialegMostrat();
 			if (error != null) {
 				fail("the editor did not open: " + error.getMessage());
 			}
@@ -121,7 +117,7 @@ public class LiteEditorTest {
 		SwingUtilities.invokeAndWait(() -> desa().doClick());
 		long fi = System.currentTimeMillis() + ESPERA;
 		JOptionPane resposta;
-		while ((resposta = dialeg()) == null) {
+		while ((resposta = dialegMostrat()) == null) {
 			assertTrue("no answer to the save", System.currentTimeMillis() < fi);
 			Thread.sleep(200);
 		}
@@ -134,37 +130,7 @@ public class LiteEditorTest {
 		return trobar(editor.getContentPane(), JButton.class);
 	}
 
-	private static JOptionPane dialeg() {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				JOptionPane p = trobar(w, JOptionPane.class);
-				if (p != null) {
-					return p;
-				}
-			}
-		}
-		return null;
-	}
 
-	private static <T> T trobar(Container c, Class<T> tipus) {
-		java.util.List<T> l = totes(c, tipus);
-		return l.isEmpty() ? null : l.get(0);
-	}
 
-	private static <T> java.util.List<T> totes(Container c, Class<T> tipus) {
-		java.util.List<T> l = new java.util.ArrayList<T>();
-		for (Component f : c.getComponents()) {
-			if (tipus.isInstance(f)) {
-				l.add(tipus.cast(f));
-			}
-			if (f instanceof Container) {
-				l.addAll(totes((Container) f, tipus));
-			}
-		}
-		return l;
-	}
 
-	private static String missatge(String clau) {
-		return AppletLocalization.getAppletMessages().getString(clau);
-	}
 }

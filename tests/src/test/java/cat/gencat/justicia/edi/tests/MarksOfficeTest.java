@@ -1,8 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
-import static cat.gencat.justicia.edi.tests.MarksTreeTest.missatge;
-import static cat.gencat.justicia.edi.tests.MarksTreeTest.totes;
-import static cat.gencat.justicia.edi.tests.MarksTreeTest.trobar;
+import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,14 +20,12 @@ import es.caltelix.edi.applet.AppletParams;
 
 import java.awt.BorderLayout;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -106,7 +102,7 @@ public class MarksOfficeTest {
 			public void run() {
 			}
 		});
-		JOptionPane error = mostrat();
+		JOptionPane error = dialegMostrat();
 		assertTrue("error dialog: " + (error == null ? null : error.getMessage()), error == null);
 
 		XNameAccess mestres = UnoRuntime.queryInterface(XTextFieldsSupplier.class, doc).getTextFieldMasters();
@@ -141,20 +137,11 @@ public class MarksOfficeTest {
 	private static JOptionPane dialeg() throws Exception {
 		long fi = System.currentTimeMillis() + ESPERA;
 		JOptionPane p;
-		while ((p = mostrat()) == null) {
+		while ((p = dialegMostrat()) == null) {
 			assertTrue("no dialog", System.currentTimeMillis() < fi);
 			Thread.sleep(100);
 		}
 		return p;
 	}
 
-	private static JOptionPane mostrat() {
-		for (Window w : Window.getWindows()) {
-			JOptionPane p = w instanceof JDialog && w.isShowing() ? trobar((JDialog) w, JOptionPane.class) : null;
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
-	}
 }

@@ -1,5 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
+import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import es.caltelix.edi.applet.AppletMarcas;
 import es.caltelix.edi.applet.AppletParams;
 import es.caltelix.edi.applet.MainEditorJWS;
 import es.caltelix.edi.applet.utils.AppletException;
-import es.caltelix.edi.applet.utils.AppletLocalization;
 import es.caltelix.edi.httpfiletransfer.client.DocumentMarks;
 
 import java.awt.Component;
@@ -202,7 +202,7 @@ public class MarksTreeTest {
 	private void respondre(final String text) throws Exception {
 		final JOptionPane pane = esperar(new Callable<JOptionPane>() {
 			public JOptionPane call() {
-				return missatge();
+				return dialegMostrat();
 			}
 		});
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -234,7 +234,7 @@ public class MarksTreeTest {
 		long fi = System.currentTimeMillis() + ESPERA;
 		T t;
 		while ((t = condicio.call()) == null) {
-			JOptionPane p = missatge();
+			JOptionPane p = dialegMostrat();
 			if (p != null && missatge("error.title").equals(((JDialog) SwingUtilities.getWindowAncestor(p)).getTitle())) {
 				fail("error dialog: " + p.getMessage());
 			}
@@ -252,16 +252,6 @@ public class MarksTreeTest {
 		return files;
 	}
 
-	/** The message of a showing dialog, if any. */
-	private static JOptionPane missatge() {
-		for (Window w : Window.getWindows()) {
-			JOptionPane p = w instanceof JDialog && w.isShowing() ? trobar((JDialog) w, JOptionPane.class) : null;
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
-	}
 
 	private static <T> T finestra(Class<T> tipus) {
 		for (Window w : Window.getWindows()) {
@@ -272,34 +262,7 @@ public class MarksTreeTest {
 		return null;
 	}
 
-	private static AbstractButton boto(Container c, String text) {
-		for (AbstractButton b : totes(c, AbstractButton.class)) {
-			if (text.equals(b.getText())) {
-				return b;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
 
-	static <T> T trobar(Container c, Class<T> tipus) {
-		List<T> l = totes(c, tipus);
-		return l.isEmpty() ? null : l.get(0);
-	}
 
-	static <T> List<T> totes(Container c, Class<T> tipus) {
-		List<T> l = new ArrayList<T>();
-		for (Component f : c.getComponents()) {
-			if (tipus.isInstance(f)) {
-				l.add(tipus.cast(f));
-			}
-			if (f instanceof Container) {
-				l.addAll(totes((Container) f, tipus));
-			}
-		}
-		return l;
-	}
 
-	static String missatge(String clau) {
-		return AppletLocalization.getAppletMessages().getString(clau);
-	}
 }

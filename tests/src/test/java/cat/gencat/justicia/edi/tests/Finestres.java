@@ -1,0 +1,62 @@
+package cat.gencat.justicia.edi.tests;
+
+import es.caltelix.edi.applet.utils.AppletLocalization;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+/** What the tests look for on the screen: components by type, buttons by text, the showing message, the messages' texts. */
+final class Finestres {
+
+	private Finestres() {
+	}
+
+	static <T> List<T> totes(Container c, Class<T> tipus) {
+		List<T> l = new ArrayList<T>();
+		for (Component f : c.getComponents()) {
+			if (tipus.isInstance(f)) {
+				l.add(tipus.cast(f));
+			}
+			if (f instanceof Container) {
+				l.addAll(totes((Container) f, tipus));
+			}
+		}
+		return l;
+	}
+
+	static <T> T trobar(Container c, Class<T> tipus) {
+		List<T> l = totes(c, tipus);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	static AbstractButton boto(Container c, String text) {
+		for (AbstractButton b : totes(c, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** The message of a showing dialog, if any. */
+	static JOptionPane dialegMostrat() {
+		for (Window w : Window.getWindows()) {
+			JOptionPane p = w instanceof JDialog && w.isShowing() ? trobar((JDialog) w, JOptionPane.class) : null;
+			if (p != null) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	static String missatge(String clau) {
+		return AppletLocalization.getAppletMessages().getString(clau);
+	}
+}
