@@ -15,7 +15,7 @@ for a in "$@"; do
 done
 cp_file=$here/stubs/server/target/classpath.txt
 if [ ! -s "$cp_file" ]; then
-  mvn -q -B -o -f "$here/stubs/server/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cp_file" >/dev/null
+  mvn -q -B -f "$here/stubs/server/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cp_file" >/dev/null
 fi
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")
 export UNO_PATH=${UNO_PATH:-/usr/lib/libreoffice/program}
