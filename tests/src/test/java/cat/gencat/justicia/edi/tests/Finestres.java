@@ -5,6 +5,7 @@ import es.caltelix.edi.applet.utils.AppletLocalization;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-/** What the tests look for on the screen: components by type, buttons by text, the showing message, the messages' texts. */
+/** What the tests look for on the screen: components by type, buttons by text, the showing message, the messages' texts, closing. */
 final class Finestres {
 
 	private Finestres() {
@@ -54,6 +55,32 @@ final class Finestres {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the program's own close with System.exit turned into an exception; true when it reached System.exit (after
+	 * LibreOffice was disconnected).
+	 */
+	static boolean acabaAmbExit(Runnable tancament) {
+		SecurityManager abans = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			tancament.run();
+			return false;
+		} catch (SecurityException e) {
+			return true;
+		} finally {
+			System.setSecurityManager(abans);
+		}
 	}
 
 	static String missatge(String clau) {

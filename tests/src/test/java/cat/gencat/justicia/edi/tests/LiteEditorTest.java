@@ -20,7 +20,6 @@ import com.sun.star.uno.UnoRuntime;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
@@ -66,24 +65,9 @@ public class LiteEditorTest {
 	/** Closes through the window's own close, with System.exit turned into an exception. */
 	@After
 	public void tancar() {
-		SecurityManager abans = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission p) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
 		try {
-			editor.windowClosing(null);
-			fail("closing must end the program");
-		} catch (SecurityException e) {
-			// System.exit(0) was reached after LibreOffice was disconnected
+			assertTrue("closing must end the program", acabaAmbExit(() -> editor.windowClosing(null)));
 		} finally {
-			System.setSecurityManager(abans);
 			editor.dispose();
 		}
 	}

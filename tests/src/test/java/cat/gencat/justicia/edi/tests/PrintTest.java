@@ -25,7 +25,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.Permission;
 import java.util.Base64;
 import java.util.Scanner;
 
@@ -81,28 +80,14 @@ public class PrintTest {
 		if (editor == null) {
 			return;
 		}
-		SecurityManager abans = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission p) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
 		try {
 			// no "save changes?" question, whatever a failed test left
 			XModifiable document = UnoRuntime.queryInterface(XModifiable.class, controller().getXCurrentComponent());
 			if (document != null) {
 				document.setModified(false);
 			}
-			editor.windowClosing(null);
-		} catch (SecurityException e) {
-			// System.exit(0) was reached after LibreOffice was disconnected
+			Finestres.acabaAmbExit(() -> editor.windowClosing(null));
 		} finally {
-			System.setSecurityManager(abans);
 			editor.dispose();
 		}
 	}
