@@ -123,7 +123,7 @@ class Documents {
 			errorPujada(ex, 400, 2, "Parts peticio and document are required");
 			return;
 		}
-		PujadaDocumentDTO p = s.json.readValue(peticio.text(), PujadaDocumentDTO.class);
+		PujadaDocumentDTO p = s.llegirJson(peticio.dades, PujadaDocumentDTO.class);
 		String id = p.getIdDocument();
 		boolean nou = "S".equals(p.getEsNou()) || id == null || id.trim().isEmpty();
 		if (nou) {
@@ -248,7 +248,7 @@ class Documents {
 	/** Lite upload: a new version of the request's document and its observations; 1 unknown request, 3 signed. */
 	void ssePujar(HttpExchange ex, byte[] cos) throws Exception {
 		Map<String, EdiplusServer.Part> parts = EdiplusServer.multipart(ex, cos);
-		PujadaDocumentSSEDTO p = parts.containsKey("peticio") ? s.json.readValue(parts.get("peticio").text(), PujadaDocumentSSEDTO.class) : null;
+		PujadaDocumentSSEDTO p = parts.containsKey("peticio") ? s.llegirJson(parts.get("peticio").dades, PujadaDocumentSSEDTO.class) : null;
 		EdiplusServer.Part document = parts.get("document");
 		synchronized (this) {
 			ObjectNode totes = peticions();

@@ -59,7 +59,7 @@ class Marques {
 			EdiplusServer.respondre(ex, 200, "application/json; charset=UTF-8", "null".getBytes(StandardCharsets.US_ASCII));
 			return;
 		}
-		final RecuperarMarquesDTO r = s.json.readValue(EdiplusServer.text(cos), RecuperarMarquesDTO.class);
+		final RecuperarMarquesDTO r = s.llegirJson(cos, RecuperarMarquesDTO.class);
 		ArrayNode grups = s.json.createArrayNode();
 		final Collator collator = Collator.getInstance(new Locale("ca", "ES"));
 		for (JsonNode grup : dades().path("grups")) {
@@ -77,7 +77,7 @@ class Marques {
 				grups.addObject().put("nomGrupMarques", grup.path("nomGrupMarques").asText()).putArray("llistaMarques").addAll(marques);
 			}
 		}
-		respondreMarques(ex, grups);
+		respondreArrel(ex, "grupsMarques", grups, MarquesDocumentResponseViewModel.class);
 	}
 
 	/** Resolution of the marks listed in llistaMarquesParametre, from the request's parameters and recipients; error 400 with marques.resolucio.codiError. */
@@ -87,7 +87,7 @@ class Marques {
 			s.respondreJson(ex, 400, new ResponseError(Integer.parseInt(codiError), "Resolution refused"));
 			return;
 		}
-		RecuperarMarquesDTO r = s.json.readValue(EdiplusServer.text(cos), RecuperarMarquesDTO.class);
+		RecuperarMarquesDTO r = s.llegirJson(cos, RecuperarMarquesDTO.class);
 		List<String> ids = r.getLlistaMarquesParametre() == null ? Collections.<String>emptyList() : r.getLlistaMarquesParametre();
 		JsonNode dades = dades();
 		ArrayNode grups = s.json.createArrayNode();
@@ -105,13 +105,14 @@ class Marques {
 				grups.addObject().put("nomGrupMarques", grup.path("nomGrupMarques").asText()).set("llistaMarques", marques);
 			}
 		}
-		respondreMarques(ex, grups);
+		respondreArrel(ex, "grupsMarques", grups, MarquesDocumentResponseViewModel.class);
 	}
 
-	private void respondreMarques(HttpExchange ex, ArrayNode grups) throws IOException {
+	/** Answers {clau: llista} read into the client's view-model class, so only its properties go out. */
+	private void respondreArrel(HttpExchange ex, String clau, ArrayNode llista, Class<?> tipus) throws IOException {
 		ObjectNode arrel = s.json.createObjectNode();
-		arrel.set("grupsMarques", grups);
-		s.respondreJson(ex, 200, s.json.treeToValue(arrel, MarquesDocumentResponseViewModel.class));
+		arrel.set(clau, llista);
+		s.respondreJson(ex, 200, s.json.treeToValue(arrel, tipus));
 	}
 
 	private ArrayNode valors(JsonNode marca, RecuperarMarquesDTO r, JsonNode persones) {
@@ -180,9 +181,7 @@ class Marques {
 				marques.addObject().put("idMarca", id).put("textMarca", interpretar ? text : marca.path("nomMarca").asText() + ": " + text);
 			}
 		}
-		ObjectNode arrel = s.json.createObjectNode();
-		arrel.set("marques", marques);
-		s.respondreJson(ex, 200, s.json.treeToValue(arrel, InterpretacioMarquesMBResponseViewModel.class));
+		respondreArrel(ex, "marques", marques, InterpretacioMarquesMBResponseViewModel.class);
 	}
 
 	/** Block marks: interpretation gives the blocks in codiIdioma (or without language); preview gives every block. */
@@ -204,9 +203,7 @@ class Marques {
 				}
 			}
 		}
-		ObjectNode arrel = s.json.createObjectNode();
-		arrel.set("marques", marques);
-		s.respondreJson(ex, 200, s.json.treeToValue(arrel, InterpretacioMarquesBlocResponseViewModel.class));
+		respondreArrel(ex, "marques", marques, InterpretacioMarquesBlocResponseViewModel.class);
 	}
 
 	/** Form _id (template or document id) and codiModul; answers the stored "a###b###lang" as plain text. */

@@ -12,6 +12,6 @@ public class EDIArrowButton extends BasicArrowButton {
     private static final long serialVersionUID = 1L;
 
     public EDIArrowButton(int direction) {
-        super(direction, Color.WHITE, Color.LIGHT_GRAY, new Color(0, 51, 153), Color.WHITE);
+        super(direction, Color.WHITE, Color.LIGHT_GRAY, EDIButton.BLAU, Color.WHITE);
     }
 }

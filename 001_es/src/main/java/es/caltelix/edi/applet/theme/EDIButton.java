@@ -12,7 +12,7 @@ public class EDIButton extends JButton {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Color BLAU = new Color(0, 51, 153);
+    static final Color BLAU = new Color(0, 51, 153);
 
     public EDIButton(String text) {
         super(text);
