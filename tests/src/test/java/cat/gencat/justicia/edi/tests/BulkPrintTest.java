@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import es.caltelix.edi.applet.MainImpressioMassivaJWS;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -69,9 +67,9 @@ public class BulkPrintTest {
 		office = ProcessHandle.current().descendants().filter(p -> !abans.contains(p)).collect(Collectors.toList());
 		assertTrue("the frame is shown without a refresh token", finestra.isShowing());
 		ResourceBundle missatges = ResourceBundle.getBundle("applicationResourcesAppletPrinter", new Locale("ca", "ES"));
-		imprimeix = cerca(finestra, JButton.class, missatges.getString("appletPrinter.botoImpressora"));
+		imprimeix = (JButton) Finestres.boto(finestra, missatges.getString("appletPrinter.botoImpressora"));
 		atura = missatges.getString("appletPrinter.botoAtura");
-		JComboBox<?> impressores = cerca(finestra, JComboBox.class, null);
+		JComboBox<?> impressores = Finestres.trobar(finestra, JComboBox.class);
 		impressores.setSelectedItem("PDF");
 		assertEquals("PDF", impressores.getSelectedItem());
 	}
@@ -163,22 +161,9 @@ public class BulkPrintTest {
 
 	private static JButton botoAtura() {
 		for (Window w : Window.getWindows()) {
-			JButton b = cerca(w, JButton.class, atura);
+			JButton b = (JButton) Finestres.boto(w, atura);
 			if (b != null) {
 				return b;
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Component> T cerca(Container pare, Class<T> tipus, String text) {
-		for (Component c : pare.getComponents()) {
-			if (tipus.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-				return tipus.cast(c);
-			}
-			T t = c instanceof Container ? cerca((Container) c, tipus, text) : null;
-			if (t != null) {
-				return t;
 			}
 		}
 		return null;

@@ -1,5 +1,7 @@
 package cat.gencat.justicia.edi.tests;
 
+import static org.junit.Assert.assertTrue;
+
 import es.caltelix.edi.applet.utils.AppletLocalization;
 
 import java.awt.Component;
@@ -8,12 +10,16 @@ import java.awt.Window;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-/** What the tests look for on the screen: components by type, buttons by text, the showing message, the messages' texts, closing. */
+/**
+ * What the tests look for on the screen: components by type, buttons by text, the showing message, the messages' texts,
+ * waiting for a condition, closing.
+ */
 final class Finestres {
 
 	private Finestres() {
@@ -55,6 +61,17 @@ final class Finestres {
 			}
 		}
 		return null;
+	}
+
+	/** Polls the condition until it gives non-null and returns that; fails with the message once ms have passed. */
+	static <T> T esperar(String missatge, long ms, Callable<T> condicio) throws Exception {
+		long fi = System.currentTimeMillis() + ms;
+		T t;
+		while ((t = condicio.call()) == null) {
+			assertTrue(missatge, System.currentTimeMillis() < fi);
+			Thread.sleep(200);
+		}
+		return t;
 	}
 
 	/**

@@ -365,13 +365,7 @@ public class FusionTest {
 	}
 
 	private static <T> T esperar(Callable<T> condicio) throws Exception {
-		long fi = System.currentTimeMillis() + ESPERA;
-		T t;
-		while ((t = condicio.call()) == null) {
-			assertTrue("timed out", System.currentTimeMillis() < fi);
-			Thread.sleep(300);
-		}
-		return t;
+		return Finestres.esperar("timed out", ESPERA, condicio);
 	}
 
 

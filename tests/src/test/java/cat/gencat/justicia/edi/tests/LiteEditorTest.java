@@ -48,15 +48,16 @@ public class LiteEditorTest {
 		editor = new MainEditorLiteJWS(new String[] { "pathServidor:=" + servidor.url(), "codiUsuari:=u1",
 				"idPeticioSSE:=SSE-1", "accessTokenJWT:=" + servidor.token("u1", 600) });
 		editor.init();
-		long fi = System.currentTimeMillis() + ESPERA;
-		while (desa() == null || !desa().isEnabled()) {
+		esperar("the editor did not open in time", ESPERA, () -> {
+			if (desa() != null && desa().isEnabled()) {
+				return true;
+			}
 			JOptionPane error = dialegMostrat();
 			if (error != null) {
 				fail("the editor did not open: " + error.getMessage());
 			}
-			assertTrue("the editor did not open in time", System.currentTimeMillis() < fi);
-			Thread.sleep(500);
-		}
+			return null;
+		});
 		OOoBean bean = trobar(editor.getContentPane(), OOoBean.class);
 		XText text = UnoRuntime.queryInterface(XTextDocument.class, bean.getDocument()).getText();
 		text.insertString(text.getEnd(), "Text afegit amb l editor lite", false);
@@ -99,12 +100,7 @@ public class LiteEditorTest {
 
 	private String desarIEsperar() throws Exception {
 		SwingUtilities.invokeAndWait(() -> desa().doClick());
-		long fi = System.currentTimeMillis() + ESPERA;
-		JOptionPane resposta;
-		while ((resposta = dialegMostrat()) == null) {
-			assertTrue("no answer to the save", System.currentTimeMillis() < fi);
-			Thread.sleep(200);
-		}
+		JOptionPane resposta = esperar("no answer to the save", ESPERA, Finestres::dialegMostrat);
 		SwingUtilities.getWindowAncestor(resposta).dispose();
 		return String.valueOf(resposta.getMessage());
 	}

@@ -9,7 +9,6 @@ import es.caltelix.edi.applet.utils.AppletLocalization;
 
 import ixleNia.TestMarcas;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -177,12 +176,8 @@ public class LlancadorsTest {
 		}
 
 		private static AbstractButton boto(Container c, String ordre) {
-			for (Component f : c.getComponents()) {
-				if (f instanceof AbstractButton && f.isShowing() && ordre.equals(((AbstractButton) f).getActionCommand())) {
-					return (AbstractButton) f;
-				}
-				AbstractButton b = f instanceof Container ? boto((Container) f, ordre) : null;
-				if (b != null) {
+			for (AbstractButton b : Finestres.totes(c, AbstractButton.class)) {
+				if (b.isShowing() && ordre.equals(b.getActionCommand())) {
 					return b;
 				}
 			}

@@ -89,7 +89,7 @@ public class MarksOfficeTest {
 						(int) fila.getCenterX(), (int) fila.getCenterY(), 2, false));
 			}
 		});
-		final JOptionPane pregunta = dialeg();
+		final JOptionPane pregunta = esperar("no dialog", ESPERA, Finestres::dialegMostrat);
 		assertEquals(missatge("dialog.addmarks.MA.label"), pregunta.getMessage());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -134,14 +134,5 @@ public class MarksOfficeTest {
 		}
 	}
 
-	private static JOptionPane dialeg() throws Exception {
-		long fi = System.currentTimeMillis() + ESPERA;
-		JOptionPane p;
-		while ((p = dialegMostrat()) == null) {
-			assertTrue("no dialog", System.currentTimeMillis() < fi);
-			Thread.sleep(100);
-		}
-		return p;
-	}
 
 }

@@ -230,18 +230,15 @@ public class MarksTreeTest {
 		});
 	}
 
-	private static <T> T esperar(Callable<T> condicio) throws Exception {
-		long fi = System.currentTimeMillis() + ESPERA;
-		T t;
-		while ((t = condicio.call()) == null) {
-			JOptionPane p = dialegMostrat();
+	private static <T> T esperar(final Callable<T> condicio) throws Exception {
+		return Finestres.esperar("timed out", ESPERA, () -> {
+			T t = condicio.call();
+			JOptionPane p = t == null ? dialegMostrat() : null;
 			if (p != null && missatge("error.title").equals(((JDialog) SwingUtilities.getWindowAncestor(p)).getTitle())) {
 				fail("error dialog: " + p.getMessage());
 			}
-			assertTrue("timed out", System.currentTimeMillis() < fi);
-			Thread.sleep(100);
-		}
-		return t;
+			return t;
+		});
 	}
 
 	private static List<String> files(JTree arbre) {

@@ -1,7 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.star.beans.XPropertySet;
@@ -65,12 +64,10 @@ public class PrintTest {
 				"idiomaPlantDoc:=CAT", "modul:=TRA", "accesFunc:=D", "consultaEdicio:=E", "esPlantDoc:=D", "esNou:=S",
 				"nomFitxer:=" + nomFitxer, "navegador:=CHROME", "boto1:=Consulta@" + boto, "boto2:=Altra@" + boto });
 		editor.init();
-		long fi = System.currentTimeMillis() + ESPERA;
-		while (boto("printButton") == null || !boto("printButton").isEnabled()) {
+		Finestres.esperar("the editor did not open in time", ESPERA, () -> {
 			senseError();
-			assertTrue("the editor did not open in time", System.currentTimeMillis() < fi);
-			Thread.sleep(500);
-		}
+			return boto("printButton") != null && boto("printButton").isEnabled() ? true : null;
+		});
 		escriuTresPagines();
 	}
 
@@ -116,12 +113,10 @@ public class PrintTest {
 		File registre = new File(HOME, "navegador.log");
 		registre.delete();
 		clicar(boto("botonExtra1"));
-		long fi = System.currentTimeMillis() + ESPERA;
-		while (!registre.exists() || registre.length() == 0) {
+		Finestres.esperar("the browser was not started", ESPERA, () -> {
 			senseError();
-			assertTrue("the browser was not started", System.currentTimeMillis() < fi);
-			Thread.sleep(200);
-		}
+			return registre.exists() && registre.length() > 0 ? true : null;
+		});
 		assertEquals("-new-window " + servidor.url() + CAMI,
 				new String(Files.readAllBytes(registre.toPath()), StandardCharsets.UTF_8).trim());
 	}
@@ -130,12 +125,7 @@ public class PrintTest {
 	public void senseNavegadorRegistratMostraLError() throws Exception {
 		new File(HOME, "reg-app-paths.txt").delete();
 		clicar(boto("botonExtra2"));
-		long fi = System.currentTimeMillis() + ESPERA;
-		JOptionPane error;
-		while ((error = Finestres.dialegMostrat()) == null) {
-			assertTrue("no error dialog", System.currentTimeMillis() < fi);
-			Thread.sleep(200);
-		}
+		JOptionPane error = Finestres.esperar("no error dialog", ESPERA, Finestres::dialegMostrat);
 		tancarDialeg(error);
 		assertEquals(Finestres.missatge("error.open.navegador"), error.getMessage());
 	}
@@ -161,16 +151,13 @@ public class PrintTest {
 	private static int imprimir(final String rang, final boolean tot) throws Exception {
 		long inici = System.currentTimeMillis();
 		clicar(boto("printButton"));
-		long fi = System.currentTimeMillis() + ESPERA;
-		AppletImpressioDialog d = null;
-		while (d == null) {
-			assertTrue("no print dialog", System.currentTimeMillis() < fi);
-			Thread.sleep(200);
+		final AppletImpressioDialog dialeg = Finestres.esperar("no print dialog", ESPERA, () -> {
+			AppletImpressioDialog d = null;
 			for (Window w : Window.getWindows()) {
 				d = w instanceof AppletImpressioDialog && w.isShowing() ? (AppletImpressioDialog) w : d;
 			}
-		}
-		final AppletImpressioDialog dialeg = d;
+			return d;
+		});
 		SwingUtilities.invokeAndWait(() -> {
 			for (JTextField t : Finestres.totes(dialeg, JTextField.class)) {
 				if (!(t instanceof JFormattedTextField)) {

@@ -30,7 +30,6 @@ import es.caltelix.edi.applet.utils.AppletLocalization;
 import es.caltelix.edi.applet.utils.AppletMessage;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.Reader;
@@ -275,7 +274,7 @@ public class SaveExportTest {
 			long fi = System.currentTimeMillis() + ESPERA;
 			while (System.currentTimeMillis() < fi) {
 				for (Window w : Window.getWindows()) {
-					T c = w instanceof JDialog && w.isShowing() ? trobar(w, tipus) : null;
+					T c = w instanceof JDialog && w.isShowing() ? Finestres.trobar(w, tipus) : null;
 					if (c != null) {
 						trobat.set(c);
 						SwingUtilities.invokeLater(() -> accio.accept(c));
@@ -292,15 +291,5 @@ public class SaveExportTest {
 		t.setDaemon(true);
 		t.start();
 		return trobat;
-	}
-
-	private static <T> T trobar(Container c, Class<T> tipus) {
-		for (Component f : c.getComponents()) {
-			T t = tipus.isInstance(f) ? tipus.cast(f) : f instanceof Container ? trobar((Container) f, tipus) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 }
