@@ -478,8 +478,8 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					}
 				} 
 				catch (Exception e) {
-					// The exception message is used as a bundle key, so an exception whose message
-					// is not a key makes getString throw here as well.
+					// The downloads throw keys of the printer bundle as their messages; after the
+					// dialog the list goes on with the next document.
 					AppletLogger.error(e.getMessage(),e);
 					EDIMessageDialog.showDialog(
 							new JFrame(),

@@ -91,28 +91,45 @@ public final class HttpRequestUtil {
 		return executa(new HttpGet(url), token, timeout(), responseClass);
 	}
 
+	/**
+	 * The full editor's download: a non-200 answer throws JusticiaBusinessException with the status
+	 * code and reason phrase, which DocumentDownload shows as it is.
+	 */
 	public static DocumentResponseViewModel downloadAndSave(String url, Object body, String nomFitxer,
 			AppletParams ap) throws Exception {
-		return downloadAndSave(url, body, nomFitxer, timeout(), ap.get("accessTokenJWT"));
+		try {
+			return descarrega(url, body, nomFitxer, timeout(), ap.get("accessTokenJWT"));
+		} catch (HttpResponseException e) {
+			throw new JusticiaBusinessException(e.getStatusCode(), e.getReasonPhrase());
+		}
+	}
+
+	/**
+	 * Bulk printing's download: its caller shows the message through the printer bundle, so a
+	 * non-200 answer throws the key "error.descarregaDocument" and a read timeout "error.timeout".
+	 */
+	public static DocumentResponseViewModel downloadAndSave(String url, Object body, String nomFitxer,
+			int timeout, String token) throws Exception {
+		try {
+			return descarrega(url, body, nomFitxer, timeout, token);
+		} catch (HttpResponseException e) {
+			throw new JusticiaBusinessException(e.getStatusCode(), "error.descarregaDocument");
+		} catch (SocketTimeoutException e) {
+			throw new Exception("error.timeout");
+		}
 	}
 
 	/**
 	 * POSTs body as JSON; the answer is a DocumentResponseViewModel whose doc.dades holds the file
 	 * in base64. The file is written into java.io.tmpdir under nomFitxer or, when that is null,
 	 * under the name the server gives (without any folder part). The returned doc.nom is that
-	 * local name and doc.dades is emptied. A non-200 answer throws JusticiaBusinessException with
-	 * the status code and reason phrase.
+	 * local name and doc.dades is emptied.
 	 */
-	public static DocumentResponseViewModel downloadAndSave(String url, Object body, String nomFitxer,
-			int timeout, String token) throws Exception {
+	private static DocumentResponseViewModel descarrega(String url, Object body, String nomFitxer, int timeout,
+			String token) throws IOException {
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setEntity(new StringEntity(MAPPER.writeValueAsString(body), ContentType.APPLICATION_JSON));
-		DocumentResponseViewModel document;
-		try {
-			document = executa(httpPost, token, timeout, DocumentResponseViewModel.class);
-		} catch (HttpResponseException e) {
-			throw new JusticiaBusinessException(e.getStatusCode(), e.getReasonPhrase());
-		}
+		DocumentResponseViewModel document = executa(httpPost, token, timeout, DocumentResponseViewModel.class);
 		DocumentDocResponseViewModel doc = document.getDoc();
 		String nom = nomFitxer != null ? nomFitxer : new File(doc.getNom()).getName();
 		Files.write(new File(System.getProperty("java.io.tmpdir"), nom).toPath(),

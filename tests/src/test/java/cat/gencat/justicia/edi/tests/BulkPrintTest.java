@@ -29,6 +29,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -51,6 +52,7 @@ public class BulkPrintTest {
 	private static MainImpressioMassivaJWS finestra;
 	private static JButton imprimeix;
 	private static String atura;
+	private static ResourceBundle missatges;
 	private static Path carpetaPdf;
 	private static List<ProcessHandle> office;
 
@@ -59,14 +61,14 @@ public class BulkPrintTest {
 		new File(System.getProperty("java.io.tmpdir")).mkdirs();
 		Files.write(servidor.dades().resolve("servidor.properties"), "\ntoken.obligatori=true\n".getBytes(), StandardOpenOption.APPEND);
 		carpetaPdf = carpetaPdf();
-		finestra = new MainImpressioMassivaJWS(new String[] { "llistaDocuments:=1001#2001", "docBase:=EDI", "idUnitat:=U1",
+		finestra = new MainImpressioMassivaJWS(new String[] { "llistaDocuments:=9999#1001#2001", "docBase:=EDI", "idUnitat:=U1",
 				"usuari:=u1", "entorn:=DES", "pathServidor:=" + servidor.url(), "localFolder:=" + System.getenv("UNO_PATH"),
 				"accessTokenJWT:=" + servidor.token("u1", 3600) });
 		Set<ProcessHandle> abans = ProcessHandle.current().descendants().collect(Collectors.toSet());
 		finestra.init();
 		office = ProcessHandle.current().descendants().filter(p -> !abans.contains(p)).collect(Collectors.toList());
 		assertTrue("the frame is shown without a refresh token", finestra.isShowing());
-		ResourceBundle missatges = ResourceBundle.getBundle("applicationResourcesAppletPrinter", new Locale("ca", "ES"));
+		missatges = ResourceBundle.getBundle("applicationResourcesAppletPrinter", new Locale("ca", "ES"));
 		imprimeix = (JButton) Finestres.boto(finestra, missatges.getString("appletPrinter.botoImpressora"));
 		atura = missatges.getString("appletPrinter.botoAtura");
 		JComboBox<?> impressores = Finestres.trobar(finestra, JComboBox.class);
@@ -97,12 +99,13 @@ public class BulkPrintTest {
 	@Test
 	public void imprimeixElsDosDocumentsAmbCapcaleraIPeu() throws Exception {
 		long inici = clica(imprimeix);
+		tancaErrorDeDescarrega();
 		assertTrue(imprès("doc1001", inici, ESPERA));
 		assertTrue(imprès("doc2001", inici, ESPERA));
 		esperaFi();
 	}
 
-	/** The second document's download is held (its file is a FIFO) until Stop has been pressed. */
+	/** 2001's download is held (its file is a FIFO) until Stop has been pressed. */
 	@Test
 	public void aturaEntreDocuments() throws Exception {
 		Path fitxer = servidor.dades().resolve("documents/2001/2.odt");
@@ -124,8 +127,9 @@ public class BulkPrintTest {
 		retenidor.start();
 		try {
 			long inici = clica(imprimeix);
-			assertTrue("the second download starts", descarregant.await(ESPERA, TimeUnit.MILLISECONDS));
-			assertTrue("progress and Stop are still shown for the second document", aturaVisible());
+			tancaErrorDeDescarrega();
+			assertTrue("the download of 2001 starts", descarregant.await(ESPERA, TimeUnit.MILLISECONDS));
+			assertTrue("progress and Stop are still shown for 2001", aturaVisible());
 			clica(botoAtura());
 			aturat.countDown();
 			esperaFi();
@@ -136,6 +140,13 @@ public class BulkPrintTest {
 			Files.delete(fitxer);
 			Files.write(fitxer, odt);
 		}
+	}
+
+	/** 9999, first in the list, is unknown to the stand-in (404): one dialog tells of it, and the list goes on when it is closed. */
+	private static void tancaErrorDeDescarrega() throws Exception {
+		JOptionPane error = Finestres.esperar("no error dialog for 9999", ESPERA, Finestres::dialegMostrat);
+		assertEquals(missatges.getString("error.descarregaDocument"), error.getMessage());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
 	}
 
 	/** The run is over: Print is enabled again and the progress dialog, with Stop, is gone. */
