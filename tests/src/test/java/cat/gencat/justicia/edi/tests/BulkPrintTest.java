@@ -146,7 +146,7 @@ public class BulkPrintTest {
 	private static void tancaErrorDeDescarrega() throws Exception {
 		JOptionPane error = Finestres.esperar("no error dialog for 9999", ESPERA, Finestres::dialegMostrat);
 		assertEquals(missatges.getString("error.descarregaDocument"), error.getMessage());
-		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+		Finestres.tancarDialeg(error);
 	}
 
 	/** The run is over: Print is enabled again and the progress dialog, with Stop, is gone. */

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * What the tests look for on the screen: components by type, buttons by text, the showing message, the messages' texts,
@@ -61,6 +62,11 @@ final class Finestres {
 			}
 		}
 		return null;
+	}
+
+	/** Closes the dialog that shows the message, as its close button would. */
+	static void tancarDialeg(JOptionPane p) throws Exception {
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(p).dispose());
 	}
 
 	/** Polls the condition until it gives non-null and returns that; fails with the message once ms have passed. */

@@ -101,7 +101,7 @@ public class LiteEditorTest {
 	private String desarIEsperar() throws Exception {
 		SwingUtilities.invokeAndWait(() -> desa().doClick());
 		JOptionPane resposta = esperar("no answer to the save", ESPERA, Finestres::dialegMostrat);
-		SwingUtilities.getWindowAncestor(resposta).dispose();
+		Finestres.tancarDialeg(resposta);
 		return String.valueOf(resposta.getMessage());
 	}
 

@@ -126,7 +126,7 @@ public class PrintTest {
 		new File(HOME, "reg-app-paths.txt").delete();
 		clicar(boto("botonExtra2"));
 		JOptionPane error = Finestres.esperar("no error dialog", ESPERA, Finestres::dialegMostrat);
-		tancarDialeg(error);
+		Finestres.tancarDialeg(error);
 		assertEquals(Finestres.missatge("error.open.navegador"), error.getMessage());
 	}
 
@@ -201,17 +201,13 @@ public class PrintTest {
 	private static void senseError() throws Exception {
 		JOptionPane error = Finestres.dialegMostrat();
 		if (error != null) {
-			tancarDialeg(error);
+			Finestres.tancarDialeg(error);
 			fail(String.valueOf(error.getMessage()));
 		}
 	}
 
 	private static void clicar(final JButton b) {
 		SwingUtilities.invokeLater(() -> b.doClick());
-	}
-
-	private static void tancarDialeg(final JOptionPane p) throws Exception {
-		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(p).dispose());
 	}
 
 	private static AppletControllerRevised controller() throws Exception {
