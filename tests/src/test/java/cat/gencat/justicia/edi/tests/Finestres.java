@@ -7,6 +7,8 @@ import es.caltelix.edi.applet.utils.AppletLocalization;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +80,36 @@ final class Finestres {
 			Thread.sleep(200);
 		}
 		return t;
+	}
+
+	/**
+	 * Waits until each thread but the event thread that is showing a modal dialog waits in that dialog's modal loop, as
+	 * it is by the time a person can press; a press sent before then can open a second modal dialog whose loop the
+	 * first one's then starts inside, and nothing moves again. An interrupt ends the wait and stays set.
+	 */
+	static void esperarBucleModal() {
+		try {
+			while (algunForaDelBucle()) {
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static boolean algunForaDelBucle() {
+		for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+			boolean enBucle = false;
+			for (StackTraceElement f : t.getStackTrace()) {
+				String metode = f.getClassName() + "." + f.getMethodName();
+				if (metode.equals("java.awt.WaitDispatchSupport.enter")) {
+					enBucle = t.getThreadState() == Thread.State.WAITING;
+				} else if (metode.equals("java.awt.Dialog.show") && !enBucle && !t.getThreadName().startsWith("AWT-EventQueue")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -421,6 +421,7 @@ public class FusionTest {
 						final JDialog d = (JDialog) w;
 						titols.add(d.getTitle());
 						final Resposta r = respostes.containsKey(d.getTitle()) ? respostes.get(d.getTitle()) : prem("dialog.button.cancel");
+						esperarBucleModal();
 						SwingUtilities.invokeLater(() -> r.respon(d));
 					}
 				}

@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
  * The ixleNia launchers, each in a child JVM because they end with System.exit and open Swing windows. TestEditor: the
  * arguments the editor receives are the "name: value" lines the first step (CommonJWS) logs before init; UNO_PATH points
  * nowhere, so no office can start, and the child is ended once init is logged. TestMarcas: Premedor, inside the child,
- * presses the list dialog's buttons.
+ * presses the list dialog's buttons once its modal loop runs.
  */
 public class LlancadorsTest {
 
@@ -158,6 +158,7 @@ public class LlancadorsTest {
 								}
 							}
 							final AbstractButton b = boto;
+							Finestres.esperarBucleModal();
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
