@@ -84,8 +84,9 @@ final class Finestres {
 
 	/**
 	 * Waits until each thread but the event thread that is showing a modal dialog waits in that dialog's modal loop, as
-	 * it is by the time a person can press; a press sent before then can open a second modal dialog whose loop the
-	 * first one's then starts inside, and nothing moves again. An interrupt ends the wait and stays set.
+	 * it is by the time a person can press. A press sent before then can come ahead of the dialog's shown event, on
+	 * which a JOptionPane clears the value pressed, or open a second modal dialog whose loop the first one's then starts
+	 * inside, and nothing moves again. An interrupt ends the wait and stays set.
 	 */
 	static void esperarBucleModal() {
 		try {

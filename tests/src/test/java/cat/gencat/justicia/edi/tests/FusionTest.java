@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.star.container.XEnumeration;
 import com.sun.star.container.XNameAccess;
 import com.sun.star.frame.XModel;
+import com.sun.star.lang.DisposedException;
 import com.sun.star.text.XDependentTextField;
 import com.sun.star.text.XText;
 import com.sun.star.text.XTextDocument;
@@ -251,7 +252,13 @@ public class FusionTest {
 		assertEquals(original, urlActual());
 
 		SwingUtilities.invokeAndWait(() -> llista.setSelectedIndex(0));
-		esperar(() -> urlActual().equals(original.replace(".odt", "_1.odt")) ? true : null);
+		esperar(() -> {
+			try {
+				return urlActual().equals(original.replace(".odt", "_1.odt")) ? true : null;
+			} catch (DisposedException e) {
+				return null; // the list's worker closes the shown document before the copy is in
+			}
+		});
 		assertTrue(text(), text().contains("Destinatari: Maria Puig i Soler") && text().contains("Magistrat-jutge"));
 	}
 

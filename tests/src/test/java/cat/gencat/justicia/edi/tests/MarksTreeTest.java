@@ -205,6 +205,7 @@ public class MarksTreeTest {
 				return dialegMostrat();
 			}
 		});
+		Finestres.esperarBucleModal();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				boto(pane, text).doClick();

@@ -66,7 +66,8 @@ public class PrintTest {
 		editor.init();
 		Finestres.esperar("the editor did not open in time", ESPERA, () -> {
 			senseError();
-			return boto("printButton") != null && boto("printButton").isEnabled() ? true : null;
+			// built enabled, the button is disabled before its panel is shown and enabled once the document is in
+			return boto("printButton") != null && boto("printButton").isShowing() && boto("printButton").isEnabled() ? true : null;
 		});
 		escriuTresPagines();
 	}
