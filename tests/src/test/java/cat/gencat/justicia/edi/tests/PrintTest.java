@@ -67,7 +67,8 @@ public class PrintTest {
 		Finestres.esperar("the editor did not open in time", ESPERA, () -> {
 			senseError();
 			// built enabled, the button is disabled before its panel is shown and enabled once the document is in
-			return boto("printButton") != null && boto("printButton").isShowing() && boto("printButton").isEnabled() ? true : null;
+			JButton imprimeix = boto("printButton");
+			return imprimeix != null && imprimeix.isShowing() && imprimeix.isEnabled() ? true : null;
 		});
 		escriuTresPagines();
 	}
