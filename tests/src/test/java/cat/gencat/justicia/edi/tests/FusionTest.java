@@ -147,6 +147,15 @@ public class FusionTest {
 	}
 
 	@Test(timeout = 300000)
+	public void anAcceptatSenseCapFilaTreuLaMarca() throws Exception {
+		String url = obrir("1002/1.odt");
+		usuari.respostes.put("<Pretensions estimades>", tria());
+		new AppletFusion().fusionAction(ac, url, params(), initialValues);
+		assertFalse(text(), text().contains("<Pretensions estimades>"));
+		assertFalse(marques().contains("AN_117_13_Numerat"));
+	}
+
+	@Test(timeout = 300000)
 	public void aturarAcabaLaFusio() throws Exception {
 		String url = obrir("1002/1.odt");
 		usuari.respostes.put("<Tipus de judici>", prem("dialog.button.stop"));

@@ -154,9 +154,9 @@ public class FusioMarcaTipusA1AAAN extends FusioMarca
                 salida.append(" ");
             }
         }
-        // Written once with the whole text. When the dialog returns null or no indices, the
-        // field is left as it was.
-        if (selectedIndices != null && selectedIndices.length > 0)
+        // Written once with the whole text; accepting with no row chosen replaces the field with
+        // nothing.
+        if (selectedIndices != null)
             fusionarMarca(xTextRange, salida);
         return RESPOSTA_ACCEPTED;
     }

@@ -220,10 +220,12 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 			oOptions[1] = new PropertyValue();
 			oOptions[1].Name = "MergeParagraphs";
 			oOptions[1].Value = true;
-			xDocInsert.insertDocumentFromURL(ac.getBaseUrl() + pathDocumento, oOptions );
-			// The downloaded file is deleted only after insertDocumentFromURL has read it. If the
-			// insertion throws, the deletion is skipped.
-			aDown.esborrarFitxerBloc(pathDocumento);
+			try {
+				xDocInsert.insertDocumentFromURL(ac.getBaseUrl() + pathDocumento, oOptions );
+			} finally {
+				// The downloaded file is deleted once insertDocumentFromURL has read it, or has failed.
+				aDown.esborrarFitxerBloc(pathDocumento);
+			}
 		}
 	}
 	

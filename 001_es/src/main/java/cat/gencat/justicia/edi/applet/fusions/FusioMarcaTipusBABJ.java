@@ -71,10 +71,13 @@ public class FusioMarcaTipusBABJ extends FusioMarca {
 			XDocumentInsertable xDocInsert = (XDocumentInsertable) UnoRuntime.queryInterface(XDocumentInsertable.class, mxDocCursor);
 			// Passing null options uses the default insertion behaviour, unlike the B1/BN path,
 			// which sets SplitPage and MergeParagraphs.
-			xDocInsert.insertDocumentFromURL(ac.getBaseUrl() + pathDocumento, null);
-			// Deletion follows the insertion because insertDocumentFromURL reads the file from the
-			// URL built from the base URL and the path.
-			aDown.esborrarFitxerBloc(pathDocumento);
+			try {
+				xDocInsert.insertDocumentFromURL(ac.getBaseUrl() + pathDocumento, null);
+			} finally {
+				// Deletion follows the insertion, even a failed one, because insertDocumentFromURL
+				// reads the file from the URL built from the base URL and the path.
+				aDown.esborrarFitxerBloc(pathDocumento);
+			}
 		}
 		
 		

@@ -170,15 +170,16 @@ public class FusioMarcaTipusLALN extends FusioMarca {
 
     private void formatejarLista(XTextRange xTextRange, String idEstil, Object[] selectedNames, StringBuilder salida) {
         if (selectedNames != null) {
+            int n = 0;
             for (int i = 0; i < selectedNames.length; i++) {
-                // The optional label is skipped, but i still counts it, so separators and
-                // numbering follow positions in selectedNames.
+                // The optional label is skipped, and n counts only the values written, so
+                // separators and numbering start at the first real value.
                 if (!StringUtils.equals(selectedNames[i].toString(), messages.getString("dialog.fussion.L.optional"))) {
                     // Everything up to and including the first '#' is removed, so "A1#Text"
                     // becomes "Text"; the array entry is overwritten in place.
                     if (selectedNames[i].toString().contains("#"))
                         selectedNames[i] = selectedNames[i].toString().substring(selectedNames[i].toString().indexOf("#") + 1, selectedNames[i].toString().length());
-                    salida = getLlistaFormatejada(idEstil, selectedNames, salida, i);
+                    salida = getLlistaFormatejada(idEstil, selectedNames, salida, i, n++);
                 }
             }
             // This runs whenever a selection exists, even if every entry was the optional label
@@ -188,24 +189,24 @@ public class FusioMarcaTipusLALN extends FusioMarca {
     }
 
     /**
-     * The builder is returned because styles 6 and others replace it when i is 0. For A and B,
-     * style 5 gives "A, B", style 6 gives " • A\n • B\n", and any other style gives "1. A\n2.
-     * B\n".
+     * The builder is returned because styles 6 and others replace it when n, the position among
+     * the values written, is 0. For A and B, style 5 gives "A, B", style 6 gives " • A\n • B\n",
+     * and any other style gives "1. A\n2. B\n".
      */
-    private StringBuilder getLlistaFormatejada(String idEstil, Object[] selectedNames, StringBuilder salida, int i) {
+    private StringBuilder getLlistaFormatejada(String idEstil, Object[] selectedNames, StringBuilder salida, int i, int n) {
         if (idEstil.equals("5")) {
-            if (i != 0)
+            if (n != 0)
                 salida.append(", ").append(selectedNames[i]);
             else
                 salida.append(selectedNames[i]);
         } else if (idEstil.equals("6")) {
-            if (i != 0)
+            if (n != 0)
                 salida.append(" • ").append(selectedNames[i]).append("\n");
             else
                 salida = new StringBuilder(" • ").append(selectedNames[i]).append("\n");
         } else {
-            if (i != 0)
-                salida.append(i + 1).append(". ").append(selectedNames[i]).append("\n");
+            if (n != 0)
+                salida.append(n + 1).append(". ").append(selectedNames[i]).append("\n");
             else
                 salida = new StringBuilder("1. ").append(selectedNames[i]).append("\n");
 
