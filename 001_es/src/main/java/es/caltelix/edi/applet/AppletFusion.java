@@ -62,6 +62,7 @@ import java.util.Set;
 import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Part del controlador del plug-in, s'encarrega de tota la lògica de negoci de
@@ -300,9 +301,9 @@ public class AppletFusion implements Serializable {
                         ac.getXDispatchHelper().executeDispatch(ac.getXDispatchProvider(), ".uno:InsertField", "_self", 0, saveProperties);
                     }
             }
-            // Disposing the master also removes its dependent fields, and the dispatch then
+            // Disposing the master also removes the replaced BD_10 fields, and the dispatch then
             // refreshes the displayed values.
-            esborrarMaster(ac, "BD_2");
+            esborrarMaster(ac, "BD_10");
             ac.getXDispatchHelper().executeDispatch(ac.getXDispatchProvider(), ".uno:UpdateFields", "", 0, new PropertyValue[]{});
 	}
 	
@@ -313,7 +314,10 @@ public class AppletFusion implements Serializable {
                 .queryInterface(XTextFieldsSupplier.class, xCurrentComponent);
         
         XNameAccess xNamedFieldMasters = xTextFieldsSupplier.getTextFieldMasters();       
-        // Only user field masters are looked up. A missing name throws NoSuchElementException.
+        // Only user field masters are looked up; a document without that master has nothing to
+        // remove.
+        if (!xNamedFieldMasters.hasByName("com.sun.star.text.fieldmaster.User."+name))
+            return;
         Object fieldMaster = xNamedFieldMasters.getByName("com.sun.star.text.fieldmaster.User."+name);
         XComponent comp = (XComponent) UnoRuntime.queryInterface(XComponent.class, fieldMaster);
         comp.dispose();
@@ -327,13 +331,13 @@ public class AppletFusion implements Serializable {
 	private int actualitzaComptadorMA(int comptadorMA, String name) {
 		Integer comptador = 0;
 		// For MA marks with at least three parts, the last part is taken as a counter: "MA_5_7"
-		// yields 7. A non-numeric last part throws NumberFormatException. Integer.valueOf never
+		// yields 7. A non-numeric last part gives -1 and leaves comptadorMA as it is. toInt never
 		// returns null, so the increment branch cannot run.
 		String type = name.split("_")[0];
 		if ("MA".equals(type)) {
 			Integer totMarca = name.split("_").length;
 			if (totMarca != null && totMarca > 2) {
-				comptador = Integer.valueOf(name.split("_")[totMarca - 1]);
+				comptador = NumberUtils.toInt(name.split("_")[totMarca - 1], -1);
 				if (comptador != null && comptador > comptadorMA) {
 					comptadorMA = comptador;
 				} else if (comptador == null) {

@@ -155,6 +155,20 @@ public class FusionTest {
 		assertFalse(marques().contains("AN_117_13_Numerat"));
 	}
 
+	/** Document 1005: marks BD_10 and BD_2, an MA mark numbered 4 and an MA mark of an older form, with no number at its end. */
+	@Test(timeout = 300000)
+	public void actualitzarLesDescripcionsSubstitueixLesMarquesBD10() throws Exception {
+		obrir("1005/1.odt");
+		new AppletFusion().updateDescripcioTipusMarques(ac);
+		assertEquals(set("LN_2", "BD_2", "MA_113_1005_4", "MA_113_3-2D0-_7_9_J"), marques());
+	}
+
+	@Test(timeout = 300000)
+	public void elComptadorMANoCompteLesMarquesSenseNumero() throws Exception {
+		obrir("1005/1.odt");
+		assertEquals(5, new AppletFusion().getComptadorMA(ac));
+	}
+
 	@Test(timeout = 300000)
 	public void aturarAcabaLaFusio() throws Exception {
 		String url = obrir("1002/1.odt");
