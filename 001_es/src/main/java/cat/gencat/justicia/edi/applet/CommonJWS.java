@@ -51,11 +51,12 @@ public class CommonJWS extends JFrame {
 		Map<String, String> parametres = new HashMap<String, String>();
 		for (String parameter : params) {
 			// Each argument has the form name:=value; arguments that do not split into exactly two
-			// parts are skipped, so a value that contains ":=" is dropped.
+			// parts are skipped, so a value that contains ":=" is dropped. The values of the keys
+			// marked in parametresEncriptats (the credentials) are logged masked.
 			String[] parts = parameter.split(":=");
 			if (parts.length == 2) {
 				PARAMETERS.put(parts[0], parts[1]);
-				AppletLogger.warn(parts[0] + ": " + parts[1]);
+				AppletLogger.warn(parts[0] + ": " + ("true".equalsIgnoreCase(props.getProperty(parts[0])) ? "****" : parts[1]));
 			}
 		}
 		try {
@@ -165,8 +166,8 @@ public class CommonJWS extends JFrame {
 			Map<String, String> env = System.getenv();
 			unoPath = env.get("UNO_PATH");
 		}
-		//si unoPath conté 3.6 serà LO3 en la resta anem a LO6.
-		CommonJWS.setIsLO6(! unoPath.contains("LibreOffice 3.6"));
+		//si unoPath conté 3.6 serà LO3 en la resta anem a LO6 (també sense unoPath).
+		CommonJWS.setIsLO6(! StringUtils.contains(unoPath, "LibreOffice 3.6"));
 	}
 
 	

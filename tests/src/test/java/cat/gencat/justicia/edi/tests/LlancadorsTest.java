@@ -41,6 +41,9 @@ public class LlancadorsTest {
 	@Rule
 	public TemporaryFolder carpeta = new TemporaryFolder();
 
+	/** true: the child is started without UNO_PATH. */
+	private boolean senseUnoPath;
+
 	@Test
 	public void testEditorLlegeixArgumentsTxt() throws Exception {
 		File dir = carpeta.newFolder();
@@ -49,6 +52,18 @@ public class LlancadorsTest {
 		assertTrue(sortida, sortida.contains("] usuari: PROVA\n"));
 		assertTrue(sortida, sortida.contains("] titolDocument: Copiat d'un JNLP\n"));
 		assertFalse(sortida, sortida.contains("pathServidor:"));
+	}
+
+	/** Without localFolder and UNO_PATH the editor is still made; the credentials are logged masked. */
+	@Test
+	public void testEditorSenseUnoPathIAmbLesCredencialsEmmascarades() throws Exception {
+		File dir = carpeta.newFolder();
+		escriure(new File(dir, "arguments.txt"), "usuari:=PROVA\naccessTokenJWT:=eyJhbGciOiJub25lIn0.e30.\ncookie:=SlNFU1NJT05JRD0xQTJCM0M=\n");
+		senseUnoPath = true;
+		String sortida = editor(dir);
+		assertTrue(sortida, sortida.contains("] usuari: PROVA\n"));
+		assertTrue(sortida, sortida.contains("] accessTokenJWT: ****\n"));
+		assertTrue(sortida, sortida.contains("] cookie: ****\n"));
 	}
 
 	@Test
@@ -118,7 +133,11 @@ public class LlancadorsTest {
 				"-cp", System.getProperty("java.class.path")));
 		ordre.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(ordre).directory(dir).redirectErrorStream(true).redirectOutput(sortida());
-		pb.environment().put("UNO_PATH", new File(dir, "sense-office").getPath());
+		if (senseUnoPath) {
+			pb.environment().remove("UNO_PATH");
+		} else {
+			pb.environment().put("UNO_PATH", new File(dir, "sense-office").getPath());
+		}
 		return pb.start();
 	}
 
