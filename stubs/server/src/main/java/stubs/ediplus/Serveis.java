@@ -32,7 +32,10 @@ class Serveis {
 		this.s = s;
 	}
 
-	/** Keep-alive: a known, expired session gets 401; otherwise the session is replaced by a new JSESSIONID. */
+	/**
+	 * Keep-alive: a known, expired session gets 401; otherwise the session is replaced by a new JSESSIONID, and with
+	 * keepAlive.renovaSSO=true a new cookieSSO (Base64) follows in a Set-Cookie header of its own.
+	 */
 	void keepAlive(HttpExchange ex, byte[] cos) throws Exception {
 		String anterior = null;
 		String cookies = ex.getRequestHeaders().getFirst("Cookie");
@@ -50,6 +53,10 @@ class Serveis {
 		String nova = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 		sessions.put(nova, System.currentTimeMillis() + SESSIO_MS);
 		ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + nova + "; Path=/; HttpOnly");
+		if (Boolean.parseBoolean(s.config().getProperty("keepAlive.renovaSSO"))) {
+			String sso = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().substring(0, 16).getBytes(StandardCharsets.UTF_8));
+			ex.getResponseHeaders().add("Set-Cookie", "cookieSSO=" + sso + "; Path=/");
+		}
 		EdiplusServer.respondre(ex, 200, "text/plain; charset=UTF-8", ("Session renewed for " + SESSIO_MS / 60000 + " min").getBytes(StandardCharsets.UTF_8));
 	}
 

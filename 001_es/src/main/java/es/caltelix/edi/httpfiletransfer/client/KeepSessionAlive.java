@@ -2,7 +2,7 @@
  * Pings the server's keep-alive endpoint and keeps the session cookies in AppletParams current.
  * execute first reads JSESSIONID and cookieSSO from the stored cookie string into two fields, then
  * posts the request. It then overwrites those fields with any values from the reply's Set-Cookie
- * header and rewrites the stored cookie with them. Failures never propagate: a non-200 status
+ * headers and rewrites the stored cookie with them. Failures never propagate: a non-200 status
  * shows an error dialog and any exception is only logged.
  */
 package es.caltelix.edi.httpfiletransfer.client;
@@ -74,6 +74,8 @@ public class KeepSessionAlive extends CommonOperations {
 		
 		} catch (Exception e) {
 			AppletLogger.warn("Error KeepSessionAlive");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -86,7 +88,8 @@ public class KeepSessionAlive extends CommonOperations {
 		
 		for (String value : cookieSplit) {
 			
-			cookieKeyValor = value.split("=");
+			// Split at the first '=' only, so a value may hold '=' (Base64 padding) or be empty.
+			cookieKeyValor = value.split("=", 2);
 			
 			// Segments with other names are ignored; if neither name appears, the fields keep
 			// whatever they held before.
@@ -104,12 +107,10 @@ public class KeepSessionAlive extends CommonOperations {
 	
 	private void reconstruirCookie(HttpResponse httpResponse, AppletParams params) {
 		
-		// Only the last Set-Cookie header is read, and each of its elements is matched by name
-		// without regard to case.
-		Header receivedCookie = httpResponse.getLastHeader("Set-Cookie");
-		
+		// Every Set-Cookie header is read (a server sends each cookie in its own), and each of its
+		// elements is matched by name without regard to case.
 		// The response may not send new cookies; the original values are kept then
-		if (receivedCookie != null) {
+		for (Header receivedCookie : httpResponse.getHeaders("Set-Cookie")) {
 			
 			HeaderElement[] headerElements = receivedCookie.getElements();
 			

@@ -1,5 +1,6 @@
 package cat.gencat.justicia.edi.tests;
 
+import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,6 +19,7 @@ import es.caltelix.edi.httpfiletransfer.client.KeepSessionAlive;
 import es.caltelix.edi.httpfiletransfer.client.UserExperience;
 
 import java.awt.Window;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JOptionPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +78,23 @@ public class ServeisTest {
 	}
 
 	@Test
+	public void elKeepAliveGuardaLesGaletesIPrenTotesLesRenovades() throws Exception {
+		AppletParams ap = servidor.params("u1");
+		ap.set("ediKeepAlive", "/ediplus/ediKeepAlive");
+		ap.set("cookie", "JSESSIONID=;cookieSSO=c3NvMQ==");
+		new KeepSessionAlive().execute(ap);
+		assertTrue(ap.get("cookie"), ap.get("cookie").matches("JSESSIONID=[0-9A-F]{32};cookieSSO=c3NvMQ==;"));
+
+		// the server renews both cookies, each in its own Set-Cookie header
+		String sessio = ap.get("cookie").split(";")[0];
+		Files.write(servidor.dades().resolve("servidor.properties"), "\nkeepAlive.renovaSSO=true\n".getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		new KeepSessionAlive().execute(ap);
+		assertTrue(ap.get("cookie"), ap.get("cookie").matches("JSESSIONID=[0-9A-F]{32};cookieSSO=[A-Za-z0-9+/]{22}==;"));
+		assertNotEquals(sessio, ap.get("cookie").split(";")[0]);
+	}
+
+	@Test
 	public void validaAbansDeDesarINotificaElDesament() throws Exception {
 		AppletParams ap = servidor.params("u1");
 		ap.set("idDocument", "2001");
@@ -117,6 +138,34 @@ public class ServeisTest {
 		assertEquals("notificar", r.get(2).path("servei").asText());
 		assertEquals("1001", r.get(2).path("params").path("idDocument").asText());
 		assertEquals("S", r.get(2).path("params").path("indUrgencia").asText());
+	}
+
+	@Test
+	public void unaNotificacioFallidaEsMostra() throws Exception {
+		AppletParams ap = servidor.params("u1");
+		ap.set("operacioAppletEDI", "ALTA_GENERAL");
+		ap.set("urlCallback", "/jupiter/secDoc/cridarExecucioScriptDirecta");
+		assertEquals(missatge("error.crida.std"), avisEnNotificar(ap));
+		ap.set("urlCallback", "/jupiter/secDoc/cridarExecucioScriptDirecta.execute");
+		ap.set("accessTokenJWT", servidor.token("u1", -60));
+		assertEquals(String.format(missatge("error.conexioActionCallBack"), 401, "TRA"), avisEnNotificar(ap));
+
+		ap.set("operacioAppletEDI", "ACTION_CALL");
+		ap.set("callbackParameters", "indUrgencia");
+		try (ServerSocket tancat = new ServerSocket(0)) {
+			ap.set("pathServidor", "http://127.0.0.1:" + tancat.getLocalPort());
+		}
+		assertEquals(missatge("error.crida.std"), avisEnNotificar(ap));
+	}
+
+	/** Notifies the save in the background and gives the message of the dialog it shows, closed as a user would. */
+	private static Object avisEnNotificar(AppletParams ap) throws Exception {
+		Thread notifica = new Thread(() -> new NotificadorResultats().notificarUploadDocumentum(new String[] { "1001" }, ap));
+		notifica.start();
+		JOptionPane avis = esperar("the failed notification is not shown", 30000, Finestres::dialegMostrat);
+		tancarDialeg(avis);
+		notifica.join(30000);
+		return avis.getMessage();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import es.caltelix.edi.applet.AppletParams;
 import es.caltelix.edi.applet.dialog.EDIMessageDialog;
 import es.caltelix.edi.applet.utils.AppletConfig;
+import es.caltelix.edi.applet.utils.AppletException;
 import es.caltelix.edi.applet.utils.AppletLocalization;
 import es.caltelix.edi.httpfiletransfer.client.CommonOperations;
 import es.caltelix.edi.httpfiletransfer.utils.HttpRequestUtil;
@@ -105,7 +106,7 @@ public class NotificadorResultats extends CommonOperations {
 			params.put("c0-methodName", obtenirMethodName(ap.get("urlCallback")));
 			params.put("c0-id", "0");
 			// Only the first entry of idPathList is sent. An empty array throws here, and the
-			// catch below only logs it, so nothing is posted.
+			// catch below logs and shows it, so nothing is posted.
 			params.put("c0-param0", STRING_VALUE + String.valueOf(idPathList[0]));
 			params.put("c0-param1", STRING_VALUE + ap.get("indUrgencia"));
 			params.put("c0-param2", STRING_VALUE + ap.get("usuari"));
@@ -128,13 +129,24 @@ public class NotificadorResultats extends CommonOperations {
 			super.imprimirResponse(httpResponse);
 			httpEntity = httpResponse.getEntity();
 			AppletLogger.warn("resultat=" + EntityUtils.toString(httpEntity));
+			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				throw new AppletException(String.format(AppletLocalization.getAppletMessages().getString("error.conexioActionCallBack"),
+						httpResponse.getStatusLine().getStatusCode(), ap.get("modul")));
+			}
 		} catch (Exception e) {
-			// Every failure, including a bad urlCallback, is only logged, and the caller gets no
-			// signal that the notification failed.
+			// Every failure, including a bad urlCallback or a status other than 200, is logged and
+			// shown to the user: the module has not been notified.
 			AppletLogger.error(e.getMessage(), e);
+			EDIMessageDialog.showDialog(null, e instanceof AppletException ? e.getMessage()
+					: AppletLocalization.getAppletMessages().getString("error.crida.std"),
+					AppletLocalization.getAppletMessages().getString("error.title"), JOptionPane.OK_CANCEL_OPTION,
+					EDIMessageDialog.MessageIcon.ERROR);
 		} finally {
 			// Runs even when the request failed, so httpEntity may still be null here.
 			safeConsumeContent(httpEntity);
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -312,11 +324,18 @@ public class NotificadorResultats extends CommonOperations {
 			}
 
 		} catch (Exception e) {
-			// Network or serialization errors also return false, so validation fails closed.
+			// Network or serialization errors also return false, so validation fails closed, and
+			// are shown to the user.
 			AppletLogger.error(e.getMessage(), e);
+			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages().getString("error.crida.std"),
+					AppletLocalization.getAppletMessages().getString("error.title"), JOptionPane.OK_CANCEL_OPTION,
+					EDIMessageDialog.MessageIcon.ERROR);
 			result = false;
 		} finally {
 			safeConsumeContent(httpEntity);
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		AppletLogger.info("");
 		return result;
