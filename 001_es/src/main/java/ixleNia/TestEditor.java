@@ -338,7 +338,7 @@ public class TestEditor {
 			"valorsParam:=4733, 2267, CAT",
 			"pathServidor:=https://editor-test.example/",
 			"tipusPropietari:=PROC",
-			"tipusPropietari:=000242__sep__2019__sep__AA__sep__1__sep__50281",
+			"dadesPropietari:=000242#2019#AA#1#50281",
 			"infoIdPlantilla:=18000890",
 			"idInforme:=2267",
 			"cookie:=SlNFU1NJT05JRD1acDg0YUUtQWJobkZ4OXNnYzEyU2lDNUE4ZHFXVlF3RHdJOHNIQ2FXSFpMdUdUT0JXWkQzITE3NDQzODA0MjY7VVNVQVJJPTQxMjg1MzM2WjtKU0VTU0lPTklEX09SRz1mYUE0YUR4QzlHdnp1TFhHU0V1VFctTDVjMjBybFVWWVh4MVA1ZjF5UHZqd0otQ1R0R29OITk2MzQ3NTE0ODtjb29raWVNTEVPUkc9TzI1dlpHVXhNREE9O2Nvb2tpZU1MRVBPUj1Pdz09O2Nvb2tpZVNTTz1xQkwxRVpPQi1YdzBBZ0YxVVptUW5EYnNPMUVVQUVRYVBjQ1VvTTJxd3FPSFJUNWZ6SmNBWXNlaDBiZDUzbUU4Ow==",

@@ -111,7 +111,7 @@ public class TestMarcas extends FusioMarca {
                 }
             } else if (optionIndex > 0) {
                 // Todo: tenemos que sustituir los valores de sección por el seleccionado por el celador
-                System.out.println("resuelta e introducida seleccion "+optionIndex+" que se corresponde a "+seleccion.get(i));
+                System.out.println("resuelta e introducida seleccion "+optionIndex+" que se corresponde a "+opciones[optionIndex]);
             }
         }
 

@@ -56,6 +56,9 @@ public class DocumentControlBlock extends CommonOperations {
 		} finally {
 			// Only the entity built for the last document reaches this call.
 			safeConsumeContent(httpEntity);
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -82,14 +85,17 @@ public class DocumentControlBlock extends CommonOperations {
 		httpClient = new DefaultHttpClient(
 				obtenirConnectionParams(Integer.valueOf(AppletConfig.getProperty("timeout")).intValue()));
 		httpClient = wrapClient(httpClient);
-		// The same request object is reused and ids accumulate, so the n-th POST carries the first
-		// n ids; for ids {a, b} the bodies are [a] then [a, b].
+		// One POST carries every id; for ids {a, b} the body holds [a, b].
 		for (String id : setDocuments) {
 			objectBody.getIdDocuments().add(id);
+		}
+		try {
 			String body = mapper.writeValueAsString(objectBody);
 			httpPost.setEntity(new StringEntity(body));
 			imprimirRequest(httpPost);
 			safeConsumeContent(httpClient.execute(httpPost).getEntity());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -55,37 +55,41 @@ public class KeepJWTToken extends CommonOperations {
 		
         super.imprimirRequest(postMethod);
         
-		HttpResponse httpResponse = httpClient.execute(postMethod);
+		try {
+			HttpResponse httpResponse = httpClient.execute(postMethod);
 
-		super.imprimirResponse(httpResponse);
+			super.imprimirResponse(httpResponse);
 
-		HttpEntity httpEntity = httpResponse.getEntity();
+			HttpEntity httpEntity = httpResponse.getEntity();
 		
-		// The body is parsed before the status is checked, so a reply that is not valid JSON for
-		// the DTO throws even on an error status.
-		AccessRefreshTokenResponse response = mapper.readValue(EntityUtils.toString(httpEntity), AccessRefreshTokenResponse.class);
+			// The body is parsed before the status is checked, so a reply that is not valid JSON for
+			// the DTO throws even on an error status.
+			AccessRefreshTokenResponse response = mapper.readValue(EntityUtils.toString(httpEntity), AccessRefreshTokenResponse.class);
 
-		AppletLogger.warn("KeepJWTToken " + httpResponse.getStatusLine().getStatusCode());
+			AppletLogger.warn("KeepJWTToken " + httpResponse.getStatusLine().getStatusCode());
 		
-		// Any status other than 200 returns without changing params or throwing.
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			// Any status other than 200 returns without changing params or throwing.
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 		
-			if (StringUtils.isNotBlank(response.getAccessToken())) {
+				if (StringUtils.isNotBlank(response.getAccessToken())) {
 				
-				params.set("accessTokenJWT", response.getAccessToken());
+					params.set("accessTokenJWT", response.getAccessToken());
 				
-				// A blank refresh token in the reply keeps the previous one in params.
-				if (StringUtils.isNotBlank(response.getRefreshToken())) {
+					// A blank refresh token in the reply keeps the previous one in params.
+					if (StringUtils.isNotBlank(response.getRefreshToken())) {
 
-					params.set("refreshTokenJWT", response.getRefreshToken());
+						params.set("refreshTokenJWT", response.getRefreshToken());
 					
-				}
+					}
 				
-			} else {
+				} else {
 			
-				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.jwt.refresh"));
+					throw new AppletException(AppletLocalization.getAppletMessages().getString("error.jwt.refresh"));
 				
+				}
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
