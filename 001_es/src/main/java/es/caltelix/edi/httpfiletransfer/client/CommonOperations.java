@@ -81,8 +81,8 @@ public class CommonOperations {
 
 		for (Header header : httpPost.getAllHeaders()) {
 			// Every header is followed by ", ", so the logged list ends with a trailing separator;
-			// an empty header set logs an empty string.
-			headers += header.getName() + " : " + header.getValue() + ", ";
+			// an empty header set logs an empty string. The credentials (token, cookies) are masked.
+			headers += header.getName() + " : " + valorLog(header) + ", ";
 		}
 
 		AppletLogger.info("HEADERS: " + headers);
@@ -100,12 +100,16 @@ public class CommonOperations {
 		String headers = "";
 
 		for (Header header : httpGet.getAllHeaders()) {
-			headers += header.getName() + " : " + header.getValue() + ", ";
+			headers += header.getName() + " : " + valorLog(header) + ", ";
 		}
 
 		AppletLogger.info("HEADERS: " + headers);
 		AppletLogger.info("");
 
+	}
+
+	private static String valorLog(Header header) {
+		return "Authorization".equalsIgnoreCase(header.getName()) || "Cookie".equalsIgnoreCase(header.getName()) ? "****" : header.getValue();
 	}
 
 	/**
