@@ -102,6 +102,11 @@ public class DocumentDownload extends CommonOperations {
 			}
 		} catch (Exception e) {
 			throw new AppletException(e.getMessage());
+		} finally {
+			// The block dialog is closed whether the download succeeded or failed.
+			if (isBloc && barProgress != null) {
+				barProgress.tanca();
+			}
 		}
 		// The returned file name replaces the one requested, so this name, not the local guess, is
 		// used for the URL and the result.
@@ -121,9 +126,6 @@ public class DocumentDownload extends CommonOperations {
 				doc.setDocumentOriginal(true);
 				ac.setGeneratedDocument(doc);
 			}
-		}
-		if (isBloc && barProgress != null) {
-			barProgress.tanca();
 		}
 
 		retorn.setRetorn(nomFitxerTemporal);

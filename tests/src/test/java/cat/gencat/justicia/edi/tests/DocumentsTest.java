@@ -14,6 +14,7 @@ import es.caltelix.edi.httpfiletransfer.client.DocumentDownload;
 import es.caltelix.edi.httpfiletransfer.client.DocumentUpload;
 import es.caltelix.edi.model.RetornDocumentDownload;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import javax.swing.JDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +69,30 @@ public class DocumentsTest {
 		} catch (AppletException e) {
 			assertEquals(missatge("error.token"), e.getMessage());
 		}
+	}
+
+	@Test
+	public void unaDescarregaDeBlocFallidaTancaElSeuDialeg() throws Exception {
+		AppletParams ap = servidor.params("u1");
+		ap.set("idPlantilla", "9999");
+		ap.set("esPlantDoc", "P");
+		ap.set("esNou", "N");
+		ap.set("consultaEdicio", "C");
+		ap.set("versionat", "N");
+		try {
+			new DocumentDownload().downloadServlet(ap, new AppletControllerRevised(true, true, null), true);
+			fail("an unknown block must not download");
+		} catch (AppletException e) {
+			// the stand-in has no document 9999
+		}
+		esperar("the block download's progress dialog stays open", 10000, () -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && missatge("dialog.fusion.bloc.title").equals(((JDialog) w).getTitle())) {
+					return null;
+				}
+			}
+			return true;
+		});
 	}
 
 	@Test
