@@ -288,6 +288,14 @@ public class AppletUtils {
             centenesToString(idioma, e, s, c, i);
         }
 
+        // Each group starts from the plain Spanish units; only "veinti" below sets the accented
+        // forms, for this group alone.
+        if (StringUtils.equals(idioma, "ESP")) {
+            u[1] = "dos";
+            u[2] = "tres";
+            u[5] = "seis";
+        }
+
         // Proceso de decenas
 
         if (e[1] > 0) {
@@ -306,11 +314,11 @@ public class AppletUtils {
 
         // Proceso de unidades
         if (e[2] > 0 && e[1] != 1) {
-            // In the millions and thousands groups a trailing one is always written as "u",
-            // whatever the language or tipus. For example, 21000 builds "vint-i-u" for the
-            // thousands group.
+            // In the millions and thousands groups a trailing one is written "un" ("ún" after
+            // Spanish "veinti"), whatever the tipus. For example, 21000 builds "vint-i-un" or
+            // "veintiún" for the thousands group.
             if (i < 2 && e[2] == 1) { // Millones o millares acabados en uno
-                s[i] = s[i] + "u";
+                s[i] = s[i] + (StringUtils.equals(idioma, "ESP") && e[1] == 2 ? "ún" : "un");
             } else {
                 s[i] = s[i] + u[e[2] - 1];
             }
@@ -353,9 +361,8 @@ public class AppletUtils {
     private static void vintiToString(String idioma, int[] e, String[] s, String[] u, String[] m,
             int i) {
         // The Spanish branch rewrites entries of the shared u table: accented forms for 22, 23 and
-        // 26 after "veinti", plain forms otherwise. The table therefore carries state from one
-        // group to the next. The reset in the else branch is what stops the accented forms leaking
-        // into, for example, "treinta y dos".
+        // 26 after "veinti", plain forms otherwise. centenes resets the plain forms at the start
+        // of every group, so the accented ones never reach a later group.
         if (e[1] == 2) {
             if (StringUtils.equals(idioma, "CAT")) {
                 s[i] = s[i] + "vint-i-";

@@ -6,6 +6,7 @@ import cat.gencat.justicia.edi.applet.operations.DadesPlantillaDownload;
 
 import es.caltelix.edi.applet.AppletControllerRevised;
 import es.caltelix.edi.applet.AppletParams;
+import es.caltelix.edi.applet.utils.AppletUtils;
 import es.caltelix.edi.httpfiletransfer.client.DocumentMarks;
 import es.caltelix.edi.model.GrupMarquesResponseViewModel;
 import es.caltelix.edi.model.InterpretacioBlocResponseViewModel;
@@ -98,5 +99,16 @@ public class MarquesTest {
 			blocs.add(b.getIdGdo());
 		}
 		assertEquals(Arrays.asList("3001", "3002"), blocs);
+	}
+
+	/** The number words of BD and MB marks' styles 1 and 2. */
+	@Test
+	public void nombresEnLletresAmbUnIAmbVeinti() {
+		assertEquals("veintiún mil", AppletUtils.number2string(21000, "ESP", "M"));
+		assertEquals("treinta y un mil", AppletUtils.number2string(31000, "ESP", "M"));
+		assertEquals("veintiún millones", AppletUtils.number2string(21000000, "ESP", "M"));
+		assertEquals("veintidós mil dos", AppletUtils.number2string(22002, "ESP", "M"));
+		assertEquals("vint-i-un mil", AppletUtils.number2string(21000, "CAT", "M"));
+		assertEquals("trenta-un milions", AppletUtils.number2string(31000000, "CAT", "M"));
 	}
 }
