@@ -306,19 +306,19 @@ public class AppletExport {
 			if (StringUtils.isNotBlank(sdocumentIdPe)) {
 
 				if (firstDocumentPe) {
-					// The ids form ",[a|b|c]". The closing bracket is added only if the last PE
-					// document has a non-blank id, and the paths buffer only ever gets "]".
+					// The ids form ",[a|b|c]", PE documents with a blank id left out. The closing
+					// bracket is added once the list is opened, and the paths buffer only ever
+					// gets "]".
 					peDocumentIds.append(",[").append(sdocumentIdPe);
 					firstDocumentPe = false;
 				} else {
 					peDocumentIds.append("|").append(sdocumentIdPe);
 				}
-
-				if (!it2.hasNext()) {
-					peDocumentIds.append("]");
-					peDocumentPaths.append("]");
-				}
 			}
+		}
+		if (!firstDocumentPe) {
+			peDocumentIds.append("]");
+			peDocumentPaths.append("]");
 		}
 	}
 

@@ -28,6 +28,7 @@ import es.caltelix.edi.applet.AppletSaveAs;
 import es.caltelix.edi.applet.MainEditorJWS;
 import es.caltelix.edi.applet.utils.AppletLocalization;
 import es.caltelix.edi.applet.utils.AppletMessage;
+import es.caltelix.edi.applet.utils.Document;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -178,6 +179,19 @@ public class SaveExportTest {
 		assertNotNull(new AppletExport().exportAction("DOC", true, ac, ap, url));
 		byte[] ole = { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 };
 		assertArrayEquals(ole, Arrays.copyOf(Files.readAllBytes(desti.toPath()), 4));
+	}
+
+	/** The ids list export answers with, when the last personal copy has no id. */
+	@Test
+	public void laLlistaDIdsDeLesCopiesEsTancaSiLaDarreraNoTeId() throws Exception {
+		Document d = new Document("file:///tmp/edi/acta.odt");
+		d.setDocumentId("2001");
+		Document p1 = new Document("file:///tmp/edi/acta_1.odt");
+		p1.setDocumentId("5001");
+		d.getDocumentsPe().addAll(Arrays.asList(p1, new Document("file:///tmp/edi/acta_2.odt")));
+		Method resposta = AppletExport.class.getDeclaredMethod("getResponseArray", Document.class);
+		resposta.setAccessible(true);
+		assertEquals("[5001]", ((Object[]) resposta.invoke(new AppletExport(), d))[2]);
 	}
 
 	@Test(timeout = 300000)
