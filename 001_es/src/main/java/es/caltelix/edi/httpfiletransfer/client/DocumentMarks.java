@@ -133,12 +133,11 @@ public class DocumentMarks extends CommonOperations {
                 super.imprimirResponse(httpResponse);
                 long httpTime = System.currentTimeMillis() - callTime;
 
-                // The trace task reads currentAppletParams and currentError500 when it runs on the
-                // executor, not when it is submitted, so it sees whatever values those fields hold
-                // at that moment. It runs alongside the checkResponseCode call below, which still
-                // throws for the 500.
+                // A 500 is traced with the request line on the executor, alongside the
+                // checkResponseCode call below, which still throws for it.
                 if (httpResponse.getStatusLine().getStatusCode() == 500) {
                 	currentAppletParams = ap;
+                	currentError500 = getInformacioRequest(postMethod, null);
                 	ac.getExecutorService().submit( new Runnable() {
 						@Override
 						public void run() {
@@ -166,6 +165,9 @@ public class DocumentMarks extends CommonOperations {
                 // httpEntity is still null if the failure happens before the response entity is
                 // taken. Consuming it releases the connection once the body has been read.
                 safeConsumeContent(httpEntity);
+                if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                }
                 barProgress.tanca();
         }
 
@@ -240,10 +242,10 @@ public class DocumentMarks extends CommonOperations {
                 super.imprimirResponse(httpResponse);
                 long httpTime = System.currentTimeMillis() - callTime;
 
-                // Same asynchronous 500 trace as in obtenirArbreMarques. The task reads the
-                // instance fields when it runs, not when it is queued.
+                // Same asynchronous 500 trace as in obtenirArbreMarques.
                 if (httpResponse.getStatusLine().getStatusCode() == 500) {
                 	currentAppletParams = ap;
+                	currentError500 = getInformacioRequest(postMethod, null);
                 	ac.getExecutorService().submit( new Runnable() {
 						@Override
 						public void run() {
@@ -280,6 +282,9 @@ public class DocumentMarks extends CommonOperations {
                         barProgress.tanca();
                 }
                 safeConsumeContent(httpEntity);
+                if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                }
         }
 
         return retorn;

@@ -102,7 +102,7 @@ public class DadesPlantillaDownload extends CommonOperations {
             HttpRequestUtil.addAuthorizationHeader(postMethod, token);
 
             // A new client is built per call with the caller's timeout applied through the
-            // connection parameters.
+            // connection parameters, and its connections are shut down in the finally block.
             httpClient = new DefaultHttpClient(super.obtenirConnectionParams(timeout));
             httpClient = wrapClient(httpClient);
 
@@ -132,6 +132,9 @@ public class DadesPlantillaDownload extends CommonOperations {
             // threw.
             if (httpEntity != null) {
                 httpEntity.consumeContent();
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return retorn;
@@ -187,6 +190,9 @@ public class DadesPlantillaDownload extends CommonOperations {
             if (httpEntity != null) {
                 httpEntity.consumeContent();
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return retorn;
     }
@@ -240,6 +246,9 @@ public class DadesPlantillaDownload extends CommonOperations {
         } finally {
             if (httpEntity != null) {
                 httpEntity.consumeContent();
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return retorn;

@@ -128,13 +128,13 @@ public class DocumentLiteUpload extends CommonOperations {
 					);				
 				}				
 				
+				// Taken before the status check, so the finally block also releases a non-200
+				// response.
+				httpEntity = httpResponse.getEntity();		
+
 				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new AppletException(AppletLocalization.getAppletMessages().getString("error.open.connection"));
 				}					
-					
-				// Assigned only after the status check, so on a non-200 response the finally block
-				// gets null and the response entity is not consumed.
-				httpEntity = httpResponse.getEntity();		
 
 				// 0 = OK, 1 = SSE error, -2 = not implemented, anything else = save error
 				int retornEDI = Integer.parseInt(httpResponse.getFirstHeader("ServletEDI-ReturnCode").getValue());		
@@ -152,6 +152,9 @@ public class DocumentLiteUpload extends CommonOperations {
 				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.timeout"), e);
 			}finally {
 				safeConsumeContent(httpEntity);
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 
 		
