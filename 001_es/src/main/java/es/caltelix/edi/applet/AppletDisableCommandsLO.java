@@ -38,7 +38,7 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 	 */
 	public AppletDisableCommandsLO(boolean isLO6) {
 		// On any read failure the error is logged and the command list stays partly filled or
-		// empty. In that case disableEJCATCommands adds nothing. The reader is never closed.
+		// empty. In that case disableEJCATCommands adds nothing.
 		super();
 		try {
 			String filename = "/disabledCommands.txt";
@@ -47,13 +47,14 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 				filename = "/disabledCommands6.txt"; // LO 6
 			}
 			AppletLogger.warn("cargamos " + filename);
-			BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(filename)));
-			String line = null;
-			while ((line = in.readLine()) != null) {
-				// Blank lines are skipped and each line is trimmed. Duplicate lines collapse
-				// because the list is a set.
-				if (StringUtils.isNotBlank(line)) {
-					commandsList.add(line.trim());
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(filename)))) {
+				String line = null;
+				while ((line = in.readLine()) != null) {
+					// Blank lines are skipped and each line is trimmed. Duplicate lines collapse
+					// because the list is a set.
+					if (StringUtils.isNotBlank(line)) {
+						commandsList.add(line.trim());
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -154,8 +154,6 @@ public class AppletOpen {
 		// Fitxer desti
 		fichero = new File(((baseUrl + localSaveAsPath).replace("file:///", "")));
 
-		is = this.getClass().getResourceAsStream(AppletConfig.getNomPlantillaEnBlanc());
-
 		// Directori desti
 		File directoryPath = new File(baseUrl.replace("file:///", ""));
 		// El fitxer desti ha de quedar dins del directori desti
@@ -179,6 +177,7 @@ public class AppletOpen {
 
 		fichero.createNewFile();
 
+		is = this.getClass().getResourceAsStream(AppletConfig.getNomPlantillaEnBlanc());
 		try(BufferedInputStream bis = new BufferedInputStream(is);
  			FileOutputStream fos = new FileOutputStream(fichero)){
 

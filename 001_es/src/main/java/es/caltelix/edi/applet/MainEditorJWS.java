@@ -576,8 +576,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 				return null;
 
 			String firstSubString = result.substring(p + REGSTR_TOKEN.length()).trim();
-			// the line ends in "\r\n": drop the carriage return as well
-			return firstSubString.substring(0, firstSubString.indexOf("\n") - 1);
+			// the value ends at its line's "\r\n", or at the end of the output when it is the last line
+			return firstSubString.split("\r?\n")[0];
 		} catch (Exception e) {
 		}
 		return null;
@@ -1704,7 +1704,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 					int selRow = marquesPersonalsTree.getRowForLocation(e.getX(), e.getY());
 					if (selRow != -1) {
 						if (e.getClickCount() == 2) {
-							arbolMarcasClick(fussionedPEMarks);
+							// read at each click: the reused tree outlives a later fusion
+							arbolMarcasClick(appletControllerRevised.isFusionadesMarquesPE());
 						}
 					}
 				}
@@ -2606,7 +2607,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 
 		@Override
 		public void valueChanged(ListSelectionEvent arg0) {
-			if (documentsPersonalsList.getSelectedIndex() != actualIndex) {
+			// -1: the selection was cleared (ctrl-click), and the shown document stays
+			if (documentsPersonalsList.getSelectedIndex() != -1 && documentsPersonalsList.getSelectedIndex() != actualIndex) {
 				canviarDocumentActual(documentsPersonalsList.getSelectedIndex());
 			}
 		}

@@ -135,7 +135,7 @@ public class AppletBarProgressWorker extends SwingWorker<Void, Void> implements 
 				// Only TANCA_FRAME is handled here. An ACTUALITZA_TEXT event sent to a bar built
 				// with this constructor leaves the text unchanged.
 				if (TANCA_FRAME.equals(evt.getPropertyName()) && barra.getJDialog() != null) {
-					barra.getJDialog().setVisible(false);
+					barra.getJDialog().dispose();
 				}
 
 			}
@@ -190,7 +190,7 @@ public class AppletBarProgressWorker extends SwingWorker<Void, Void> implements 
 			public void propertyChange(PropertyChangeEvent evt) {
 
 				if (TANCA_FRAME.equals(evt.getPropertyName()) && barra.getJDialog() != null) {
-					barra.getJDialog().setVisible(false);
+					barra.getJDialog().dispose();
 				}
 
 			}
@@ -253,7 +253,7 @@ public class AppletBarProgressWorker extends SwingWorker<Void, Void> implements 
 				}
 
 				if (TANCA_FRAME.equals(evt.getPropertyName()) && barra.getJDialog() != null) {
-					barra.getJDialog().setVisible(false);
+					barra.getJDialog().dispose();
 				}
 
 			}
@@ -470,8 +470,8 @@ public class AppletBarProgressWorker extends SwingWorker<Void, Void> implements 
 	 */
 	public void tanca() {
 		if (jDialog != null) {
-			// Closing goes through a property change rather than touching the dialog directly, so
-			// each constructor's listener decides whether to hide the dialog or dispose it.
+			// Closing goes through a property change rather than touching the dialog directly; the
+			// listener each constructor registers disposes the dialog.
 			firePropertyChange(TANCA_FRAME, null, null);
 		}
 	}

@@ -65,7 +65,9 @@ public class AppletComboBoxDialog extends AppletDialog implements WindowListener
 		}
 		dialog = new AppletComboBoxDialog(frame, labelText, title, possibleValues, initialSelectedIndex);
 		dialog.setVisible(true);
-		// The dialog is modal, so this runs only after a button hides it; -1 after cancel or stop,
+		// disposes the hidden owner frame and the dialog it owns
+		frame.dispose();
+		// The dialog is modal, so this runs only after a button or a close hides it; -1 after cancel or stop,
 		// and 0 if the window is closed before any button sets it.
 		return dialog.selectedValueIndex;
 	}
@@ -174,8 +176,9 @@ public class AppletComboBoxDialog extends AppletDialog implements WindowListener
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		// Only sets the flag: the inherited DO_NOTHING_ON_CLOSE keeps the window open.
+		// Closing the window cancels, as the Cancel button does.
 		cancelled.set(true);
+		dialog.setVisible(false);
 	}
 
 	@Override

@@ -55,6 +55,8 @@ public class AppletDocumentInfoDialog extends AppletDialog implements ActionList
 
 		dialog = new AppletDocumentInfoDialog(frame, params);
 		dialog.setVisible(true);
+		// disposes the hidden owner frame and the dialog it owns
+		frame.dispose();
 	}
 
 	/**
@@ -198,6 +200,6 @@ public class AppletDocumentInfoDialog extends AppletDialog implements ActionList
 	public void actionPerformed(ActionEvent e) {
 
 		// Only one button exists, so any action closes the dialog.
-		dialog.setVisible(false);
+		dialog.dispose();
 	}
 }

@@ -79,6 +79,8 @@ public class AppletListDialog extends AppletDialog implements ActionListener, Wi
 		}
 		dialog = new AppletListDialog(frame, labelText, title, possibleValues, initialValues);
 		dialog.setVisible(true);
+		// disposes the hidden owner frame and the dialog it owns
+		frame.dispose();
 
 		// Returned only after the modal dialog is hidden; null after cancel, stop or a window
 		// close.
@@ -231,9 +233,9 @@ public class AppletListDialog extends AppletDialog implements ActionListener, Wi
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		// Only records a cancel; the window stays open because the base class uses
-		// DO_NOTHING_ON_CLOSE.
+		// Closing the window cancels, as the Cancel button does.
 		cancelled.set(true);
+		dialog.setVisible(false);
 	}
 
 	@Override

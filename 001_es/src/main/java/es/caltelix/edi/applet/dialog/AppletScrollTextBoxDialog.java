@@ -72,8 +72,10 @@ public class AppletScrollTextBoxDialog extends AppletDialog implements ActionLis
         } catch (InterruptedException e) { }
 
         dialog = new AppletScrollTextBoxDialog(frame, labelText, title, initialValue);
-        // The dialog is modal, so this call blocks until one of the buttons hides the dialog.
+        // The dialog is modal, so this call blocks until a button or the window's close hides it.
         dialog.setVisible(true);
+        // disposes the hidden owner frame and the dialog it owns
+        frame.dispose();
 
         // This holds the text on Accept and null on Cancel, on a confirmed Stop, or when the
         // window is closed before Accept.
@@ -199,13 +201,14 @@ public class AppletScrollTextBoxDialog extends AppletDialog implements ActionLis
     public void windowClosed     (WindowEvent e) { }
 
     /**
-     * Closing the window sets only the cancelled flag. value keeps its default of null, because
-     * this is a new instance.
+     * Closing the window cancels, as the Cancel button does. value keeps its default of null,
+     * because this is a new instance.
      */
     @Override
     public void windowClosing    (WindowEvent e) {
 
         cancelled.set(true);
+        dialog.setVisible(false);
 
     }
 

@@ -56,9 +56,8 @@ public class EDIMessageDialog {
         // definicio dels botons a mostar
         EDIButton[] buttons = {};
 
-        // Any other type leaves the array empty, including OK_CANCEL_OPTION, OK_OPTION and
-        // DEFAULT_OPTION. In that case buttons[defaultButton] below throws
-        // ArrayIndexOutOfBoundsException. The ok button is never put into any array.
+        // OK_OPTION has the value of YES_NO_OPTION, and WARNING_MESSAGE that of OK_CANCEL_OPTION,
+        // so callers passing them get yes/no and ok/cancel.
         switch (tipusDialog) {
             case JOptionPane.YES_NO_OPTION:
                 buttons = new EDIButton[]{yes, no};
@@ -66,8 +65,11 @@ public class EDIMessageDialog {
             case JOptionPane.YES_NO_CANCEL_OPTION:
                 buttons = new EDIButton[]{yes, no, cancel};
                 break;
-            case JOptionPane.CANCEL_OPTION:
-                buttons = new EDIButton[]{cancel};
+            case JOptionPane.OK_CANCEL_OPTION:
+                buttons = new EDIButton[]{ok, cancel};
+                break;
+            case JOptionPane.DEFAULT_OPTION:
+                buttons = new EDIButton[]{ok};
                 break;
         }
 

@@ -262,6 +262,71 @@ public class FusionTest {
 		assertTrue(text(), text().contains("Destinatari: Maria Puig i Soler") && text().contains("Magistrat-jutge"));
 	}
 
+	/**
+	 * In the editor, the personal marks tree opened before Fusionar refuses an insertion after it, in an OK/Cancel
+	 * message; a ctrl-click that clears the copies list's selection leaves the list usable.
+	 */
+	@Test(timeout = 600000)
+	public void alEditorDespresDeFusionarLArbrePersonalRefusaILaLlistaSegueixActiva() throws Exception {
+		final MainEditorJWS editor = new MainEditorJWS(new String[] { "pathServidor:=" + servidor.url(),
+				"accessTokenJWT:=" + servidor.token("u1", 600), "perfil:=E", "usuari:=u1", "docBase:=EDI", "idUnitat:=U1", "idiomaPlantDoc:=CAT",
+				"modul:=TRA", "accesFunc:=T", "consultaEdicio:=E", "esPlantDoc:=D", "esNou:=N", "idDocument:=2001", "idPlantilla:=2001", "destinatarisPE:=P1,P2" });
+		editor.init();
+		ac = (AppletControllerRevised) camp(editor, "appletControllerRevised");
+		final AbstractButton fusiona = esperar(() -> {
+			AbstractButton b = boto(editor, missatge("applet.button.obrirMarques"));
+			return b != null && b.isEnabled() ? boto(editor, missatge("applet.button.fussion")) : null;
+		});
+		usuari.respostes.put(missatge("dialog.cercaMarques.title2"), prem("applet.button.yes"));
+		clic(boto(editor, missatge("applet.button.obrirMarques")));
+		esperar(() -> boto(editor, missatge("applet.button.personalmarks")).isShowing() ? true : null);
+		clic(boto(editor, missatge("applet.button.personalmarks")));
+		final JTree arbre = esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JFrame && w.isShowing() && missatge("applet.button.personalmarks").equals(((JFrame) w).getTitle())) {
+					return totes(w, JTree.class).get(0);
+				}
+			}
+			return null;
+		});
+		clic(fusiona);
+		@SuppressWarnings("unchecked")
+		final JList<String> llista = (JList<String>) camp(editor, "documentsPersonalsList");
+		esperar(() -> llista.getModel().getSize() == 2 && llista.isShowing() ? true : null);
+
+		final List<String> botons = new CopyOnWriteArrayList<String>();
+		usuari.respostes.put(missatge("information.title"), d -> {
+			List<String> textos = new ArrayList<String>();
+			for (AbstractButton b : totes(d, AbstractButton.class)) {
+				textos.add(b.getText());
+			}
+			botons.addAll(textos);
+			boto(d, missatge("applet.button.cancel")).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			arbre.setSelectionRow(1);
+			Rectangle r = arbre.getRowBounds(1);
+			arbre.dispatchEvent(new MouseEvent(arbre, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false,
+					MouseEvent.BUTTON1));
+		});
+		esperar(() -> !botons.isEmpty() || text().contains("Magistrat-jutge") ? true : null);
+		assertFalse(text().contains("Magistrat-jutge"));
+		assertEquals(Arrays.asList(missatge("applet.button.ok"), missatge("applet.button.cancel")), botons);
+
+		SwingUtilities.invokeAndWait(() -> llista.setSelectedIndex(0));
+		esperar(() -> {
+			try {
+				return urlActual().endsWith("_1.odt") && llista.isEnabled() ? true : null;
+			} catch (DisposedException e) {
+				return null;
+			}
+		});
+		// what a ctrl-click on the selected copy does
+		SwingUtilities.invokeAndWait(() -> llista.clearSelection());
+		Thread.sleep(2000);
+		assertTrue("the copies list stays enabled", llista.isEnabled());
+	}
+
 	private String obrir(String document) throws Exception {
 		ac = OfficeFixture.obre();
 		ac.setIsEdicion(true);
