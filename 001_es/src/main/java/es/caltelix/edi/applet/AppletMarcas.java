@@ -369,11 +369,13 @@ public class AppletMarcas extends JPanel implements MouseListener, ActionListene
 			//i es pregunta per DLG quin valor assignar.
 			idMarca = idMarca + "_" + idPlantilla + "_" + ac.getComptadorMarquesMA();
 			ac.incrementarComptadorMarquesMA();
+			JFrame propietari = new JFrame();
 			nomMarca = JOptionPane.showInputDialog(
-					new JFrame(), 
+					propietari, 
 					AppletLocalization.getAppletMessages().getString("dialog.addmarks.MA.label"),
 					AppletLocalization.getAppletMessages().getString("dialog.addmarks.MA.title"), 
 					JOptionPane.WARNING_MESSAGE);
+			propietari.dispose();
 		}
 
 		AppletMarcaTag appletMarcaTag = new AppletMarcaTag();

@@ -134,7 +134,9 @@ public class AppletSaveAs {
 				{
 					Object nextMark = enumeration.nextElement();
 					XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, nextMark);
-			
+					if (dependentTextField == null) {
+						continue; // a field that is no dependent field (e.g. a metadata field) is no mark
+					}
 			        XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 			        String name = String.valueOf(propertySet.getPropertyValue("Name"));
 			        
@@ -157,12 +159,14 @@ public class AppletSaveAs {
 			throw ae;
 		} catch (Exception aExc) {
 			AppletLogger.error(aExc.getMessage(),aExc);
-			// Errors are only rewrapped when esPlantDoc is "D" or "P"; for any other value the
-			// exception is logged and null is returned.
+			// Errors are rewrapped with the message of esPlantDoc ("D" or "P", else a general one),
+			// so null is left only for a cancelled file dialog.
 			if (StringUtils.equals(ap.get("esPlantDoc"),"D")) {
 				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.saveas.documents"),aExc);
 			} else if (StringUtils.equals(ap.get("esPlantDoc"),"P")){
 				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.saveas.template"),aExc);
+			} else {
+				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.saveas.document"),aExc);
 			}
 		}
 		return responseArray;

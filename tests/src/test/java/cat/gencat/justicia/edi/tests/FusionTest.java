@@ -3,21 +3,36 @@ package cat.gencat.justicia.edi.tests;
 import static cat.gencat.justicia.edi.tests.Finestres.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cat.gencat.justicia.edi.applet.openoffice.VeureValorMarquesCommandInterceptor;
+import cat.gencat.justicia.edi.applet.openoffice.VeureValorMarquesMenuInterceptor;
+
+import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XEnumeration;
+import com.sun.star.container.XIndexContainer;
 import com.sun.star.container.XNameAccess;
 import com.sun.star.frame.XModel;
 import com.sun.star.lang.DisposedException;
+import com.sun.star.lang.XMultiServiceFactory;
+import com.sun.star.style.XStyleFamiliesSupplier;
 import com.sun.star.text.XDependentTextField;
 import com.sun.star.text.XText;
+import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.text.XTextFieldsSupplier;
+import com.sun.star.text.XTextRange;
 import com.sun.star.text.XTextTable;
 import com.sun.star.text.XTextTablesSupplier;
 import com.sun.star.text.XTextViewCursor;
 import com.sun.star.text.XTextViewCursorSupplier;
+import com.sun.star.ui.ContextMenuExecuteEvent;
+import com.sun.star.ui.ContextMenuInterceptorAction;
 import com.sun.star.uno.UnoRuntime;
+import com.sun.star.util.URL;
+import com.sun.star.util.XURLTransformer;
+import com.sun.star.view.XSelectionSupplier;
 
 import es.caltelix.edi.applet.AppletControllerRevised;
 import es.caltelix.edi.applet.AppletFusion;
@@ -30,6 +45,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -183,6 +199,46 @@ public class FusionTest {
 		assertEquals(abans, marques());
 	}
 
+	/** The right-click menu: nothing on plain text, "Veure valor" on a mark in the page header (a text of its own). */
+	@Test(timeout = 300000)
+	public void elMenuDeContextOfereixVeureValorSobreUnaMarcaDeLaCapcalera() throws Exception {
+		obrir("1002/1.odt");
+		XTextDocument doc = UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent());
+		XMultiServiceFactory fabrica = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc);
+		// a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field
+		doc.getText().insertTextContent(doc.getText().getEnd(),
+				UnoRuntime.queryInterface(XTextContent.class, fabrica.createInstance("com.sun.star.text.textfield.MetadataField")), false);
+		Map<String, Object> entrada = new HashMap<String, Object>();
+		assertEquals(ContextMenuInterceptorAction.IGNORED, menuContextual(doc.getText().getStart(), entrada));
+
+		XNameAccess estils = UnoRuntime.queryInterface(XNameAccess.class,
+				UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, doc).getStyleFamilies().getByName("PageStyles"));
+		XPropertySet pagina = UnoRuntime.queryInterface(XPropertySet.class, estils.getByName("Standard"));
+		pagina.setPropertyValue("HeaderIsOn", true);
+		XText capcalera = UnoRuntime.queryInterface(XText.class, pagina.getPropertyValue("HeaderText"));
+		XPropertySet mestre = UnoRuntime.queryInterface(XPropertySet.class, fabrica.createInstance("com.sun.star.text.fieldmaster.User"));
+		mestre.setPropertyValue("Name", "BD_130");
+		mestre.setPropertyValue("Content", "<Capçalera>");
+		XDependentTextField marca = UnoRuntime.queryInterface(XDependentTextField.class, fabrica.createInstance("com.sun.star.text.textfield.User"));
+		marca.attachTextFieldMaster(mestre);
+		capcalera.insertTextContent(capcalera.getEnd(), marca, false);
+		assertEquals(ContextMenuInterceptorAction.EXECUTE_MODIFIED, menuContextual(marca.getAnchor(), entrada));
+		assertTrue(entrada.toString(), String.valueOf(entrada.get("CommandURL")).startsWith("edi:VeureValorMarca?x="));
+	}
+
+	/** The frame's other commands reach its own dispatch provider, the slave, through the "Veure valor" command interceptor. */
+	@Test(timeout = 300000)
+	public void laIntercepcioDeVeureValorDeixaPassarLesAltresOrdres() throws Exception {
+		obrir("1002/1.odt");
+		VeureValorMarquesCommandInterceptor interceptor = new VeureValorMarquesCommandInterceptor(null, ac.getXController().getFrame());
+		interceptor.setSlaveDispatchProvider(ac.getXDispatchProvider());
+		URL[] copia = { new URL() };
+		copia[0].Complete = ".uno:Copy";
+		UnoRuntime.queryInterface(XURLTransformer.class, ac.getxRemoteContext().getServiceManager()
+				.createInstanceWithContext("com.sun.star.util.URLTransformer", ac.getxRemoteContext())).parseStrict(copia);
+		assertNotNull(interceptor.queryDispatch(copia[0], "", 0));
+	}
+
 	@Test(timeout = 300000)
 	public void lesMarquesPEFanUnaCopiaPerDestinatariIConservenLOriginal() throws Exception {
 		String url = obrir("2001/2.odt");
@@ -270,6 +326,16 @@ public class FusionTest {
 		String url = ac.getBaseUrl() + fitxer.getFileName();
 		ac.loadFromURL(url, null);
 		return url;
+	}
+
+	/** What a right click with the view cursor at the range's start asks the menu interceptor; the added entry's properties go to entrada. */
+	private ContextMenuInterceptorAction menuContextual(XTextRange on, Map<String, Object> entrada) {
+		UnoRuntime.queryInterface(XTextViewCursorSupplier.class, ac.getXController()).getViewCursor().gotoRange(on.getStart(), false);
+		Object menu = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { XIndexContainer.class, XMultiServiceFactory.class, XPropertySet.class },
+				(p, m, a) -> m.getName().equals("createInstance") ? p
+						: m.getName().equals("setPropertyValue") ? entrada.put((String) a[0], a[1]) : m.getName().equals("getCount") ? 0 : null);
+		return new VeureValorMarquesMenuInterceptor(ac).notifyContextMenuExecute(new ContextMenuExecuteEvent(null, new com.sun.star.awt.Point(),
+				(XIndexContainer) menu, UnoRuntime.queryInterface(XSelectionSupplier.class, ac.getXController())));
 	}
 
 	private AppletParams params() throws Exception {

@@ -9,6 +9,8 @@ import cat.gencat.justicia.edi.applet.openoffice.AppletInterpretacio;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XNameAccess;
+import com.sun.star.lang.XMultiServiceFactory;
+import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.text.XTextFieldsSupplier;
 import com.sun.star.uno.UnoRuntime;
@@ -134,5 +136,17 @@ public class MarksOfficeTest {
 		}
 	}
 
-
+	@Test(timeout = 300000)
+	public void unCampDeMetadadesNoAturaLaInterpretacio() throws Exception {
+		XTextDocument doc = carrega("1001");
+		// a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field
+		Object camp = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField");
+		doc.getText().insertTextContent(doc.getText().getStart(), UnoRuntime.queryInterface(XTextContent.class, camp), false);
+		AppletInterpretacio interpretacio = new AppletInterpretacio(servidor.url(), "IJU", "EDI", "U1", "u1", servidor.token("u1", 600));
+		interpretacio.interpretacioMarquesBlocAction("CAT", ac.getXCurrentComponent());
+		interpretacio.interpretacioMarquesMB("CAT", ac.getXCurrentComponent());
+		String text = doc.getText().getString();
+		assertTrue(text, text.contains("[INICI Marca: 106, Contingut: <Fonaments de dret> ]"));
+		assertTrue(text, text.contains("[INICI Marca: 105, Contingut: <Fórmula de comiat> ]"));
+	}
 }

@@ -14,7 +14,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.lang.XComponent;
+import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.text.XText;
+import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.XCloseable;
@@ -116,6 +118,20 @@ public class SaveExportTest {
 		assertArrayEquals(new String[] { id, "" }, new AppletSaveAs().saveAsAction(false, "", false, ac, ap, url));
 		assertArrayEquals("the same document, not another", new String[] { "1.odt" }, carpeta(id).toFile().list());
 		assertTrue(contingut(darrera(id)).contains(marca));
+	}
+
+	@Test(timeout = 300000)
+	public void unCampDeMetadadesNoAturaElDesament() throws Exception {
+		AppletParams ap = params("N");
+		ap.set("idDocument", "2001");
+		String url = obre(ap);
+		String marca = escriu();
+		// a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field
+		XTextDocument doc = UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent());
+		Object camp = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField");
+		doc.getText().insertTextContent(doc.getText().getStart(), UnoRuntime.queryInterface(XTextContent.class, camp), false);
+		assertArrayEquals(new String[] { "2001", "" }, new AppletSaveAs().saveAsAction(false, "", false, ac, ap, url));
+		assertTrue(contingut(darrera("2001")).contains(marca));
 	}
 
 	@Test(timeout = 300000)

@@ -69,6 +69,9 @@ public class AppletInterpretacio {
 	 */
 	private void interpretacioMarcaBloc(Object field, InterpretacioMarquesBlocResponseViewModel retorn, String errorMessage) throws Exception {
 		XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+		if (dependentTextField == null) {
+			return; // a field that is no dependent field (e.g. a metadata field) is no mark
+		}
 		XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 		String name = String.valueOf(propertySet.getPropertyValue("Name"));
 		if (propertySet.getPropertySetInfo().hasPropertyByName("Content")) {
@@ -102,8 +105,7 @@ public class AppletInterpretacio {
 	 */
 	public void interpretacioMarquesBlocAction(String codiIdioma, XComponent xComponent) throws Exception {
 		for (short i = 0; i < 3; i++) {
-			// Every field is queried as XDependentTextField, so a field that is not one gives null
-			// and throws a NullPointerException.
+			// Fields that are no XDependentTextField (e.g. metadata fields) are no marks and are skipped.
 			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
 			XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			XEnumeration enumeration = xEnumeratedFields.createEnumeration();
@@ -112,6 +114,9 @@ public class AppletInterpretacio {
 			while (enumeration.hasMoreElements()) {
 				Object field = enumeration.nextElement();
 				XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+				if (dependentTextField == null) {
+					continue;
+				}
 				XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 				String name = String.valueOf(propertySet.getPropertyValue("Name"));
 				if (nameStartCheck(name)) {
@@ -142,6 +147,9 @@ public class AppletInterpretacio {
 	
 	private void interpretarMarquesMB(Object field, InterpretacioMarquesMBResponseViewModel retorn) throws Exception {
 		XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+		if (dependentTextField == null) {
+			return; // a field that is no dependent field (e.g. a metadata field) is no mark
+		}
 		XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 		String name = String.valueOf(propertySet.getPropertyValue("Name"));
 		if (propertySet.getPropertySetInfo().hasPropertyByName("Content")) {
@@ -174,6 +182,9 @@ public class AppletInterpretacio {
 		while (enumeration.hasMoreElements()) {
 			Object field = enumeration.nextElement();
 			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.<XDependentTextField>queryInterface(XDependentTextField.class, field);
+			if (dependentTextField == null) {
+				continue;
+			}
 			XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 			// This is a direct cast, unlike String.valueOf in the block methods. A non-String name
 			// throws ClassCastException, and a null name throws NullPointerException on
@@ -214,6 +225,9 @@ public class AppletInterpretacio {
 			while (enumeration.hasMoreElements()) {
 				Object field = enumeration.nextElement();
 				XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+				if (dependentTextField == null) {
+					continue;
+				}
 				XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 				String name = String.valueOf(propertySet.getPropertyValue("Name"));
 				if (nameStartCheck(name)) {
@@ -246,6 +260,9 @@ public class AppletInterpretacio {
 		while (enumeration.hasMoreElements()) {
 			Object field = enumeration.nextElement();
 			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.<XDependentTextField>queryInterface(XDependentTextField.class, field);
+			if (dependentTextField == null) {
+				continue;
+			}
 			XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 			String name = (String) propertySet.getPropertyValue("Name");
 			if (name.startsWith("MB")) {

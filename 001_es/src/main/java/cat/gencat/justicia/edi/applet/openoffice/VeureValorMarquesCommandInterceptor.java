@@ -82,7 +82,7 @@ public class VeureValorMarquesCommandInterceptor implements XFrameActionListener
 
     /*  queryDispatch
      * If the main part of the requested URL starts with <CODE>edi:VeureValorMarca</CODE>
-     * then this object is returned, otherwise null is returned.
+     * then this object is returned, otherwise the slave dispatch provider answers.
      */
     public XDispatch queryDispatch(URL url, String sTarget, int nSearchFlags) {
 
@@ -92,8 +92,9 @@ public class VeureValorMarquesCommandInterceptor implements XFrameActionListener
             // Matches by prefix, so any command starting with "edi:VeureValorMarca", with or
             // without query parameters, is routed to dispatch().
             return this;
-        } else {   // in this case the test does not match
-            return null;
+        } else {   // in this case the test does not match: the next provider in the chain answers
+            XDispatchProvider slave = getSlaveDispatchProvider();
+            return slave == null ? null : slave.queryDispatch(url, sTarget, nSearchFlags);
         }
     }
 
@@ -117,7 +118,7 @@ public class VeureValorMarquesCommandInterceptor implements XFrameActionListener
         //link the DispatchDescriptors to the FeatureURL and
         //pass it to the queryDispatch method
         int nCount = lDescriptor.length;
-        // One slot per descriptor, in the same order; unmatched URLs get null slots.
+        // One slot per descriptor, in the same order; unmatched URLs get the slave's answer.
         XDispatch[] lDispatcher = new XDispatch[nCount];
         for (int i = 0; i < nCount; i++) {
             lDispatcher[i] = queryDispatch(lDescriptor[i].FeatureURL,
@@ -160,7 +161,7 @@ public class VeureValorMarquesCommandInterceptor implements XFrameActionListener
             (XDispatchProviderInterception) UnoRuntime.queryInterface(
                 XDispatchProviderInterception.class, NewxFrame);
         // Registration places this object in the frame's dispatch chain; queryDispatch then
-        // answers for matching URLs and returns null for the rest.
+        // answers for matching URLs and passes the rest to the slave.
         xRegistration.registerDispatchProviderInterceptor(this);
         synchronized (this) {
             // Set only after all three registrations succeed, so a failure part-way leaves the

@@ -97,15 +97,25 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
         
         while (enumeration.hasMoreElements()) {
             Object nextMark = enumeration.nextElement();
-            // Every text field in the document is treated as a dependent field; a field not
-            // supporting XDependentTextField gives null and getAnchor throws.
+            // Fields not supporting XDependentTextField (e.g. metadata fields) are no marks and
+            // are skipped.
             XDependentTextField dependentTextField = 
                 (XDependentTextField) UnoRuntime.queryInterface(
                 XDependentTextField.class, nextMark);
+            if (dependentTextField == null) {
+                continue;
+            }
 
             XTextRange anchor = dependentTextField.getAnchor();
-            int compareRegionStarts = 
-                comparator.compareRegionStarts(xTextRange.getStart(), anchor.getStart());
+            int compareRegionStarts;
+            try {
+                compareRegionStarts = 
+                    comparator.compareRegionStarts(xTextRange.getStart(), anchor.getStart());
+            } catch (com.sun.star.lang.IllegalArgumentException e) {
+                // The field lies in another text (header, footer, table cell, frame) than the
+                // selected range, so it is not under it.
+                continue;
+            }
             // A match means the selected range and the field anchor start at the same point;
             // fields starting anywhere else are skipped.
             if (compareRegionStarts == 0) {
