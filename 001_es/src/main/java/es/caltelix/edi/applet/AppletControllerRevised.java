@@ -642,6 +642,8 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 			while (enumeration.hasMoreElements()) {
 				Object nextMark = enumeration.nextElement();
 				XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, nextMark);
+				if (dependentTextField == null)
+					continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
 				XPropertySet propertySet = dependentTextField.getTextFieldMaster();
 				String name = String.valueOf(propertySet.getPropertyValue("Name"));
 				if (AppletFusion.isMarcaValidaEJCAT(propertySet)) {

@@ -108,6 +108,8 @@ public class AppletFusion implements Serializable {
                     XDependentTextField dependentTextField;
                     dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class,
                             nextMark);
+                    if (dependentTextField == null)
+                        continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
                     XPropertySet propertySet = dependentTextField.getTextFieldMaster();
                     String name = String.valueOf(propertySet.getPropertyValue("Name"));
                     if(propertySet.getPropertySetInfo().hasPropertyByName("Content")) {
@@ -164,6 +166,8 @@ public class AppletFusion implements Serializable {
                     XDependentTextField dependentTextField;
                     dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class,
                             nextMark);
+                    if (dependentTextField == null)
+                        continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
                     XPropertySet propertySet = dependentTextField.getTextFieldMaster();
                     String name = String.valueOf(propertySet.getPropertyValue("Name"));
                     if(propertySet.getPropertySetInfo().hasPropertyByName("Content")) {
@@ -261,6 +265,8 @@ public class AppletFusion implements Serializable {
                     XDependentTextField dependentTextField;
                     dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class,
                                     nextMark);
+                    if (dependentTextField == null)
+                        continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
                     XPropertySet propertySet = dependentTextField.getTextFieldMaster();
                     String name = String.valueOf(propertySet.getPropertyValue("Name"));
 
@@ -368,6 +374,8 @@ public class AppletFusion implements Serializable {
 			XDependentTextField dependentTextField;
 			dependentTextField = (XDependentTextField) UnoRuntime
 					.queryInterface(XDependentTextField.class, nextMark);
+			if (dependentTextField == null)
+				continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
 			XPropertySet propertySet = dependentTextField
 					.getTextFieldMaster();
 			String name = String.valueOf(propertySet
@@ -841,6 +849,8 @@ public class AppletFusion implements Serializable {
 		while (enumeration.hasMoreElements()) {
 			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime
 					.queryInterface(XDependentTextField.class, enumeration.nextElement());
+			if (dependentTextField == null)
+				continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
 			XPropertySet propertySet = dependentTextField
 			.		getTextFieldMaster();
 

@@ -180,6 +180,15 @@ public class FusionTest {
 	}
 
 	@Test(timeout = 300000)
+	public void unCampDeMetadadesNoAturaElComptadorMANiLaFusio() throws Exception {
+		String url = obrir("1002/1.odt");
+		campDeMetadades(UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent()));
+		assertEquals(2, new AppletFusion().getComptadorMA(ac));
+		new AppletFusion().fusionAction(ac, url, params(), initialValues);
+		assertTrue(text(), text().contains("Procediment: 123/2024\n"));
+	}
+
+	@Test(timeout = 300000)
 	public void elComptadorMANoCompteLesMarquesSenseNumero() throws Exception {
 		obrir("1005/1.odt");
 		assertEquals(5, new AppletFusion().getComptadorMA(ac));
@@ -228,9 +237,7 @@ public class FusionTest {
 		obrir("1002/1.odt");
 		XTextDocument doc = UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent());
 		XMultiServiceFactory fabrica = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc);
-		// a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field
-		doc.getText().insertTextContent(doc.getText().getEnd(),
-				UnoRuntime.queryInterface(XTextContent.class, fabrica.createInstance("com.sun.star.text.textfield.MetadataField")), false);
+		campDeMetadades(doc);
 		Map<String, Object> entrada = new HashMap<String, Object>();
 		assertEquals(ContextMenuInterceptorAction.IGNORED, menuContextual(doc.getText().getStart(), entrada));
 
@@ -414,6 +421,12 @@ public class FusionTest {
 		String url = ac.getBaseUrl() + fitxer.getFileName();
 		ac.loadFromURL(url, null);
 		return url;
+	}
+
+	/** Adds a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field. */
+	private static void campDeMetadades(XTextDocument doc) throws Exception {
+		doc.getText().insertTextContent(doc.getText().getEnd(), UnoRuntime.queryInterface(XTextContent.class,
+				UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField")), false);
 	}
 
 	/** What a right click with the view cursor at the range's start asks the menu interceptor; the added entry's properties go to entrada. */
