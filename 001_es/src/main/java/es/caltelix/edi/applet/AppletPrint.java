@@ -204,7 +204,7 @@ public class AppletPrint {
    * @param modoConsultaEdicion
    */
   private void saveDoc(AppletControllerRevised ac, String url, String storeOriginal,
-      String nombreNuevoFichero, String modoConsultaEdicion) {
+      String nombreNuevoFichero, String modoConsultaEdicion) throws Exception {
     XStorable xStorable = null;
 
     AppletLogger.info("*>> saveDoc :: " + url);
@@ -223,11 +223,12 @@ public class AppletPrint {
         AppletLogger.info("*>> salvando doc original ");
         xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class,
             ac.getXCurrentComponent());
-        // A failure to store the original is only logged; the copy is still made from the file on
-        // disk, which may then lack unsaved changes.
+        // A failure to store the original ends the print, since the copy is made from the file on
+        // disk, which would then lack the changes.
         xStorable.store();
       } catch (Exception ex) {
         AppletLogger.info("No se ha podido salvar el doc original ");
+        throw ex;
       }
     }
 
@@ -245,16 +246,19 @@ public class AppletPrint {
       // component and the visible one keeps its own location.
       XComponent xBaseComponent = ac.getXComponentLoader().loadComponentFromURL(url, "_blank", 0,
           loadPropsHidden);
-      storeDoc(xStorable, xBaseComponent, nombreNuevoFichero);
-      // Cierro el documento auxiliar
-      xBaseComponent.dispose();
+      try {
+        storeDoc(xStorable, xBaseComponent, nombreNuevoFichero);
+      } finally {
+        // Cierro el documento auxiliar
+        xBaseComponent.dispose();
+      }
       AppletLogger.info("FIN salvar documento :: ");
 
     } catch (Exception ex) {
       AppletLogger.info("Exception :: " + ex.getCause());
-      // Load and store failures are swallowed here, so the caller still goes on to print a file
-      // that may not exist.
+      // Load and store failures end the print, so a missing or stale copy is not printed.
       ex.printStackTrace();
+      throw ex;
     }
   }
 
@@ -289,16 +293,15 @@ public class AppletPrint {
       PropertyValue[] loadPropsHidden, PropertyValue[] printerOpts,
       PropertyValue[] printerProperties) throws Exception {
     // Every failure during load or print is turned into the same localized AppletException, and
-    // the log line keeps the original cause.
+    // the log line keeps the original cause. The loaded component is closed either way.
+    XComponent oComponent = null;
     try {
-      XComponent oComponent = appletControllerRevised.getXComponentLoader()
+      oComponent = appletControllerRevised.getXComponentLoader()
           .loadComponentFromURL(documentUrl, "_blank", 0, loadPropsHidden);
       // Print component
       XPrintable xPrintable = (XPrintable) UnoRuntime.queryInterface(XPrintable.class, oComponent);
       xPrintable.setPrinter(printerOpts);
       xPrintable.print(printerProperties);
-      // Close component
-      appletControllerRevised.closeComponent(oComponent);
     } catch (com.sun.star.io.IOException e) {
       AppletLogger.info("IOException :: " + e.fillInStackTrace());
       throw new AppletException(AppletLocalization.getAppletMessages().getString("error.print"));
@@ -308,6 +311,9 @@ public class AppletPrint {
     } catch (Exception e) {
       AppletLogger.info("Exception :: " + e.fillInStackTrace());
       throw new AppletException(AppletLocalization.getAppletMessages().getString("error.print"));
+    } finally {
+      // Close component
+      appletControllerRevised.closeComponent(oComponent);
     }
   }
 

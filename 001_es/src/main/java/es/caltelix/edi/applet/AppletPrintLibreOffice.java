@@ -3,6 +3,8 @@ package es.caltelix.edi.applet;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.document.XDocumentInsertable;
+import com.sun.star.document.XUndoManager;
+import com.sun.star.document.XUndoManagerSupplier;
 import com.sun.star.io.IOException;
 import com.sun.star.style.BreakType;
 import com.sun.star.text.ControlCharacter;
@@ -56,7 +58,7 @@ public class AppletPrintLibreOffice {
       // documents are still appended.
       try {
         xd.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
-      } catch (IllegalArgumentException ex) {
+      } catch (com.sun.star.lang.IllegalArgumentException ex) {
         System.out.println("No encuentra documento a insertar por fallo en ruta");
         System.out.println(ex);
       } catch (IOException ex) {
@@ -92,7 +94,7 @@ public class AppletPrintLibreOffice {
           .queryInterface(XDocumentInsertable.class, textCursor);
       try {
         xd.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
-      } catch (IllegalArgumentException ex) {
+      } catch (com.sun.star.lang.IllegalArgumentException ex) {
         System.out.println("No encuentra documento a insertar por fallo en ruta");
         System.out.println(ex);
       } catch (IOException ex) {
@@ -165,12 +167,14 @@ public class AppletPrintLibreOffice {
           JOptionPane.WARNING_MESSAGE, EDIMessageDialog.MessageIcon.WARNING);
     } else {
 
+      // The appended documents make one undo action, undone once printed.
+      XUndoManager undoManager = null;
       if (generatedDocument != null) {
         int numDocuments = AppletUtils.countDocuments(generatedDocument);
-        // The count leaves out the two documents that are skipped for "N" and one for any other
-        // value, so the dialog number matches the documents that get appended. For example, 5
-        // documents with "N" gives 3.
-        if ("N".equals(indOriginal)) {
+        // The count leaves out the one document that is skipped for "S" and the two skipped for
+        // any other value, so the dialog number matches the documents that get appended. For
+        // example, 5 documents with "N" gives 3.
+        if (!"S".equals(indOriginal)) {
           numDocuments = numDocuments - 2;
         } else {
           numDocuments--;
@@ -189,25 +193,44 @@ public class AppletPrintLibreOffice {
                               .valueOf(numDocuments)), JOptionPane.YES_NO_OPTION);
           // YES_NO_OPTION returns YES_OPTION, which equals OK_OPTION, so this tests for "yes".
           if (opcion == JOptionPane.OK_OPTION) {
-            imprimirDocumentsPE(appletControllerRevised, indOriginal);
+            undoManager = ((XUndoManagerSupplier) UnoRuntime.queryInterface(
+                XUndoManagerSupplier.class, appletControllerRevised.getXCurrentComponent()))
+                .getUndoManager();
+            undoManager.enterUndoContext("printAction");
+            try {
+              imprimirDocumentsPE(appletControllerRevised, indOriginal);
+            } finally {
+              undoManager.leaveUndoContext();
+            }
           }
         }
 
       }
 
       // Ahora imprimimos el doc principal
-      PropertyValue[] printProperties = new PropertyValue[1];
+      PropertyValue[] printProperties = new PropertyValue[2];
       // Setting the flags for the print job
       printProperties[0] = new PropertyValue();
       // The print dispatch runs on the visible frame, so the appended documents are printed with
       // it.
       printProperties[0].Name = "Print";
       printProperties[0].Value = new Boolean(true);
+      // Not asynchronous: the dispatch prints to the document's printer, without the office's
+      // print dialog, and returns once it has printed, so the appended documents can be taken
+      // out afterwards.
+      printProperties[1] = new PropertyValue();
+      printProperties[1].Name = "Asynchron";
+      printProperties[1].Value = new Boolean(false);
 
       // Print
       appletControllerRevised.getXDispatchHelper().executeDispatch(
           appletControllerRevised.getXDispatchProvider(), ".uno:Print", "_self", 0,
           printProperties);
+
+      // The appended documents are taken out again, so the document is saved as it was.
+      if (undoManager != null) {
+        undoManager.undo();
+      }
 
       // Guardamos el documento
       appletControllerRevised.getXDispatchHelper().executeDispatch(

@@ -39,9 +39,12 @@ import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.SimpleDoc;
 import javax.print.attribute.Attribute;
+import javax.print.attribute.HashAttributeSet;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.PrinterName;
+import javax.print.attribute.standard.Sides;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
@@ -120,9 +123,9 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		}else{
 			PrintService defaultPrintService = PrintServiceLookup.lookupDefaultPrintService();
 			String impresora = null;
-			// A null default print service makes this loop throw; if no printer-name attribute
-			// exists, impresora stays null.
-			for (Attribute attr : defaultPrintService.getAttributes().toArray()) {
+			// Without a default print service, or a printer-name attribute, impresora stays null and
+			// the print ends in the print error.
+			for (Attribute attr : defaultPrintService == null ? new Attribute[0] : defaultPrintService.getAttributes().toArray()) {
 			    if ("printer-name".equals(attr.getName())) {
 			        impresora = ((PrinterName)attr).getValue();
 			    }
@@ -134,8 +137,8 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	/**
 	 * Posts the document file plus a JSON description to the paper-ofici endpoint and saves the
 	 * returned file into java.io.tmpdir under the server-chosen name. Throws AppletException for a
-	 * blank or non-file path or an escaping name, and JusticiaBusinessException for any status
-	 * other than 200.
+	 * blank or non-file path, an escaping name or a failed transfer, and JusticiaBusinessException
+	 * for any status other than 200.
 	 */
 	public DocumentResponseViewModel imprimirDocumentBackEnd(
 			AppletParams ap, Document doc) throws AppletException, JusticiaBusinessException {
@@ -285,9 +288,9 @@ public class ImprimirPaperOfici  extends CommonOperations{
 						.getString(ERROR_SAVEAS_NOTFILE));
 
 		} catch (IOException e) {
-			// IOException is swallowed, so the method still returns a view model, with empty name
-			// and type if the failure came before the 200 branch.
+			// A failed download or write is the print error, not a view model without a file.
 			e.printStackTrace();
+			throw new AppletException(AppletLocalization.getAppletMessages().getString("error.print"), e);
 		}
 		 
 		 // The returned document carries only the name and type taken from the response headers;
@@ -300,8 +303,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 
 	/**
 	 * Returns true only when the canonical path of file lies strictly under directory;
-	 * canonicalisation can throw IOException, which the caller's catch turns into a logged stack
-	 * trace rather than an abort.
+	 * canonicalisation can throw IOException, which the caller's catch turns into the print error.
 	 */
 	private static boolean isInsideDirectory(File directory, File file) throws IOException {
 		String directoryPath = directory.getCanonicalPath();
@@ -320,12 +322,12 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		if (appletControllerRevised.verificarCanvisComponents()){
 			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages().getString("dialog.print.save.message"), AppletLocalization.getAppletMessages().getString("dialog.print.save.title"), 2, EDIMessageDialog.MessageIcon.WARNING);
 		}else{
-			printOficial(appletControllerRevised, ap);
+			printOficial(appletControllerRevised, ap, impressora, numCopies, duplex);
 		}
 		
 	}
 	
-	private void printOficial(AppletControllerRevised appletControllerRevised, AppletParams ap) throws Exception{
+	private void printOficial(AppletControllerRevised appletControllerRevised, AppletParams ap, String impressora, String numCopies, boolean duplex) throws Exception{
 		byte[] in = null;
 		try {
 			Document generatedDocument = appletControllerRevised.getGeneratedDocument();
@@ -360,7 +362,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 							it.next();
 							continue;
 						}else {
-							index = printDocument(appletControllerRevised, ap, totDoc, index, it);
+							index = printDocument(appletControllerRevised, ap, totDoc, index, it, impressora, numCopies, duplex);
 						}
 						
 					}
@@ -373,7 +375,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	/**
 	 * Imprimeix el següent document de l'iterador i retorna l'índex incrementat.
 	 */
-	private int printDocument(AppletControllerRevised appletControllerRevised, AppletParams ap, String totDoc, int index, Iterator<Document> it) throws Exception {
+	private int printDocument(AppletControllerRevised appletControllerRevised, AppletParams ap, String totDoc, int index, Iterator<Document> it, String impressora, String numCopies, boolean duplex) throws Exception {
 		// Each document gets a fresh progress bar; the previous one is closed first so only one is
 		// visible. The title is the "{0}"-filled message with the total appended directly.
 		barProgress.tanca();
@@ -384,7 +386,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 			byte[] in = uploadDocument(document, ap, appletControllerRevised);
 			
 			try {
-				impressioDocumentOpenOffice(in);
+				impressioDocumentOpenOffice(in, impressora, numCopies, duplex);
 			} catch (Exception e) {
 				// Any print failure is reported with the generic print error, dropping the
 				// original cause.
@@ -395,20 +397,27 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	}
 
 	/**
-	 * Envia el document a la impressora per defecte
+	 * Envia el document a la impressora triada (la per defecte si no n'hi ha cap), amb les còpies i
+	 * el dúplex triats
 	 * DocFlavor.BYTE_ARRAY.AUTOSENSE
 	 * @param in
 	 * @throws Exception 
 	 */
-	private void impressioDocumentOpenOffice(byte[] in) throws Exception {
+	private void impressioDocumentOpenOffice(byte[] in, String impressora, String numCopies, boolean duplex) throws Exception {
 		AppletLogger.info("impressioDocumentOpenOffice");
 		
 
 	    DocFlavor flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE; // Buscar flavor adecuado
 	    Doc myDoc = new SimpleDoc(in, flavor, null);
 	    PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
+	    pras.add(new Copies(Integer.parseInt(numCopies)));
+	    pras.add(duplex ? Sides.DUPLEX : Sides.ONE_SIDED);
 	    
         PrintService dfserv = PrintServiceLookup.lookupDefaultPrintService();
+        if (impressora != null) {
+        	PrintService[] triades = PrintServiceLookup.lookupPrintServices(null, new HashAttributeSet(new PrinterName(impressora, null)));
+        	dfserv = triades.length > 0 ? triades[0] : null;
+        }
         
         if (dfserv != null){
 		    // The supported flavors are only logged, to help diagnose printers that reject the

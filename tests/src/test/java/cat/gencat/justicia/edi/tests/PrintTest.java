@@ -1,8 +1,10 @@
 package cat.gencat.justicia.edi.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.frame.XStorable;
 import com.sun.star.style.BreakType;
@@ -16,7 +18,12 @@ import com.sun.star.util.XModifiable;
 import cat.gencat.justicia.edi.applet.dialog.AppletImpressioDialog;
 
 import es.caltelix.edi.applet.AppletControllerRevised;
+import es.caltelix.edi.applet.AppletParams;
+import es.caltelix.edi.applet.AppletPrintLibreOffice;
 import es.caltelix.edi.applet.MainEditorJWS;
+import es.caltelix.edi.applet.utils.AppletException;
+import es.caltelix.edi.applet.utils.Document;
+import es.caltelix.edi.httpfiletransfer.client.ImprimirPaperOfici;
 
 import java.awt.Window;
 import java.io.File;
@@ -106,6 +113,66 @@ public class PrintTest {
 		long inici = System.currentTimeMillis();
 		clicar(boto("printButtonOFicial"));
 		assertEquals(3, paginesDelPdf("Java_Printing", inici));
+	}
+
+	/**
+	 * A personal copy appended to the document for printing is taken out of it again (in the editor LibreOffice's
+	 * Print and Save commands stay disabled, so nothing is printed or saved here).
+	 */
+	@Test
+	public void lesCopiesAfegidesPerImprimirNoEsQuedenAlDocument() throws Exception {
+		XTextDocument doc = UnoRuntime.queryInterface(XTextDocument.class, controller().getXCurrentComponent());
+		String text = doc.getText().getString();
+		XStorable desa = UnoRuntime.queryInterface(XStorable.class, doc);
+		String copia = desa.getLocation().replace(".odt", "-copia.odt");
+		desa.storeToURL(copia, new PropertyValue[0]);
+		Document original = new Document(desa.getLocation());
+		original.setDocumentOriginal(true);
+		original.getDocumentsPe().add(new Document(copia));
+		Document abans = controller().getGeneratedDocument();
+		controller().setGeneratedDocument(original);
+		Exception[] error = new Exception[1];
+		Thread impressio = new Thread(() -> {
+			try {
+				new AppletPrintLibreOffice().printAction(controller(), "S");
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		try {
+			impressio.start();
+			JOptionPane pregunta = Finestres.esperar("no question on the copies", ESPERA, Finestres::dialegMostrat);
+			Finestres.esperarBucleModal();
+			SwingUtilities.invokeAndWait(() -> pregunta.setValue(JOptionPane.YES_OPTION));
+			impressio.join(ESPERA);
+		} finally {
+			controller().setGeneratedDocument(abans);
+		}
+		assertEquals(null, error[0]);
+		assertEquals(text, doc.getText().getString());
+	}
+
+	/**
+	 * Official paper with the choices of the print dialog (printer PDF, two copies, one-sided) reaches the print job.
+	 * (cups-pdf writes one copy whatever the count, so the job's attributes are read from CUPS.)
+	 */
+	@Test
+	public void paperOficiImprimeixAmbLesOpcionsTriades() throws Exception {
+		if (controller().getGeneratedDocument() == null) {
+			controller().setGeneratedDocument(new Document((String) camp("url")));
+		}
+		long inici = System.currentTimeMillis();
+		new ImprimirPaperOfici().printOficialAction(controller(), servidor.params("u1"), true, "PDF", "2", false);
+		String feina = atributsDeLaFeina("Java_Printing", inici);
+		assertTrue(feina, feina.contains("copies (integer) = 2") && feina.contains("sides (keyword) = one-sided"));
+	}
+
+	/** The official-paper PDF from a server that can't be reached is an error, not a file without a name. */
+	@Test(expected = AppletException.class)
+	public void paperOficiSenseServidorEsUnError() throws Exception {
+		AppletParams ap = servidor.params("u1");
+		ap.set("pathServidor", "http://127.0.0.1:1");
+		new ImprimirPaperOfici().imprimirDocumentBackEnd(ap, new Document((String) camp("url")));
 	}
 
 	@Test
@@ -198,6 +265,30 @@ public class PrintTest {
 		}
 		fail("no PDF named " + nom + " in " + carpeta);
 		return 0;
+	}
+
+	/** What CUPS keeps of the job whose PDF (named "...job_ID.pdf" by cups-pdf) holds nom and was written since inici; deletes the PDF. */
+	private static String atributsDeLaFeina(String nom, long inici) throws Exception {
+		File carpeta = new File(System.getProperty("user.home"), "PDF");
+		File pdf = Finestres.esperar("no PDF named " + nom + " in " + carpeta, ESPERA, () -> {
+			senseError();
+			File[] pdfs = carpeta.listFiles((dir, f) -> f.contains(nom) && f.matches(".*job_\\d+\\.pdf"));
+			for (File f : pdfs == null ? new File[0] : pdfs) {
+				if (f.lastModified() >= inici - 2000) {
+					return f;
+				}
+			}
+			return null;
+		});
+		String feina = pdf.getName().replaceAll(".*job_(\\d+)\\.pdf", "$1");
+		Process p = new ProcessBuilder("ipptool", "-tv", "ipp://localhost/jobs/" + feina, "get-job-attributes.test")
+				.redirectErrorStream(true).start();
+		try (Scanner s = new Scanner(p.getInputStream(), "UTF-8")) {
+			String atributs = s.useDelimiter("\\A").hasNext() ? s.next() : "";
+			p.waitFor();
+			pdf.delete();
+			return atributs;
+		}
 	}
 
 	private static void senseError() throws Exception {

@@ -99,6 +99,12 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 		// the caller then reads the getters.
 		dialog.setVisible(true);
 
+		// The dialog no longer listens to the print services, and its hidden parent is released.
+		for (PrintService printService : PrintServiceLookup.lookupPrintServices(null, null)) {
+			printService.removePrintServiceAttributeListener(dialog);
+		}
+		frame.dispose();
+
 		return dialog;
 	}
 
@@ -361,7 +367,7 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 	 */
 	private List<String> listPrinters() {
 		// Null flavor and attributes list every installed service; each one also gets this dialog
-		// registered as attribute listener.
+		// registered as attribute listener until the dialog is closed.
 		PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
 		List<String> availablePrinters = new ArrayList<String>();
 
