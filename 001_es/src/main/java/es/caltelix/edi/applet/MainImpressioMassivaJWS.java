@@ -243,8 +243,8 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 	}
 
 	/**
-	 * Each missing parameter shows an error dialog but does not stop startup. For llistaDocuments,
-	 * a null value still reaches split and throws, which ends startUpApplet in its catch.
+	 * Each missing parameter shows an error dialog but does not stop startup; without
+	 * llistaDocuments the list is empty.
 	 */
 	private void validateParameters() {
 		String documents = llegirParametre("llistaDocuments");
@@ -259,7 +259,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 							EDIMessageDialog.MessageIcon.ERROR);
 		}
 		// "#" separates ids, so "12#34" gives two documents; a trailing "#" adds no empty entry.
-		llistaDocuments = documents.split("#");
+		llistaDocuments = documents == null ? new String[0] : documents.split("#");
 
 		docbase = llegirParametre("docBase");
 		if (isEmpty(docbase)) {
@@ -396,8 +396,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 
 		
 		/**
-		 * Holds either a stop marker or the loaded document that the caller must close, never
-		 * both.
+		 * Holds a stop marker, the loaded document that the caller must close, or both.
 		 */
 		private class PrinterWorkerProcessResult {
 			private Boolean isBreak;
@@ -425,9 +424,9 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		}
 
 		/**
-		 * Written by the Swing thread and read by the worker without synchronization.
+		 * Written by the Swing thread and read by the worker, hence volatile.
 		 */
-		private boolean doWork = true;
+		private volatile boolean doWork = true;
 
 		public void stopWorker() {
 			this.doWork = false;
@@ -478,12 +477,13 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					}
 				} 
 				catch (Exception e) {
-					// The downloads throw keys of the printer bundle as their messages; after the
-					// dialog the list goes on with the next document.
+					// The downloads throw keys of the printer bundle as their messages; any other
+					// message shows the bundle's generic error. After the dialog the list goes on
+					// with the next document.
 					AppletLogger.error(e.getMessage(),e);
 					EDIMessageDialog.showDialog(
 							new JFrame(),
-							appletMessages.getString(e.getMessage()),
+							appletMessages.getString(e.getMessage() != null && appletMessages.containsKey(e.getMessage()) ? e.getMessage() : "appletPrinter.error"),
 							appletMessages
 									.getString("appletPrinter.error"),
 									2,
@@ -534,8 +534,8 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 
 			barProgress.mostraMissatgeDocument("appletPrinter.impressio.pas1");
 			
-			// After loadComponentFromURL, an early return leaves the loaded document unclosed,
-			// because the result carries no component.
+			// After loadComponentFromURL, an early return carries the loaded document as well, so
+			// the caller closes it.
 			if(!this.doWork){
 				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
 						true );
@@ -580,6 +580,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			if(!this.doWork){
 				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
 						true );
+				resultat.xComponent = xComponent;
 				return resultat;
 			}
 			
@@ -592,6 +593,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			if(!this.doWork){
 				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
 						true );
+				resultat.xComponent = xComponent;
 				return resultat;
 			}
 			// For example, "A###B###ca" becomes "A: B: ca" for the header and footer.
@@ -601,6 +603,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			if(!this.doWork){
 				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
 						true );
+				resultat.xComponent = xComponent;
 				return resultat;
 			}
 			
@@ -610,6 +613,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			if(!this.doWork){
 				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
 						true );
+				resultat.xComponent = xComponent;
 				return resultat;
 			}
 			// Interpreto las marcas simples
@@ -618,6 +622,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			if(!this.doWork){
 				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
 						true );
+				resultat.xComponent = xComponent;
 				return resultat;
 			}
 			// Imprimimos el documento

@@ -178,8 +178,8 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 		}
 		// Documents are identifiers joined by "#", for example "a#b#c" gives three documents
-		// printed in that order.
-		llistaDocuments = value.split("#");
+		// printed in that order; without the parameter the list is empty.
+		llistaDocuments = value == null ? new String[0] : value.split("#");
 
 		docbase = llegirParametre("docbase");
 		if (isEmpty(docbase)) {
@@ -251,12 +251,12 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 
 	private class PrinterWorker extends Thread {
 
-		private boolean doWork = true;
+		private volatile boolean doWork = true;
 		private String idiomaPlantilla = "";
 
 		/**
-		 * Only sets flags; the worker notices them at its next check, so the current UNO call
-		 * finishes first.
+		 * Only sets flags; the worker notices them at its next check (doWork is volatile), so the
+		 * current UNO call finishes first.
 		 */
 		public void stopWorker() {
 			doWork = false;
@@ -307,14 +307,18 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 
 					} catch (Exception e) {
 						AppletLogger.error(e.getMessage(), e);
-						javax.swing.JOptionPane.showConfirmDialog(new JFrame(), appletMessages.getString(e.getMessage()), appletMessages.getString("appletPrinter.error"), JOptionPane.DEFAULT_OPTION,
+						// A message that is not a key of the bundle shows its generic error.
+						String clau = e.getMessage() != null && appletMessages.containsKey(e.getMessage()) ? e.getMessage() : "appletPrinter.error";
+						javax.swing.JOptionPane.showConfirmDialog(new JFrame(), appletMessages.getString(clau), appletMessages.getString("appletPrinter.error"), JOptionPane.DEFAULT_OPTION,
 								javax.swing.JOptionPane.ERROR_MESSAGE);
 					} finally {
 						// Runs for every document, including on break, so each loaded office
-						// document is closed and the progress window is closed.
+						// document is closed.
 						handleFinally(barProgress, xComponent);
 					}
 				}
+				// The progress window stays up for the whole list.
+				barProgress.tanca();
 				// Controls are enabled again only after the loop, whether it finished or was
 				// stopped.
 				buttonPrinter.setEnabled(true);
@@ -370,7 +374,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 			if (!doWork) {
 				return false;
 			}
-			String valor = dadesPlantillaDownload.downloadDadesPlantilla("IJU", idDocument);
+			String valor = dadesPlantillaDownload.downloadDadesPlantilla("IJU", idDocument, llegirParametre("accessTokenJWT"));
 			// The template data is split on "###", and the third field is kept as the template
 			// language for block and content mark interpretation in step three.
 			idiomaPlantilla = valor.split("###")[2];
@@ -421,9 +425,6 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 		}
 
 		private void handleFinally(AppletBarProgressWorker barProgress, XComponent xComponent) {
-			if (barProgress != null) {
-				barProgress.tanca();
-			}
 			if (xComponent != null) {
 				try {
 					XCloseable xcloseable = ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, xComponent));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cat.gencat.justicia.edi.applet.AppletPrinterOpenOffice;
+
 import es.caltelix.edi.applet.MainImpressioMassivaJWS;
 
 import java.awt.Window;
@@ -14,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -103,6 +106,39 @@ public class BulkPrintTest {
 		assertTrue(imprès("doc1001", inici, ESPERA));
 		assertTrue(imprès("doc2001", inici, ESPERA));
 		esperaFi();
+	}
+
+	/**
+	 * 2001's current version is a cut-off file that the office can't load: the error, whose message is not a key of
+	 * the bundle, shows the bundle's generic error, and the run ends with Print enabled again; the same in the
+	 * other bulk-printing frame, AppletPrinterOpenOffice.
+	 */
+	@Test
+	public void unDocumentQueNoEsPotCarregarNoAturaLaImpressio() throws Exception {
+		Path danyat = servidor.dades().resolve("documents/2001/3.odt");
+		Files.write(danyat, Arrays.copyOf(Files.readAllBytes(servidor.dades().resolve("documents/2001/2.odt")), 200));
+		AppletPrinterOpenOffice altra = new AppletPrinterOpenOffice(new String[] { "llistaDocuments:=2001", "docbase:=EDI",
+				"idUnitat:=U1", "codiUsuari:=u1", "entorn:=DES", "pathServidor:=" + servidor.url(),
+				"localFolder:=" + System.getenv("UNO_PATH"), "accessTokenJWT:=" + servidor.token("u1", 3600) });
+		try {
+			long inici = clica(imprimeix);
+			tancaErrorDeDescarrega();
+			JOptionPane error = Finestres.esperar("no error dialog for 2001", ESPERA, Finestres::dialegMostrat);
+			assertEquals(missatges.getString("appletPrinter.error"), error.getMessage());
+			Finestres.tancarDialeg(error);
+			esperaFi();
+			assertTrue(imprès("doc1001", inici, ESPERA));
+			altra.init();
+			AbstractButton imprimeixAltra = Finestres.boto(altra, imprimeix.getText());
+			clica(imprimeixAltra);
+			error = Finestres.esperar("no error dialog for 2001 in the other frame", ESPERA, Finestres::dialegMostrat);
+			assertEquals(missatges.getString("appletPrinter.error"), error.getMessage());
+			Finestres.tancarDialeg(error);
+			Finestres.esperar("Print stays disabled", ESPERA, () -> imprimeixAltra.isEnabled() ? true : null);
+		} finally {
+			altra.dispose();
+			Files.delete(danyat);
+		}
 	}
 
 	/** 2001's download is held (its file is a FIFO) until Stop has been pressed. */
