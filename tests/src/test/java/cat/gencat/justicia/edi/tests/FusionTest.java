@@ -19,7 +19,6 @@ import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.style.XStyleFamiliesSupplier;
 import com.sun.star.text.XDependentTextField;
 import com.sun.star.text.XText;
-import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.text.XTextFieldsSupplier;
 import com.sun.star.text.XTextRange;
@@ -92,6 +91,8 @@ public class FusionTest {
 	public ServidorEdiplus servidor = new ServidorEdiplus();
 
 	private AppletControllerRevised ac;
+	private MainEditorJWS editor;
+	private AbstractButton fusiona;
 	private final Usuari usuari = new Usuari();
 	private final Map<String, Object> initialValues = new HashMap<String, Object>();
 
@@ -182,7 +183,7 @@ public class FusionTest {
 	@Test(timeout = 300000)
 	public void unCampDeMetadadesNoAturaElComptadorMANiLaFusio() throws Exception {
 		String url = obrir("1002/1.odt");
-		campDeMetadades(UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent()));
+		OfficeFixture.campDeMetadades(UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent()));
 		assertEquals(2, new AppletFusion().getComptadorMA(ac));
 		new AppletFusion().fusionAction(ac, url, params(), initialValues);
 		assertTrue(text(), text().contains("Procediment: 123/2024\n"));
@@ -237,7 +238,7 @@ public class FusionTest {
 		obrir("1002/1.odt");
 		XTextDocument doc = UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent());
 		XMultiServiceFactory fabrica = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc);
-		campDeMetadades(doc);
+		OfficeFixture.campDeMetadades(doc);
 		Map<String, Object> entrada = new HashMap<String, Object>();
 		assertEquals(ContextMenuInterceptorAction.IGNORED, menuContextual(doc.getText().getStart(), entrada));
 
@@ -298,34 +299,8 @@ public class FusionTest {
 	/** The editor as EditorJWS starts it: a PF value is inserted, Fusionar makes the copies and the list opens the first one. */
 	@Test(timeout = 600000)
 	public void alEditorLaLlistaObreLaPrimeraCopia() throws Exception {
-		final MainEditorJWS editor = new MainEditorJWS(new String[] { "pathServidor:=" + servidor.url(),
-				"accessTokenJWT:=" + servidor.token("u1", 600), "perfil:=E", "usuari:=u1", "docBase:=EDI", "idUnitat:=U1", "idiomaPlantDoc:=CAT",
-				"modul:=TRA", "accesFunc:=T", "consultaEdicio:=E", "esPlantDoc:=D", "esNou:=N", "idDocument:=2001", "idPlantilla:=2001", "destinatarisPE:=P1,P2" });
-		editor.init();
-		ac = (AppletControllerRevised) camp(editor, "appletControllerRevised");
-		final AbstractButton fusiona = esperar(() -> {
-			AbstractButton b = boto(editor, missatge("applet.button.obrirMarques"));
-			return b != null && b.isEnabled() ? boto(editor, missatge("applet.button.fussion")) : null;
-		});
-
-		usuari.respostes.put(missatge("dialog.cercaMarques.title2"), prem("applet.button.yes"));
-		clic(boto(editor, missatge("applet.button.obrirMarques")));
-		esperar(() -> boto(editor, missatge("applet.button.personalmarks")).isShowing() ? true : null);
-		clic(boto(editor, missatge("applet.button.personalmarks")));
-		final JTree arbre = esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JFrame && w.isShowing() && missatge("applet.button.personalmarks").equals(((JFrame) w).getTitle())) {
-					return totes(w, JTree.class).get(0);
-				}
-			}
-			return null;
-		});
-		SwingUtilities.invokeAndWait(() -> {
-			arbre.setSelectionRow(1);
-			Rectangle r = arbre.getRowBounds(1);
-			arbre.dispatchEvent(new MouseEvent(arbre, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false,
-					MouseEvent.BUTTON1));
-		});
+		final JTree arbre = obrirEditorIArbrePersonal();
+		dobleClic(arbre);
 		esperar(() -> text().contains("Magistrat-jutge") ? true : null);
 
 		String original = urlActual();
@@ -354,27 +329,7 @@ public class FusionTest {
 	 */
 	@Test(timeout = 600000)
 	public void alEditorDespresDeFusionarLArbrePersonalRefusaILaLlistaSegueixActiva() throws Exception {
-		final MainEditorJWS editor = new MainEditorJWS(new String[] { "pathServidor:=" + servidor.url(),
-				"accessTokenJWT:=" + servidor.token("u1", 600), "perfil:=E", "usuari:=u1", "docBase:=EDI", "idUnitat:=U1", "idiomaPlantDoc:=CAT",
-				"modul:=TRA", "accesFunc:=T", "consultaEdicio:=E", "esPlantDoc:=D", "esNou:=N", "idDocument:=2001", "idPlantilla:=2001", "destinatarisPE:=P1,P2" });
-		editor.init();
-		ac = (AppletControllerRevised) camp(editor, "appletControllerRevised");
-		final AbstractButton fusiona = esperar(() -> {
-			AbstractButton b = boto(editor, missatge("applet.button.obrirMarques"));
-			return b != null && b.isEnabled() ? boto(editor, missatge("applet.button.fussion")) : null;
-		});
-		usuari.respostes.put(missatge("dialog.cercaMarques.title2"), prem("applet.button.yes"));
-		clic(boto(editor, missatge("applet.button.obrirMarques")));
-		esperar(() -> boto(editor, missatge("applet.button.personalmarks")).isShowing() ? true : null);
-		clic(boto(editor, missatge("applet.button.personalmarks")));
-		final JTree arbre = esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JFrame && w.isShowing() && missatge("applet.button.personalmarks").equals(((JFrame) w).getTitle())) {
-					return totes(w, JTree.class).get(0);
-				}
-			}
-			return null;
-		});
+		final JTree arbre = obrirEditorIArbrePersonal();
 		clic(fusiona);
 		@SuppressWarnings("unchecked")
 		final JList<String> llista = (JList<String>) camp(editor, "documentsPersonalsList");
@@ -389,12 +344,7 @@ public class FusionTest {
 			botons.addAll(textos);
 			boto(d, missatge("applet.button.cancel")).doClick();
 		});
-		SwingUtilities.invokeAndWait(() -> {
-			arbre.setSelectionRow(1);
-			Rectangle r = arbre.getRowBounds(1);
-			arbre.dispatchEvent(new MouseEvent(arbre, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false,
-					MouseEvent.BUTTON1));
-		});
+		dobleClic(arbre);
 		esperar(() -> !botons.isEmpty() || text().contains("Magistrat-jutge") ? true : null);
 		assertFalse(text().contains("Magistrat-jutge"));
 		assertEquals(Arrays.asList(missatge("applet.button.ok"), missatge("applet.button.cancel")), botons);
@@ -413,6 +363,40 @@ public class FusionTest {
 		assertTrue("the copies list stays enabled", llista.isEnabled());
 	}
 
+	/** The editor as EditorJWS starts it on document 2001 for two recipients, its marks opened: the personal marks tree. */
+	private JTree obrirEditorIArbrePersonal() throws Exception {
+		editor = new MainEditorJWS(new String[] { "pathServidor:=" + servidor.url(),
+				"accessTokenJWT:=" + servidor.token("u1", 600), "perfil:=E", "usuari:=u1", "docBase:=EDI", "idUnitat:=U1", "idiomaPlantDoc:=CAT",
+				"modul:=TRA", "accesFunc:=T", "consultaEdicio:=E", "esPlantDoc:=D", "esNou:=N", "idDocument:=2001", "idPlantilla:=2001", "destinatarisPE:=P1,P2" });
+		editor.init();
+		ac = (AppletControllerRevised) camp(editor, "appletControllerRevised");
+		fusiona = esperar(() -> {
+			AbstractButton b = boto(editor, missatge("applet.button.obrirMarques"));
+			return b != null && b.isEnabled() ? boto(editor, missatge("applet.button.fussion")) : null;
+		});
+		usuari.respostes.put(missatge("dialog.cercaMarques.title2"), prem("applet.button.yes"));
+		clic(boto(editor, missatge("applet.button.obrirMarques")));
+		esperar(() -> boto(editor, missatge("applet.button.personalmarks")).isShowing() ? true : null);
+		clic(boto(editor, missatge("applet.button.personalmarks")));
+		return esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JFrame && w.isShowing() && missatge("applet.button.personalmarks").equals(((JFrame) w).getTitle())) {
+					return totes(w, JTree.class).get(0);
+				}
+			}
+			return null;
+		});
+	}
+
+	private static void dobleClic(JTree arbre) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			arbre.setSelectionRow(1);
+			Rectangle r = arbre.getRowBounds(1);
+			arbre.dispatchEvent(new MouseEvent(arbre, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false,
+					MouseEvent.BUTTON1));
+		});
+	}
+
 	private String obrir(String document) throws Exception {
 		ac = OfficeFixture.obre();
 		ac.setIsEdicion(true);
@@ -421,12 +405,6 @@ public class FusionTest {
 		String url = ac.getBaseUrl() + fitxer.getFileName();
 		ac.loadFromURL(url, null);
 		return url;
-	}
-
-	/** Adds a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field. */
-	private static void campDeMetadades(XTextDocument doc) throws Exception {
-		doc.getText().insertTextContent(doc.getText().getEnd(), UnoRuntime.queryInterface(XTextContent.class,
-				UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField")), false);
 	}
 
 	/** What a right click with the view cursor at the range's start asks the menu interceptor; the added entry's properties go to entrada. */

@@ -9,8 +9,6 @@ import cat.gencat.justicia.edi.applet.openoffice.AppletInterpretacio;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XNameAccess;
-import com.sun.star.lang.XMultiServiceFactory;
-import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.text.XTextFieldsSupplier;
 import com.sun.star.uno.UnoRuntime;
@@ -139,9 +137,7 @@ public class MarksOfficeTest {
 	@Test(timeout = 300000)
 	public void unCampDeMetadadesNoAturaLaInterpretacio() throws Exception {
 		XTextDocument doc = carrega("1001");
-		// a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field
-		Object camp = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField");
-		doc.getText().insertTextContent(doc.getText().getStart(), UnoRuntime.queryInterface(XTextContent.class, camp), false);
+		OfficeFixture.campDeMetadades(doc);
 		AppletInterpretacio interpretacio = new AppletInterpretacio(servidor.url(), "IJU", "EDI", "U1", "u1", servidor.token("u1", 600));
 		interpretacio.interpretacioMarquesBlocAction("CAT", ac.getXCurrentComponent());
 		interpretacio.interpretacioMarquesMB("CAT", ac.getXCurrentComponent());

@@ -1,5 +1,10 @@
 package cat.gencat.justicia.edi.tests;
 
+import com.sun.star.lang.XMultiServiceFactory;
+import com.sun.star.text.XTextContent;
+import com.sun.star.text.XTextDocument;
+import com.sun.star.uno.UnoRuntime;
+
 import es.caltelix.edi.applet.AppletControllerRevised;
 
 import java.awt.BorderLayout;
@@ -34,6 +39,12 @@ public final class OfficeFixture {
 		frame.getContentPane().add(ac.getOooBean(), BorderLayout.CENTER);
 		frame.getContentPane().validate();
 		return ac;
+	}
+
+	/** Adds a metadata field at the end (as a paragraph signature or classification makes): a text field that is no dependent field. */
+	public static void campDeMetadades(XTextDocument doc) throws Exception {
+		doc.getText().insertTextContent(doc.getText().getEnd(), UnoRuntime.queryInterface(XTextContent.class,
+				UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField")), false);
 	}
 
 	/** Disconnects as desconnexio does (ending the office when nothing else is open in it) and closes the frame. */

@@ -14,9 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.lang.XComponent;
-import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.text.XText;
-import com.sun.star.text.XTextContent;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.XCloseable;
@@ -127,10 +125,7 @@ public class SaveExportTest {
 		ap.set("idDocument", "2001");
 		String url = obre(ap);
 		String marca = escriu();
-		// a metadata field (as a paragraph signature or classification makes): a text field that is no dependent field
-		XTextDocument doc = UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent());
-		Object camp = UnoRuntime.queryInterface(XMultiServiceFactory.class, doc).createInstance("com.sun.star.text.textfield.MetadataField");
-		doc.getText().insertTextContent(doc.getText().getStart(), UnoRuntime.queryInterface(XTextContent.class, camp), false);
+		OfficeFixture.campDeMetadades(UnoRuntime.queryInterface(XTextDocument.class, ac.getXCurrentComponent()));
 		assertArrayEquals(new String[] { "2001", "" }, new AppletSaveAs().saveAsAction(false, "", false, ac, ap, url));
 		assertTrue(contingut(darrera("2001")).contains(marca));
 	}
