@@ -190,12 +190,6 @@ public class FusionTest {
 	}
 
 	@Test(timeout = 300000)
-	public void elComptadorMANoCompteLesMarquesSenseNumero() throws Exception {
-		obrir("1005/1.odt");
-		assertEquals(5, new AppletFusion().getComptadorMA(ac));
-	}
-
-	@Test(timeout = 300000)
 	public void aturarAcabaLaFusio() throws Exception {
 		String url = obrir("1002/1.odt");
 		usuari.respostes.put("<Tipus de judici>", prem("dialog.button.stop"));

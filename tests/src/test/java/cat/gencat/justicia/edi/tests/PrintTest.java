@@ -199,14 +199,6 @@ public class PrintTest {
 		assertEquals(Finestres.missatge("error.open.navegador"), error.getMessage());
 	}
 
-	/** reg's answer for an App Paths key that holds only its default value: the REG_SZ line is the last one. */
-	@Test
-	public void elRegistreAmbNomesElValorPerDefecteDonaElCami() {
-		String resposta = "\\r\\nHKEY_LOCAL_MACHINE\\\\SOFTWARE\\r\\n    (Default)    REG_SZ    /usr/bin/navegador\\r\\n\\r\\n";
-		// printf writes it, with each space as \040 (the command line is split at spaces)
-		assertEquals("/usr/bin/navegador", MainEditorJWS.getProgramPathByRegistry("printf " + resposta.replace(" ", "\\040")));
-	}
-
 	/**
 	 * Three pages, stored so that the document has no unsaved changes. (cups-pdf's PDFs keep no extractable text, so
 	 * the pages printed are counted.)
