@@ -68,9 +68,6 @@ public class EDIMessageDialog {
             case JOptionPane.OK_CANCEL_OPTION:
                 buttons = new EDIButton[]{ok, cancel};
                 break;
-            case JOptionPane.DEFAULT_OPTION:
-                buttons = new EDIButton[]{ok};
-                break;
         }
 
         // Every case uses DEFAULT_OPTION and PLAIN_MESSAGE. The buttons and the icon alone decide

@@ -146,6 +146,13 @@ public class CommonOperations {
 		}
 	}
 
+	/** Shuts the client's connection manager down, releasing its connections; null is left alone. */
+	protected void safeShutdown(HttpClient httpClient) {
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+		}
+	}
+
 	/**
 	 * Returns -1 when the header is absent (getFirstHeader yields null) or its value is not an
 	 * integer.

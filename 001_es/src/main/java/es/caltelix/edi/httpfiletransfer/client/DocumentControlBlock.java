@@ -56,9 +56,7 @@ public class DocumentControlBlock extends CommonOperations {
 		} finally {
 			// Only the entity built for the last document reaches this call.
 			safeConsumeContent(httpEntity);
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
-			}
+			safeShutdown(httpClient);
 		}
 	}
 
@@ -95,7 +93,7 @@ public class DocumentControlBlock extends CommonOperations {
 			imprimirRequest(httpPost);
 			safeConsumeContent(httpClient.execute(httpPost).getEntity());
 		} finally {
-			httpClient.getConnectionManager().shutdown();
+			safeShutdown(httpClient);
 		}
 	}
 }

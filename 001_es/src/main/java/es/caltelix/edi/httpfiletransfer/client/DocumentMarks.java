@@ -165,9 +165,7 @@ public class DocumentMarks extends CommonOperations {
                 // httpEntity is still null if the failure happens before the response entity is
                 // taken. Consuming it releases the connection once the body has been read.
                 safeConsumeContent(httpEntity);
-                if (httpClient != null) {
-                        httpClient.getConnectionManager().shutdown();
-                }
+                safeShutdown(httpClient);
                 barProgress.tanca();
         }
 
@@ -282,9 +280,7 @@ public class DocumentMarks extends CommonOperations {
                         barProgress.tanca();
                 }
                 safeConsumeContent(httpEntity);
-                if (httpClient != null) {
-                        httpClient.getConnectionManager().shutdown();
-                }
+                safeShutdown(httpClient);
         }
 
         return retorn;

@@ -293,9 +293,7 @@ public class DocumentUpload extends CommonOperations {
 			// Releases the response body whether the upload succeeded or failed, so its content is
 			// not left unread.
 			safeConsumeContent(httpEntity);
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
-			}
+			safeShutdown(httpClient);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class KeepJWTToken extends CommonOperations {
 				}
 			}
 		} finally {
-			httpClient.getConnectionManager().shutdown();
+			safeShutdown(httpClient);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class KeepSessionAlive extends CommonOperations {
 		} catch (Exception e) {
 			AppletLogger.warn("Error KeepSessionAlive");
 		} finally {
-			httpClient.getConnectionManager().shutdown();
+			safeShutdown(httpClient);
 		}
 
 	}

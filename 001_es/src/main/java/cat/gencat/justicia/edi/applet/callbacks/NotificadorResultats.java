@@ -144,9 +144,7 @@ public class NotificadorResultats extends CommonOperations {
 		} finally {
 			// Runs even when the request failed, so httpEntity may still be null here.
 			safeConsumeContent(httpEntity);
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
-			}
+			safeShutdown(httpClient);
 		}
 	}
 
@@ -333,9 +331,7 @@ public class NotificadorResultats extends CommonOperations {
 			result = false;
 		} finally {
 			safeConsumeContent(httpEntity);
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
-			}
+			safeShutdown(httpClient);
 		}
 		AppletLogger.info("");
 		return result;

@@ -133,9 +133,7 @@ public class DadesPlantillaDownload extends CommonOperations {
             if (httpEntity != null) {
                 httpEntity.consumeContent();
             }
-            if (httpClient != null) {
-                httpClient.getConnectionManager().shutdown();
-            }
+            safeShutdown(httpClient);
         }
         return retorn;
     }
@@ -190,9 +188,7 @@ public class DadesPlantillaDownload extends CommonOperations {
             if (httpEntity != null) {
                 httpEntity.consumeContent();
             }
-            if (httpClient != null) {
-                httpClient.getConnectionManager().shutdown();
-            }
+            safeShutdown(httpClient);
         }
         return retorn;
     }
@@ -247,9 +243,7 @@ public class DadesPlantillaDownload extends CommonOperations {
             if (httpEntity != null) {
                 httpEntity.consumeContent();
             }
-            if (httpClient != null) {
-                httpClient.getConnectionManager().shutdown();
-            }
+            safeShutdown(httpClient);
         }
         return retorn;
     }

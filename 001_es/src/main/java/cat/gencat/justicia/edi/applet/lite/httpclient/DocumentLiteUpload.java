@@ -152,9 +152,7 @@ public class DocumentLiteUpload extends CommonOperations {
 				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.timeout"), e);
 			}finally {
 				safeConsumeContent(httpEntity);
-				if (httpClient != null) {
-					httpClient.getConnectionManager().shutdown();
-				}
+				safeShutdown(httpClient);
 			}
 
 		
