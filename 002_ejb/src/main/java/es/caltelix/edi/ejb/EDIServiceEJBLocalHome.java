@@ -4,9 +4,8 @@ public interface EDIServiceEJBLocalHome extends javax.ejb.EJBLocalHome
 {
 
     /**
-     * CreateException is listed twice; once would be enough. Obtains a local EDIServiceEJBLocal
-     * instance from the container.
+     * Obtains a local EDIServiceEJBLocal instance from the container.
      */
-    es.caltelix.edi.ejb.EDIServiceEJBLocal create() throws javax.ejb.CreateException, javax.ejb.CreateException;
+    es.caltelix.edi.ejb.EDIServiceEJBLocal create() throws javax.ejb.CreateException;
 
 }
