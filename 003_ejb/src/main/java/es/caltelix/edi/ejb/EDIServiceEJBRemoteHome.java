@@ -10,5 +10,5 @@ public interface EDIServiceEJBRemoteHome extends EJBHome {
 	 * Clients must obtain the remote interface through this home create call before invoking any
 	 * operation.
 	 */
-	public EDIServiceEJBRemote create() throws CreateException,RemoteException,javax.ejb.CreateException;
+	public EDIServiceEJBRemote create() throws CreateException,RemoteException;
 }
