@@ -173,8 +173,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	JLabel docsPersonalsListTitle = new JLabel("Documents personals generats");
 
 	private UIEDI uiEdi;
-	int xy;
-	int xx;
+	int pressY;
+	int pressX;
 
 
 	public void init() {
@@ -290,7 +290,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	  private void pnlTopMouseDragged(java.awt.event.MouseEvent evt) {
 	        int x = evt.getXOnScreen();
 	        int y = evt.getYOnScreen();
-	        this.setLocation(x - xx, y - xy);
+	        this.setLocation(x - pressX, y - pressY);
 	    }
 
 	    /**
@@ -307,8 +307,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	    }
 
 	  private void pnlTopMousePressed(java.awt.event.MouseEvent evt) {
-	        xx = evt.getX();
-	        xy = evt.getY();
+	        pressX = evt.getX();
+	        pressY = evt.getY();
 	    }
 
 	  private void lblMinimizeMousePressed(java.awt.event.MouseEvent evt) {
