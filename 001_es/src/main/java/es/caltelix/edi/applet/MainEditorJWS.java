@@ -2606,7 +2606,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 		}
 
 		@Override
-		public void valueChanged(ListSelectionEvent arg0) {
+		public void valueChanged(ListSelectionEvent e) {
 			// -1: the selection was cleared (ctrl-click), and the shown document stays
 			if (documentsPersonalsList.getSelectedIndex() != -1 && documentsPersonalsList.getSelectedIndex() != actualIndex) {
 				canviarDocumentActual(documentsPersonalsList.getSelectedIndex());
