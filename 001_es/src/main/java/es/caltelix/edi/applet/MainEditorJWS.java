@@ -1192,7 +1192,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 
 		// Offers the one other editable format for export. The else branch runs only when the
 		// format is ODT, so its DOC test is always true there.
-		String extension = (appletParams.get("documentFormat"));
+		String extension = appletParams.get("documentFormat");
 		if (!extension.equalsIgnoreCase(EnumExtension.ODT.toString())) {
 			exportComboBox.addItem(EnumExtension.ODT.toString());
 		} else if (!extension.equalsIgnoreCase(EnumExtension.DOC.toString())) {
@@ -2586,7 +2586,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 
 						// The list order matches getDocumentsPe order, because revisedDocument
 						// fills both from the same list.
-						String urlNouDocument = ((Document) appletControllerRevised.getGeneratedDocument().getDocumentsPe().get(actualIndex)).getDocumentUrl();
+						String urlNouDocument = appletControllerRevised.getGeneratedDocument().getDocumentsPe().get(actualIndex).getDocumentUrl();
 						try {
 							appletControllerRevised.canviarDocumentActiu(urlNouDocument);
 
