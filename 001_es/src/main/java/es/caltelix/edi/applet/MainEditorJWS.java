@@ -2105,8 +2105,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 				frameTitle = appletParams.get("nomFitxer");
 			}
 		}
-		frameTitle = getFrameTitle(frameTitle);
-		return frameTitle;
+		return getFrameTitle(frameTitle);
 	}
 
 	private String getFrameTitle(String frameTitle) {
