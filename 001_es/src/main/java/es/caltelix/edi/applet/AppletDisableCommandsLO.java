@@ -75,11 +75,11 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 		try {
 			Object xAccess = xConfigProvider.createInstanceWithArguments(
 					"com.sun.star.configuration.ConfigurationUpdateAccess", lParams);
-			XNameAccess xNameAccess = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, xAccess);
+			XNameAccess xNameAccess = UnoRuntime.queryInterface(XNameAccess.class, xAccess);
 			String[] aCommandsSeq;
 			// 0.1 Get all cancled elements -> remove they
 			if (xNameAccess != null) {
-				XNameContainer xNameContainer = (XNameContainer) UnoRuntime.queryInterface(XNameContainer.class, xAccess);
+				XNameContainer xNameContainer = UnoRuntime.queryInterface(XNameContainer.class, xAccess);
 				// 0.2 get names of ALL cancled commands
 				aCommandsSeq = xNameAccess.getElementNames();
 				// 0.3 do removing
@@ -95,7 +95,7 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 			}
 			// The commit runs even if nothing was removed. A null update access here would throw
 			// NullPointerException, which the UNO exception handler does not catch.
-			XChangesBatch xFlush = (XChangesBatch) UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
+			XChangesBatch xFlush = UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
 			AppletLogger.warn("commiting " + xFlush.getPendingChanges().length + " disabled commands");
 			xFlush.commitChanges();
 		} catch (com.sun.star.uno.Exception e) {
@@ -114,9 +114,8 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 		try {
 			Object xAccess = xConfigProvider.createInstanceWithArguments(
 					"com.sun.star.configuration.ConfigurationUpdateAccess", lParams);
-			XSingleServiceFactory xSetElementFactory = (XSingleServiceFactory) UnoRuntime.queryInterface(XSingleServiceFactory.class,
-					xAccess);
-			XNameContainer xNameContainer = (XNameContainer) UnoRuntime.queryInterface(XNameContainer.class, xAccess);
+			XSingleServiceFactory xSetElementFactory = UnoRuntime.queryInterface(XSingleServiceFactory.class, xAccess);
+			XNameContainer xNameContainer = UnoRuntime.queryInterface(XNameContainer.class, xAccess);
 			if ((xSetElementFactory != null) && (xNameContainer != null)) {
 				// 0.3 add new elements to the container
 				Object[] aArgs = new Object[0];
@@ -130,7 +129,7 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 					Object xNewElement = xSetElementFactory.createInstanceWithArguments(aArgs);
 					if (xNewElement != null) {
 						// Use the new element and set its node names.
-						XPropertySet xPropertySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xNewElement);
+						XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, xNewElement);
 						if (xPropertySet != null) {
 							String aCmdNodeName = "Command-"; //$NON-NLS-1$
 							aCmdNodeName = aCmdNodeName + i;
@@ -143,7 +142,7 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 						i++;
 					}
 				}
-				XChangesBatch xFlush = (XChangesBatch) UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
+				XChangesBatch xFlush = UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
 				// Changes are committed only if something was inserted. An exception part way
 				// through leaves the earlier insertions uncommitted.
 				if (xFlush.hasPendingChanges()) {

@@ -87,10 +87,10 @@ public class AppletDisableCommandsOO implements AppletDisableCommandsInterface {
             lParams[0].Value = "/org.openoffice.Office.Commands/Execute/Disabled";
             Object xAccess;
             xAccess = xConfigProvider.createInstanceWithArguments("com.sun.star.configuration.ConfigurationUpdateAccess", lParams);
-            XNameAccess xNameAccess = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, xAccess);
+            XNameAccess xNameAccess = UnoRuntime.queryInterface(XNameAccess.class, xAccess);
             // 0.1 Get all cancled elements -> remove they
             if (xNameAccess != null) {
-                XNameContainer xNameContainer = (XNameContainer) UnoRuntime.queryInterface(XNameContainer.class, xAccess);
+                XNameContainer xNameContainer = UnoRuntime.queryInterface(XNameContainer.class, xAccess);
                 // 0.2 get names of ALL cancled commands
                 String[] aCommandsSeq = xNameAccess.getElementNames();
                 // 0.3 do removing
@@ -105,7 +105,7 @@ public class AppletDisableCommandsOO implements AppletDisableCommandsInterface {
                     }
                 }
             }
-            XChangesBatch xFlush = (XChangesBatch) UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
+            XChangesBatch xFlush = UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
             AppletLogger.warn("commiting " + xFlush.getPendingChanges().length + " enabled commands");
             xFlush.commitChanges();
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class AppletDisableCommandsOO implements AppletDisableCommandsInterface {
             lParams[0].Value = "/org.openoffice.Office.Commands/Execute/Disabled";
             Object xAccess;
             xAccess = xConfigProvider.createInstanceWithArguments("com.sun.star.configuration.ConfigurationUpdateAccess", lParams);
-            XSingleServiceFactory xSetElementFactory = (XSingleServiceFactory) UnoRuntime.queryInterface(XSingleServiceFactory.class, xAccess);
-            XNameContainer xNameContainer = (XNameContainer) UnoRuntime.queryInterface(XNameContainer.class, xAccess);
+            XSingleServiceFactory xSetElementFactory = UnoRuntime.queryInterface(XSingleServiceFactory.class, xAccess);
+            XNameContainer xNameContainer = UnoRuntime.queryInterface(XNameContainer.class, xAccess);
             if (xSetElementFactory != null && xNameContainer != null) {
                 // 0.3 add new elements to the container
                 Object[] aArgs = new Object[0];
@@ -137,7 +137,7 @@ public class AppletDisableCommandsOO implements AppletDisableCommandsInterface {
 
                     if (xNewElement != null) {
                         // Use the new element and set its node names.
-                        XPropertySet xPropertySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xNewElement);
+                        XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, xNewElement);
                         if (xPropertySet != null) {
                             String aCmdNodeName = "Command-"; //$NON-NLS-1$
                             aCmdNodeName = aCmdNodeName + i++;
@@ -149,7 +149,7 @@ public class AppletDisableCommandsOO implements AppletDisableCommandsInterface {
                         }
                     }
                 }
-                XChangesBatch xFlush = (XChangesBatch) UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
+                XChangesBatch xFlush = UnoRuntime.queryInterface(XChangesBatch.class, xAccess);
                 if (xFlush.hasPendingChanges()) {
                     AppletLogger.warn("commiting " + xFlush.getPendingChanges().length + " disabled commands");
                     xFlush.commitChanges();
