@@ -173,8 +173,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	JLabel docsPersonalsListTitle = new JLabel("Documents personals generats");
 
 	private UIEDI uiEdi;
-	int xy;
-	int xx;
+	int pressY;
+	int pressX;
 
 
 	public void init() {
@@ -290,7 +290,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	  private void pnlTopMouseDragged(java.awt.event.MouseEvent evt) {
 	        int x = evt.getXOnScreen();
 	        int y = evt.getYOnScreen();
-	        this.setLocation(x - xx, y - xy);
+	        this.setLocation(x - pressX, y - pressY);
 	    }
 
 	    /**
@@ -307,8 +307,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 	    }
 
 	  private void pnlTopMousePressed(java.awt.event.MouseEvent evt) {
-	        xx = evt.getX();
-	        xy = evt.getY();
+	        pressX = evt.getX();
+	        pressY = evt.getY();
 	    }
 
 	  private void lblMinimizeMousePressed(java.awt.event.MouseEvent evt) {
@@ -1192,7 +1192,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 
 		// Offers the one other editable format for export. The else branch runs only when the
 		// format is ODT, so its DOC test is always true there.
-		String extension = (appletParams.get("documentFormat"));
+		String extension = appletParams.get("documentFormat");
 		if (!extension.equalsIgnoreCase(EnumExtension.ODT.toString())) {
 			exportComboBox.addItem(EnumExtension.ODT.toString());
 		} else if (!extension.equalsIgnoreCase(EnumExtension.DOC.toString())) {
@@ -2105,8 +2105,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 				frameTitle = appletParams.get("nomFitxer");
 			}
 		}
-		frameTitle = getFrameTitle(frameTitle);
-		return frameTitle;
+		return getFrameTitle(frameTitle);
 	}
 
 	private String getFrameTitle(String frameTitle) {
@@ -2586,7 +2585,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 
 						// The list order matches getDocumentsPe order, because revisedDocument
 						// fills both from the same list.
-						String urlNouDocument = ((Document) appletControllerRevised.getGeneratedDocument().getDocumentsPe().get(actualIndex)).getDocumentUrl();
+						String urlNouDocument = appletControllerRevised.getGeneratedDocument().getDocumentsPe().get(actualIndex).getDocumentUrl();
 						try {
 							appletControllerRevised.canviarDocumentActiu(urlNouDocument);
 
@@ -2606,7 +2605,7 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 		}
 
 		@Override
-		public void valueChanged(ListSelectionEvent arg0) {
+		public void valueChanged(ListSelectionEvent e) {
 			// -1: the selection was cleared (ctrl-click), and the shown document stays
 			if (documentsPersonalsList.getSelectedIndex() != -1 && documentsPersonalsList.getSelectedIndex() != actualIndex) {
 				canviarDocumentActual(documentsPersonalsList.getSelectedIndex());
