@@ -25,6 +25,7 @@ import com.sun.star.container.XEnumeration;
 import com.sun.star.container.XEnumerationAccess;
 import com.sun.star.drawing.XDrawPageSupplier;
 import com.sun.star.drawing.XShape;
+import com.sun.star.form.FormComponentType;
 import com.sun.star.frame.XComponentLoader;
 import com.sun.star.frame.XController;
 import com.sun.star.frame.XDesktop;
@@ -793,28 +794,28 @@ public class AppletControllerRevised implements Serializable, XEventListener {
         }
     }
 
-    // Only radio buttons (3), check boxes (5), list boxes (6) and combo boxes (7) get a focus listener
+    // Only radio buttons, check boxes, list boxes and combo boxes get a focus listener
     protected void registerListenerForFocusControl(
             int modelId, 
             XControl xCtrl,
             XWindow pageWin) {
         switch(modelId) {
-            case 2:
-            case 4:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
+            case FormComponentType.COMMANDBUTTON:
+            case FormComponentType.IMAGEBUTTON:
+            case FormComponentType.GROUPBOX:
+            case FormComponentType.TEXTFIELD:
+            case FormComponentType.FIXEDTEXT:
+            case FormComponentType.GRIDCONTROL:
+            case FormComponentType.FILECONTROL:
+            case FormComponentType.HIDDENCONTROL:
+            case FormComponentType.IMAGECONTROL:
+            case FormComponentType.DATEFIELD:
+            case FormComponentType.TIMEFIELD:
+            case FormComponentType.NUMERICFIELD:
+            case FormComponentType.CURRENCYFIELD:
+            case FormComponentType.PATTERNFIELD:
                 return;
-            case 3:
+            case FormComponentType.RADIOBUTTON:
                 XRadioButton xRadioButton = (XRadioButton)LOffice.queryInterface(
                         XRadioButton.class, 
                         xCtrl);
@@ -822,7 +823,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
                         xRadioButton, 
                         pageWin);
                 return;
-            case 5:
+            case FormComponentType.CHECKBOX:
                 XCheckBox xCheckBox = (XCheckBox)LOffice.queryInterface(
                             XCheckBox.class, 
                             xCtrl);
@@ -830,7 +831,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
                         xCheckBox, 
                         pageWin);
                 return;
-            case 6:
+            case FormComponentType.LISTBOX:
                 XListBox xListBox = (XListBox)LOffice.queryInterface(
                                 XListBox.class, 
                                 xCtrl);
@@ -838,7 +839,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
                         xListBox, 
                         pageWin);
                 return;
-            case 7:
+            case FormComponentType.COMBOBOX:
                 XComboBox xComboBox = (XComboBox)LOffice.queryInterface(
                                 XComboBox.class, 
                                 xCtrl);
