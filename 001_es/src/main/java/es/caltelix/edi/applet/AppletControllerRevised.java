@@ -540,7 +540,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 							// removed through the iterator so the map is not changed while it is
 							// being walked. Breaking out assumes each component is registered
 							// under one id only.
-							if(xComponentTemp == (XComponent) source.Source) {
+							if(xComponentTemp == source.Source) {
 								it.remove();
 								break;
 							}
@@ -816,7 +816,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
             case FormComponentType.PATTERNFIELD:
                 return;
             case FormComponentType.RADIOBUTTON:
-                XRadioButton xRadioButton = (XRadioButton)LOffice.queryInterface(
+                XRadioButton xRadioButton = LOffice.queryInterface(
                         XRadioButton.class, 
                         xCtrl);
                 LOffice.addItemListenerForFocus(
@@ -824,7 +824,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
                         pageWin);
                 return;
             case FormComponentType.CHECKBOX:
-                XCheckBox xCheckBox = (XCheckBox)LOffice.queryInterface(
+                XCheckBox xCheckBox = LOffice.queryInterface(
                             XCheckBox.class, 
                             xCtrl);
                 LOffice.addItemListenerForFocus(
@@ -832,7 +832,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
                         pageWin);
                 return;
             case FormComponentType.LISTBOX:
-                XListBox xListBox = (XListBox)LOffice.queryInterface(
+                XListBox xListBox = LOffice.queryInterface(
                                 XListBox.class, 
                                 xCtrl);
                 LOffice.addItemListenerForFocus(
@@ -840,7 +840,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
                         pageWin);
                 return;
             case FormComponentType.COMBOBOX:
-                XComboBox xComboBox = (XComboBox)LOffice.queryInterface(
+                XComboBox xComboBox = LOffice.queryInterface(
                                 XComboBox.class, 
                                 xCtrl);
                 LOffice.addItemListenerForFocus(
