@@ -243,10 +243,10 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 				XPropertySet framePropertySet = AppletUtils.queryPropertySet(xController.getFrame());
 				// Only frames that expose a LayoutManager can hide the menubar. Others keep it.
 				if (framePropertySet.getPropertySetInfo().hasPropertyByName("LayoutManager")) {
-					XLayoutManager result = (XLayoutManager) UnoRuntime.queryInterface(
+					XLayoutManager layoutManager = (XLayoutManager) UnoRuntime.queryInterface(
 							XLayoutManager.class,
 							framePropertySet.getPropertyValue("LayoutManager"));
-					result.hideElement("private:resource/menubar/menubar");
+					layoutManager.hideElement("private:resource/menubar/menubar");
 				}
 			}
 	}
