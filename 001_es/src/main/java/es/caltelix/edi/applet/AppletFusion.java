@@ -1,6 +1,7 @@
 package es.caltelix.edi.applet;
 
 import cat.gencat.justicia.edi.applet.AppletBarProgressWorker;
+import cat.gencat.justicia.edi.applet.fusions.FusioMarca;
 import cat.gencat.justicia.edi.applet.fusions.FusioMarcaTipusA1AAAN;
 import cat.gencat.justicia.edi.applet.fusions.FusioMarcaTipusB1BN;
 import cat.gencat.justicia.edi.applet.fusions.FusioMarcaTipusBABJ;
@@ -428,13 +429,13 @@ public class AppletFusion implements Serializable {
 					xTextViewCursor, initialValues);
 
 			// Aquest check ha de anar a l'interior de while(fields.hasNext())
-			if(retorn.getTipusResposta() == 2 || veureMarcaUnica) {
+			if(retorn.getTipusResposta() == FusioMarca.RESPOSTA_STOPPED || veureMarcaUnica) {
 				continuar = false;
 				break;
 			}
 
 			// Si es una marca BABJBN  hem de regenerar el conjunt de marques fusionables ja que la primera fussió genera nous fields
-			if(retorn.getTipusMarca().matches("B1|BA|BN|BJ") && retorn.getTipusResposta() == 0) {
+			if(retorn.getTipusMarca().matches("B1|BA|BN|BJ") && retorn.getTipusResposta() == FusioMarca.RESPOSTA_ACCEPTED) {
 				LlistaMarquesFusionables novaLlista = obtenirLlistaMarquesFusionables(ac.getXCurrentComponent(),xViewCursorSupplier);
 				if(novaLlista.getTotalMarques() > 0) {
 					llistaMarquesFusionables = novaLlista;
@@ -691,7 +692,7 @@ public class AppletFusion implements Serializable {
 
 			} else if (type.equals("TA")) {
 				new FusioMarcaTipusTA().fusioMarcaTipusTA(field, xCurrentComponent, name, marca, ap, dependentTextField);
-				respostaRetorn = 0;
+				respostaRetorn = FusioMarca.RESPOSTA_ACCEPTED;
 			} else if (type.equals("LA") || type.equals("LN")) {
 				respostaRetorn= new FusioMarcaTipusLALN().fusioMarcaTipusLALN(content, name, marca, dependentTextField, initialValues);
 
@@ -727,7 +728,7 @@ public class AppletFusion implements Serializable {
 		int respostaRetorn = -1;
 		if (type.equals("BA") || type.equals("BJ")) {
 			new FusioMarcaTipusBABJ().fusioMarcaTipusBABJ(ac, marca ,dependentTextField, ap, xViewCursor);
-			respostaRetorn = 0;
+			respostaRetorn = FusioMarca.RESPOSTA_ACCEPTED;
 		} else if (type.equals("B1") || type.equals("BN")) {
 			respostaRetorn = new FusioMarcaTipusB1BN().fusioMarcaTipusB1BN(ap, ac, content, name, dependentTextField, xViewCursor, marca, initialValues);
 		} else if (type.equals("BD")) {
@@ -815,7 +816,7 @@ public class AppletFusion implements Serializable {
 			if (!controlErrors.contains(error)) { 
 			    controlErrors.add(error);
 			}
-			return new RetornFusioMarcaDocument(3, type);
+			return new RetornFusioMarcaDocument(FusioMarca.RESPOSTA_ERROR, type);
 		} catch (NullPointerException e) {
 			AppletLogger.error(e.getMessage(), e);
 
@@ -824,7 +825,7 @@ public class AppletFusion implements Serializable {
 			if (!controlErrors.contains(error)) { 
 			    controlErrors.add(error);
 			}
-			return new RetornFusioMarcaDocument(3, type);
+			return new RetornFusioMarcaDocument(FusioMarca.RESPOSTA_ERROR, type);
 		} catch (Exception e) {
 			AppletLogger.error(e.getMessage(), e);
 
@@ -836,7 +837,7 @@ public class AppletFusion implements Serializable {
 			if (!controlErrors.contains(error) && !controlErrorBJ) { 
 			    controlErrors.add(error);
 			}
-			return new RetornFusioMarcaDocument(3, type);
+			return new RetornFusioMarcaDocument(FusioMarca.RESPOSTA_ERROR, type);
 
 		}
 	}
