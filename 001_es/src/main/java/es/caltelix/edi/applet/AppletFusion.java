@@ -243,13 +243,13 @@ public class AppletFusion implements Serializable {
 		try {
 			EDIMessageDialog.showDialog(null, messages.getString(missatge),
 					messages.getString("information.title"),
-					2, EDIMessageDialog.MessageIcon.INFO);
+					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.INFO);
 		} catch (MissingResourceException e) {
 			// Aquesta excepció es llançarà en cas que s'estigui intentant
 			// mostrar un missatge directe i no pas un codi de missatge.
 			EDIMessageDialog.showDialog(null, missatge,
 					messages.getString("information.title"),
-					2, EDIMessageDialog.MessageIcon.INFO);
+					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.INFO);
 		}
 	}
 
