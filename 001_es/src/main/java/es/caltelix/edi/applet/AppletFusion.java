@@ -946,13 +946,13 @@ public class AppletFusion implements Serializable {
 		int documentos = 0;
 		// Obtenim la resolució per a cada marca PE
 		for (MarcaFusionable marcaPE : llistaMarquesFusionable) {
-			List<String> resolucio2 = new ArrayList<String>();
+			List<String> valorsPE = new ArrayList<String>();
 			if (mapValorsMarques.containsKey(marcaPE.getIdMarca())
-				&& getResolucioPE(mapValorsMarques.get(marcaPE.getIdMarca()), resolucio2)) {
+				&& getResolucioPE(mapValorsMarques.get(marcaPE.getIdMarca()), valorsPE)) {
 				// The number of personal copies is the largest value count among the resolved PE
 				// marks. If no mark resolves, it is 0 and no copies are created.
-				documentos = Math.max(documentos, resolucio2.size());
-				resolucion.put(marcaPE.getIdMarca(), resolucio2);
+				documentos = Math.max(documentos, valorsPE.size());
+				resolucion.put(marcaPE.getIdMarca(), valorsPE);
 			} else {
 				// PE marks that are absent from the map or unresolved are reported as "content -
 				// name" and produce no values.
