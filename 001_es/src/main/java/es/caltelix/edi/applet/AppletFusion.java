@@ -964,8 +964,7 @@ public class AppletFusion implements Serializable {
         XComponent xBaseComponent = ac.getXCurrentComponent();
 
         // Desar el document actual
-        XStorable xStorable = null;
-        xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, ac.getXCurrentComponent());
+        XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, ac.getXCurrentComponent());
         // The base document is stored before any copy is produced, so every copy starts from the
         // saved state.
         xStorable.store();
