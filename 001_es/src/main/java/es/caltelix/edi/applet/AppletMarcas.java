@@ -400,7 +400,7 @@ public class AppletMarcas extends JPanel implements MouseListener, ActionListene
 	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 		// Not implemented
 	}
 
@@ -410,7 +410,7 @@ public class AppletMarcas extends JPanel implements MouseListener, ActionListene
 	}
 
 	@Override
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent e) {
 		// Es refresca l'scroll del jTree
 		this.scrollPane.revalidate();
 		this.scrollPane.repaint();
