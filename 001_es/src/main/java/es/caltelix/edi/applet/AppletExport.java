@@ -23,6 +23,7 @@ import java.util.LinkedList;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -106,7 +107,7 @@ public class AppletExport {
 		boolean confirm = true;
 		if (checkContinue) {
 			// Asks once, after the first file is saved, whether the remaining documents should be
-			// written; any option other than 0 stops the loop.
+			// written; any answer other than yes stops the loop.
 			int numDocuments = AppletUtils.countDocuments(ac.getGeneratedDocument());
 
 			int opcion = EDIMessageDialog.showDialog(new JFrame(),
@@ -114,9 +115,9 @@ public class AppletExport {
 					StringUtils.replace(
 							AppletLocalization.getAppletMessages().getString("dialog.export.pedocuments.title"), "{0}",
 							new Integer(numDocuments).toString()),
-					0, EDIMessageDialog.MessageIcon.CONFIRMATION);
+					JOptionPane.YES_NO_OPTION, EDIMessageDialog.MessageIcon.CONFIRMATION);
 
-			if (opcion != 0) {
+			if (opcion != JOptionPane.YES_OPTION) {
 
 				confirm = false;
 			}
