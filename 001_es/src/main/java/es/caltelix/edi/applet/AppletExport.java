@@ -238,7 +238,6 @@ public class AppletExport {
 	public Object[] exportAction(String formatSelected, boolean sistemaFicherosCheckBox,
 			AppletControllerRevised ac, AppletParams ap, String urlOriginalDoc) throws Exception {
 		AppletLogger.info("=>exportAction");
-		Object[] responseArray = null;
 
 		// Primer salvem el document actualitzat.
 		XComponent xComponent = ac.getXCurrentComponent();
@@ -282,14 +281,12 @@ public class AppletExport {
 		// Depenent de si esta seleccionat el check guardar en sistema de
 		// ficheros es descarreguen els documents i finalitza
 		if (sistemaFicherosCheckBox) {
-			responseArray = exportSistemaFitxers(format, ac, loadPropsHidden, xComponent, storeProps,
+			return exportSistemaFitxers(format, ac, loadPropsHidden, xComponent, storeProps,
 					urlOriginalDoc);
-			return responseArray;
 		} else {
 			// Altrament s'envien al servidor
-			responseArray = exportDefault(format, ac, ap, loadPropsHidden, xComponent, storeProps,
+			return exportDefault(format, ac, ap, loadPropsHidden, xComponent, storeProps,
 					urlOriginalDoc);
-			return responseArray;
 
 		}
 
