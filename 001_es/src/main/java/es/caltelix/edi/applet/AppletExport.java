@@ -44,8 +44,8 @@ public class AppletExport {
 		// With no generated document, the original document is treated as the single one to
 		// export.
 		if (ac.getGeneratedDocument() == null) {
-			Document documentS = new Document(urlOriginalDoc);
-			ac.setGeneratedDocument(documentS);
+			Document originalDocument = new Document(urlOriginalDoc);
+			ac.setGeneratedDocument(originalDocument);
 		}
 
 		// copia dels documents generats
@@ -56,9 +56,9 @@ public class AppletExport {
 		}
 
 		int j = 0;
-		Iterator<Document> it_ = exportedDocuments.iterator();
-		while (it_.hasNext()) {
-			Document document = it_.next();
+		Iterator<Document> exportedIt = exportedDocuments.iterator();
+		while (exportedIt.hasNext()) {
+			Document document = exportedIt.next();
 
 			// Saving and uploading the saved document
 			String url = document.getDocumentUrl();
@@ -177,8 +177,8 @@ public class AppletExport {
 			int j = 0;
 
 			if (ac.getGeneratedDocument() == null) {
-				Document documentS = new Document(urlOriginalDoc);
-				ac.setGeneratedDocument(documentS);
+				Document originalDocument = new Document(urlOriginalDoc);
+				ac.setGeneratedDocument(originalDocument);
 			}
 
 			reloadFirstDoc = exportSistemaFitxersDocuments(format, ac, loadPropsHidden, xComponent, storeProps,
@@ -296,9 +296,9 @@ public class AppletExport {
 	private void buildResponseArrayPE(Document document, StringBuffer peDocumentIds, StringBuffer peDocumentPaths) {
 		// If there are associated documents to export
 		boolean firstDocumentPe = true;
-		Iterator<Document> it2 = document.getDocumentsPe().iterator();
-		while (it2.hasNext()) {
-			Document documentPe = it2.next();
+		Iterator<Document> it = document.getDocumentsPe().iterator();
+		while (it.hasNext()) {
+			Document documentPe = it.next();
 
 			String sdocumentIdPe = documentPe.getDocumentId();
 			if (StringUtils.isNotBlank(sdocumentIdPe)) {
