@@ -33,6 +33,7 @@ import java.util.Set;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -258,12 +259,12 @@ public class AppletSaveAs {
 						new JFrame(), 
 						AppletLocalization.getAppletMessages().getString("dialog.saveas.pedocuments.message"), 
 						StringUtils.replace(AppletLocalization.getAppletMessages().getString("dialog.saveas.pedocuments.title"),"{0}", numDocuments.toString()), 
-						0,
+						JOptionPane.YES_NO_OPTION,
 						EDIMessageDialog.MessageIcon.CONFIRMATION
 						);
 				
 				// Any answer other than "yes" stops saving the remaining documents
-				if(opcion != 0){
+				if(opcion != JOptionPane.YES_OPTION){
 					return false;
 				}
 			}				
