@@ -315,9 +315,9 @@ public class AppletSaveAs {
 				
 		 }										
 
-		 DocumentUpload aUpld = new DocumentUpload();
+		 DocumentUpload documentUpload = new DocumentUpload();
 		 
-		 aUpld.uploadServletRevised(ac, ap, idMarques);
+		 documentUpload.uploadServletRevised(ac, ap, idMarques);
 		 
 		 return getResponseArray(ac.getGeneratedDocument());				
 
@@ -438,9 +438,9 @@ public class AppletSaveAs {
 		if(!document.getDocumentsPe().isEmpty()){
 			
 			 boolean firstDocumentPe = true;
-			 for(Iterator<Document> it2 = document.getDocumentsPe().iterator(); it2.hasNext();){
+			 for(Iterator<Document> it = document.getDocumentsPe().iterator(); it.hasNext();){
 				
-				 Document documentPe = it2.next();
+				 Document documentPe = it.next();
 				 String sdocumentIdPe = documentPe.getDocumentId();
 				 
 				 if(StringUtils.isNotBlank(sdocumentIdPe)){
