@@ -325,11 +325,7 @@ public class AppletSaveAs {
 	
 		
 	public String[] saveAsAutomaticGenerationAction(Collection<Document> generatedDocuments, String baseUrl, AppletControllerRevised ac, AppletParams ap) throws Exception {
-		
-		String[] responseArray = null;
-		
-		return responseArray;
-	   
+		return null;
 	}
 	
 	
