@@ -141,7 +141,7 @@ public class AppletPrint {
       EDIMessageDialog.showDialog(null,
           AppletLocalization.getAppletMessages().getString("dialog.print.save.message"),
           AppletLocalization.getAppletMessages().getString("dialog.print.save.title"),
-          JOptionPane.WARNING_MESSAGE, EDIMessageDialog.MessageIcon.WARNING);
+          JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.WARNING);
     } else {
 
       // The dialog is given numDocuments-1, so with zero personal copies it receives "-1".

@@ -164,7 +164,7 @@ public class AppletPrintLibreOffice {
       EDIMessageDialog.showDialog(null,
           AppletLocalization.getAppletMessages().getString("dialog.print.save.message"),
           AppletLocalization.getAppletMessages().getString("dialog.print.save.title"),
-          JOptionPane.WARNING_MESSAGE, EDIMessageDialog.MessageIcon.WARNING);
+          JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.WARNING);
     } else {
 
       // The appended documents make one undo action, undone once printed.
