@@ -191,8 +191,7 @@ public class AppletPrintLibreOffice {
                           AppletLocalization.getAppletMessages().getString(
                               "dialog.print.pedocuments.title"), "{0}", String
                               .valueOf(numDocuments)), JOptionPane.YES_NO_OPTION);
-          // YES_NO_OPTION returns YES_OPTION, which equals OK_OPTION, so this tests for "yes".
-          if (opcion == JOptionPane.OK_OPTION) {
+          if (opcion == JOptionPane.YES_OPTION) {
             undoManager = ((XUndoManagerSupplier) UnoRuntime.queryInterface(
                 XUndoManagerSupplier.class, appletControllerRevised.getXCurrentComponent()))
                 .getUndoManager();
