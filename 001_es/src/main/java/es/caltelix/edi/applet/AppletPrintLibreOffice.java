@@ -52,12 +52,12 @@ public class AppletPrintLibreOffice {
       // its own page.
       xText.insertControlCharacter(textCursor, ControlCharacter.PARAGRAPH_BREAK, false);
       // Cadena de acceso al fichero que queremos insertar
-      XDocumentInsertable xd = (XDocumentInsertable) UnoRuntime
+      XDocumentInsertable xDocumentInsertable = (XDocumentInsertable) UnoRuntime
           .queryInterface(XDocumentInsertable.class, textCursor);
       // Insertion failures are printed to standard output and skipped, so the rest of the
       // documents are still appended.
       try {
-        xd.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
+        xDocumentInsertable.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
       } catch (com.sun.star.lang.IllegalArgumentException ex) {
         System.out.println("No encuentra documento a insertar por fallo en ruta");
         System.out.println(ex);
@@ -90,10 +90,10 @@ public class AppletPrintLibreOffice {
       textCursor.gotoEnd(false);
       xText.insertControlCharacter(textCursor, ControlCharacter.PARAGRAPH_BREAK, false);
       // Cadena de acceso al fichero que queremos insertar
-      XDocumentInsertable xd = (XDocumentInsertable) UnoRuntime
+      XDocumentInsertable xDocumentInsertable = (XDocumentInsertable) UnoRuntime
           .queryInterface(XDocumentInsertable.class, textCursor);
       try {
-        xd.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
+        xDocumentInsertable.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
       } catch (com.sun.star.lang.IllegalArgumentException ex) {
         System.out.println("No encuentra documento a insertar por fallo en ruta");
         System.out.println(ex);
