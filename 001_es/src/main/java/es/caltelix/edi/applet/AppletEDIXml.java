@@ -128,11 +128,11 @@ public class AppletEDIXml implements Serializable {
 		// the server call.
 		Set<String> set = new TreeSet<String>();
 
-		Iterator<String> keySet = marques.keySet().iterator();
-		while (keySet.hasNext()) {
-			String next = keySet.next();
-			if (isMarcaPendent(marques.get(next))) {
-				set.add(next);
+		Iterator<String> ids = marques.keySet().iterator();
+		while (ids.hasNext()) {
+			String idMarca = ids.next();
+			if (isMarcaPendent(marques.get(idMarca))) {
+				set.add(idMarca);
 			}
 		}
 
@@ -171,8 +171,8 @@ public class AppletEDIXml implements Serializable {
 
 		DocumentMarks.RetornDocumentMarks retorn = documentMarks.recuperarResolucioMarques(ac, ap, set);
 
-		List<GrupMarquesResponseViewModel> retornViewModel = retorn.getRetornViewModel().getGrupsMarques();
-		for (GrupMarquesResponseViewModel gm : retornViewModel) {
+		List<GrupMarquesResponseViewModel> grupsMarques = retorn.getRetornViewModel().getGrupsMarques();
+		for (GrupMarquesResponseViewModel gm : grupsMarques) {
 			for (MarcaResponseVieModel m : gm.getLlistaMarques()) {
 				return m;
 			}
