@@ -26,7 +26,7 @@ public class BasicSplitPaneDividerEDI extends BasicSplitPaneDivider {
 
     private static final long serialVersionUID = 1L;
 
-    JPanel jp;
+    JPanel buttonPanel;
     
     private int maximumDividerLocation;
     private boolean maximice = false;
@@ -79,13 +79,13 @@ public class BasicSplitPaneDividerEDI extends BasicSplitPaneDivider {
     private void addPanel() 
     {
         // The panel is created lazily and only once, so both buttons end up in the same panel.
-        if (jp==null) 
+        if (buttonPanel==null) 
         {
-        	jp=new JPanel();	
-        	jp.setLocation(0,1);
-        	jp.setSize(23, 100);
-        	jp.setVisible(true);
-        	add(jp);
+        	buttonPanel=new JPanel();	
+        	buttonPanel.setLocation(0,1);
+        	buttonPanel.setSize(23, 100);
+        	buttonPanel.setVisible(true);
+        	add(buttonPanel);
         }
         
     }
@@ -96,7 +96,7 @@ public class BasicSplitPaneDividerEDI extends BasicSplitPaneDivider {
     private void addButtonPanel(JButton boto) 
     {
     	addPanel();
-    	jp.add(boto).setLocation(0, 0);
+    	buttonPanel.add(boto).setLocation(0, 0);
     	
     }
 
