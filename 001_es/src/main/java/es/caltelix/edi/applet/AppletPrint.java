@@ -75,8 +75,8 @@ public class AppletPrint {
       String[] procInfo = appletParams.get(AppletParams.DADES_PROPIETARI).split("#");
       sbNombreFichero.append(procInfo[2]).append("_").append(procInfo[0]).append("_")
           .append(procInfo[1]);
-      // pos is appended straight after the last field with no separator. Every call shown passes
-      // 0, so nothing is appended.
+      // pos is appended straight after the last field with no separator. Every caller passes 0,
+      // so nothing is appended.
       if (pos > 0) {
         sbNombreFichero.append(pos);
       }
