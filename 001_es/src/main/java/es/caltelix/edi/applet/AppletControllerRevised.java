@@ -25,6 +25,7 @@ import com.sun.star.container.XEnumeration;
 import com.sun.star.container.XEnumerationAccess;
 import com.sun.star.drawing.XDrawPageSupplier;
 import com.sun.star.drawing.XShape;
+import com.sun.star.form.FormComponentType;
 import com.sun.star.frame.XComponentLoader;
 import com.sun.star.frame.XController;
 import com.sun.star.frame.XDesktop;
@@ -242,10 +243,10 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 				XPropertySet framePropertySet = AppletUtils.queryPropertySet(xController.getFrame());
 				// Only frames that expose a LayoutManager can hide the menubar. Others keep it.
 				if (framePropertySet.getPropertySetInfo().hasPropertyByName("LayoutManager")) {
-					XLayoutManager result = (XLayoutManager) UnoRuntime.queryInterface(
+					XLayoutManager layoutManager = (XLayoutManager) UnoRuntime.queryInterface(
 							XLayoutManager.class,
 							framePropertySet.getPropertyValue("LayoutManager"));
-					result.hideElement("private:resource/menubar/menubar");
+					layoutManager.hideElement("private:resource/menubar/menubar");
 				}
 			}
 	}
@@ -539,7 +540,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 							// removed through the iterator so the map is not changed while it is
 							// being walked. Breaking out assumes each component is registered
 							// under one id only.
-							if(xComponentTemp == (XComponent) source.Source) {
+							if(xComponentTemp == source.Source) {
 								it.remove();
 								break;
 							}
@@ -793,53 +794,53 @@ public class AppletControllerRevised implements Serializable, XEventListener {
         }
     }
 
-    // Only radio buttons (3), check boxes (5), list boxes (6) and combo boxes (7) get a focus listener
+    // Only radio buttons, check boxes, list boxes and combo boxes get a focus listener
     protected void registerListenerForFocusControl(
             int modelId, 
             XControl xCtrl,
             XWindow pageWin) {
         switch(modelId) {
-            case 2:
-            case 4:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
+            case FormComponentType.COMMANDBUTTON:
+            case FormComponentType.IMAGEBUTTON:
+            case FormComponentType.GROUPBOX:
+            case FormComponentType.TEXTFIELD:
+            case FormComponentType.FIXEDTEXT:
+            case FormComponentType.GRIDCONTROL:
+            case FormComponentType.FILECONTROL:
+            case FormComponentType.HIDDENCONTROL:
+            case FormComponentType.IMAGECONTROL:
+            case FormComponentType.DATEFIELD:
+            case FormComponentType.TIMEFIELD:
+            case FormComponentType.NUMERICFIELD:
+            case FormComponentType.CURRENCYFIELD:
+            case FormComponentType.PATTERNFIELD:
                 return;
-            case 3:
-                XRadioButton xRadioButton = (XRadioButton)LOffice.queryInterface(
+            case FormComponentType.RADIOBUTTON:
+                XRadioButton xRadioButton = LOffice.queryInterface(
                         XRadioButton.class, 
                         xCtrl);
                 LOffice.addItemListenerForFocus(
                         xRadioButton, 
                         pageWin);
                 return;
-            case 5:
-                XCheckBox xCheckBox = (XCheckBox)LOffice.queryInterface(
+            case FormComponentType.CHECKBOX:
+                XCheckBox xCheckBox = LOffice.queryInterface(
                             XCheckBox.class, 
                             xCtrl);
                 LOffice.addItemListenerForFocus(
                         xCheckBox, 
                         pageWin);
                 return;
-            case 6:
-                XListBox xListBox = (XListBox)LOffice.queryInterface(
+            case FormComponentType.LISTBOX:
+                XListBox xListBox = LOffice.queryInterface(
                                 XListBox.class, 
                                 xCtrl);
                 LOffice.addItemListenerForFocus(
                         xListBox, 
                         pageWin);
                 return;
-            case 7:
-                XComboBox xComboBox = (XComboBox)LOffice.queryInterface(
+            case FormComponentType.COMBOBOX:
+                XComboBox xComboBox = LOffice.queryInterface(
                                 XComboBox.class, 
                                 xCtrl);
                 LOffice.addItemListenerForFocus(

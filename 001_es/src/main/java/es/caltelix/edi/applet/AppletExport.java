@@ -23,6 +23,7 @@ import java.util.LinkedList;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -43,8 +44,8 @@ public class AppletExport {
 		// With no generated document, the original document is treated as the single one to
 		// export.
 		if (ac.getGeneratedDocument() == null) {
-			Document documentS = new Document(urlOriginalDoc);
-			ac.setGeneratedDocument(documentS);
+			Document originalDocument = new Document(urlOriginalDoc);
+			ac.setGeneratedDocument(originalDocument);
 		}
 
 		// copia dels documents generats
@@ -55,9 +56,9 @@ public class AppletExport {
 		}
 
 		int j = 0;
-		Iterator<Document> it_ = exportedDocuments.iterator();
-		while (it_.hasNext()) {
-			Document document = it_.next();
+		Iterator<Document> exportedIt = exportedDocuments.iterator();
+		while (exportedIt.hasNext()) {
+			Document document = exportedIt.next();
 
 			// Saving and uploading the saved document
 			String url = document.getDocumentUrl();
@@ -106,7 +107,7 @@ public class AppletExport {
 		boolean confirm = true;
 		if (checkContinue) {
 			// Asks once, after the first file is saved, whether the remaining documents should be
-			// written; any option other than 0 stops the loop.
+			// written; any answer other than yes stops the loop.
 			int numDocuments = AppletUtils.countDocuments(ac.getGeneratedDocument());
 
 			int opcion = EDIMessageDialog.showDialog(new JFrame(),
@@ -114,9 +115,9 @@ public class AppletExport {
 					StringUtils.replace(
 							AppletLocalization.getAppletMessages().getString("dialog.export.pedocuments.title"), "{0}",
 							new Integer(numDocuments).toString()),
-					0, EDIMessageDialog.MessageIcon.CONFIRMATION);
+					JOptionPane.YES_NO_OPTION, EDIMessageDialog.MessageIcon.CONFIRMATION);
 
-			if (opcion != 0) {
+			if (opcion != JOptionPane.YES_OPTION) {
 
 				confirm = false;
 			}
@@ -176,8 +177,8 @@ public class AppletExport {
 			int j = 0;
 
 			if (ac.getGeneratedDocument() == null) {
-				Document documentS = new Document(urlOriginalDoc);
-				ac.setGeneratedDocument(documentS);
+				Document originalDocument = new Document(urlOriginalDoc);
+				ac.setGeneratedDocument(originalDocument);
 			}
 
 			reloadFirstDoc = exportSistemaFitxersDocuments(format, ac, loadPropsHidden, xComponent, storeProps,
@@ -237,7 +238,6 @@ public class AppletExport {
 	public Object[] exportAction(String formatSelected, boolean sistemaFicherosCheckBox,
 			AppletControllerRevised ac, AppletParams ap, String urlOriginalDoc) throws Exception {
 		AppletLogger.info("=>exportAction");
-		Object[] responseArray = null;
 
 		// Primer salvem el document actualitzat.
 		XComponent xComponent = ac.getXCurrentComponent();
@@ -281,14 +281,12 @@ public class AppletExport {
 		// Depenent de si esta seleccionat el check guardar en sistema de
 		// ficheros es descarreguen els documents i finalitza
 		if (sistemaFicherosCheckBox) {
-			responseArray = exportSistemaFitxers(format, ac, loadPropsHidden, xComponent, storeProps,
+			return exportSistemaFitxers(format, ac, loadPropsHidden, xComponent, storeProps,
 					urlOriginalDoc);
-			return responseArray;
 		} else {
 			// Altrament s'envien al servidor
-			responseArray = exportDefault(format, ac, ap, loadPropsHidden, xComponent, storeProps,
+			return exportDefault(format, ac, ap, loadPropsHidden, xComponent, storeProps,
 					urlOriginalDoc);
-			return responseArray;
 
 		}
 
@@ -298,9 +296,9 @@ public class AppletExport {
 	private void buildResponseArrayPE(Document document, StringBuffer peDocumentIds, StringBuffer peDocumentPaths) {
 		// If there are associated documents to export
 		boolean firstDocumentPe = true;
-		Iterator<Document> it2 = document.getDocumentsPe().iterator();
-		while (it2.hasNext()) {
-			Document documentPe = it2.next();
+		Iterator<Document> it = document.getDocumentsPe().iterator();
+		while (it.hasNext()) {
+			Document documentPe = it.next();
 
 			String sdocumentIdPe = documentPe.getDocumentId();
 			if (StringUtils.isNotBlank(sdocumentIdPe)) {

@@ -1,6 +1,7 @@
 package es.caltelix.edi.applet;
 
 import cat.gencat.justicia.edi.applet.AppletBarProgressWorker;
+import cat.gencat.justicia.edi.applet.fusions.FusioMarca;
 import cat.gencat.justicia.edi.applet.fusions.FusioMarcaTipusA1AAAN;
 import cat.gencat.justicia.edi.applet.fusions.FusioMarcaTipusB1BN;
 import cat.gencat.justicia.edi.applet.fusions.FusioMarcaTipusBABJ;
@@ -242,13 +243,13 @@ public class AppletFusion implements Serializable {
 		try {
 			EDIMessageDialog.showDialog(null, messages.getString(missatge),
 					messages.getString("information.title"),
-					2, EDIMessageDialog.MessageIcon.INFO);
+					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.INFO);
 		} catch (MissingResourceException e) {
 			// Aquesta excepció es llançarà en cas que s'estigui intentant
 			// mostrar un missatge directe i no pas un codi de missatge.
 			EDIMessageDialog.showDialog(null, missatge,
 					messages.getString("information.title"),
-					2, EDIMessageDialog.MessageIcon.INFO);
+					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.INFO);
 		}
 	}
 
@@ -428,13 +429,13 @@ public class AppletFusion implements Serializable {
 					xTextViewCursor, initialValues);
 
 			// Aquest check ha de anar a l'interior de while(fields.hasNext())
-			if(retorn.getTipusResposta() == 2 || veureMarcaUnica) {
+			if(retorn.getTipusResposta() == FusioMarca.RESPOSTA_STOPPED || veureMarcaUnica) {
 				continuar = false;
 				break;
 			}
 
 			// Si es una marca BABJBN  hem de regenerar el conjunt de marques fusionables ja que la primera fussió genera nous fields
-			if(retorn.getTipusMarca().matches("B1|BA|BN|BJ") && retorn.getTipusResposta() == 0) {
+			if(retorn.getTipusMarca().matches("B1|BA|BN|BJ") && retorn.getTipusResposta() == FusioMarca.RESPOSTA_ACCEPTED) {
 				LlistaMarquesFusionables novaLlista = obtenirLlistaMarquesFusionables(ac.getXCurrentComponent(),xViewCursorSupplier);
 				if(novaLlista.getTotalMarques() > 0) {
 					llistaMarquesFusionables = novaLlista;
@@ -691,7 +692,7 @@ public class AppletFusion implements Serializable {
 
 			} else if (type.equals("TA")) {
 				new FusioMarcaTipusTA().fusioMarcaTipusTA(field, xCurrentComponent, name, marca, ap, dependentTextField);
-				respostaRetorn = 0;
+				respostaRetorn = FusioMarca.RESPOSTA_ACCEPTED;
 			} else if (type.equals("LA") || type.equals("LN")) {
 				respostaRetorn= new FusioMarcaTipusLALN().fusioMarcaTipusLALN(content, name, marca, dependentTextField, initialValues);
 
@@ -727,7 +728,7 @@ public class AppletFusion implements Serializable {
 		int respostaRetorn = -1;
 		if (type.equals("BA") || type.equals("BJ")) {
 			new FusioMarcaTipusBABJ().fusioMarcaTipusBABJ(ac, marca ,dependentTextField, ap, xViewCursor);
-			respostaRetorn = 0;
+			respostaRetorn = FusioMarca.RESPOSTA_ACCEPTED;
 		} else if (type.equals("B1") || type.equals("BN")) {
 			respostaRetorn = new FusioMarcaTipusB1BN().fusioMarcaTipusB1BN(ap, ac, content, name, dependentTextField, xViewCursor, marca, initialValues);
 		} else if (type.equals("BD")) {
@@ -815,7 +816,7 @@ public class AppletFusion implements Serializable {
 			if (!controlErrors.contains(error)) { 
 			    controlErrors.add(error);
 			}
-			return new RetornFusioMarcaDocument(3, type);
+			return new RetornFusioMarcaDocument(FusioMarca.RESPOSTA_ERROR, type);
 		} catch (NullPointerException e) {
 			AppletLogger.error(e.getMessage(), e);
 
@@ -824,7 +825,7 @@ public class AppletFusion implements Serializable {
 			if (!controlErrors.contains(error)) { 
 			    controlErrors.add(error);
 			}
-			return new RetornFusioMarcaDocument(3, type);
+			return new RetornFusioMarcaDocument(FusioMarca.RESPOSTA_ERROR, type);
 		} catch (Exception e) {
 			AppletLogger.error(e.getMessage(), e);
 
@@ -836,7 +837,7 @@ public class AppletFusion implements Serializable {
 			if (!controlErrors.contains(error) && !controlErrorBJ) { 
 			    controlErrors.add(error);
 			}
-			return new RetornFusioMarcaDocument(3, type);
+			return new RetornFusioMarcaDocument(FusioMarca.RESPOSTA_ERROR, type);
 
 		}
 	}
@@ -945,13 +946,13 @@ public class AppletFusion implements Serializable {
 		int documentos = 0;
 		// Obtenim la resolució per a cada marca PE
 		for (MarcaFusionable marcaPE : llistaMarquesFusionable) {
-			List<String> resolucio2 = new ArrayList<String>();
+			List<String> valorsPE = new ArrayList<String>();
 			if (mapValorsMarques.containsKey(marcaPE.getIdMarca())
-				&& getResolucioPE(mapValorsMarques.get(marcaPE.getIdMarca()), resolucio2)) {
+				&& getResolucioPE(mapValorsMarques.get(marcaPE.getIdMarca()), valorsPE)) {
 				// The number of personal copies is the largest value count among the resolved PE
 				// marks. If no mark resolves, it is 0 and no copies are created.
-				documentos = Math.max(documentos, resolucio2.size());
-				resolucion.put(marcaPE.getIdMarca(), resolucio2);
+				documentos = Math.max(documentos, valorsPE.size());
+				resolucion.put(marcaPE.getIdMarca(), valorsPE);
 			} else {
 				// PE marks that are absent from the map or unresolved are reported as "content -
 				// name" and produce no values.
@@ -963,8 +964,7 @@ public class AppletFusion implements Serializable {
         XComponent xBaseComponent = ac.getXCurrentComponent();
 
         // Desar el document actual
-        XStorable xStorable = null;
-        xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, ac.getXCurrentComponent());
+        XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, ac.getXCurrentComponent());
         // The base document is stored before any copy is produced, so every copy starts from the
         // saved state.
         xStorable.store();

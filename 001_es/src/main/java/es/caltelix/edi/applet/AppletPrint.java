@@ -75,8 +75,8 @@ public class AppletPrint {
       String[] procInfo = appletParams.get(AppletParams.DADES_PROPIETARI).split("#");
       sbNombreFichero.append(procInfo[2]).append("_").append(procInfo[0]).append("_")
           .append(procInfo[1]);
-      // pos is appended straight after the last field with no separator. Every call shown passes
-      // 0, so nothing is appended.
+      // pos is appended straight after the last field with no separator. Every caller passes 0,
+      // so nothing is appended.
       if (pos > 0) {
         sbNombreFichero.append(pos);
       }
@@ -141,7 +141,7 @@ public class AppletPrint {
       EDIMessageDialog.showDialog(null,
           AppletLocalization.getAppletMessages().getString("dialog.print.save.message"),
           AppletLocalization.getAppletMessages().getString("dialog.print.save.title"),
-          JOptionPane.WARNING_MESSAGE, EDIMessageDialog.MessageIcon.WARNING);
+          JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.WARNING);
     } else {
 
       // The dialog is given numDocuments-1, so with zero personal copies it receives "-1".

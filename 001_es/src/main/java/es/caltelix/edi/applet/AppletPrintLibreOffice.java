@@ -52,12 +52,12 @@ public class AppletPrintLibreOffice {
       // its own page.
       xText.insertControlCharacter(textCursor, ControlCharacter.PARAGRAPH_BREAK, false);
       // Cadena de acceso al fichero que queremos insertar
-      XDocumentInsertable xd = (XDocumentInsertable) UnoRuntime
+      XDocumentInsertable xDocumentInsertable = (XDocumentInsertable) UnoRuntime
           .queryInterface(XDocumentInsertable.class, textCursor);
       // Insertion failures are printed to standard output and skipped, so the rest of the
       // documents are still appended.
       try {
-        xd.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
+        xDocumentInsertable.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
       } catch (com.sun.star.lang.IllegalArgumentException ex) {
         System.out.println("No encuentra documento a insertar por fallo en ruta");
         System.out.println(ex);
@@ -90,10 +90,10 @@ public class AppletPrintLibreOffice {
       textCursor.gotoEnd(false);
       xText.insertControlCharacter(textCursor, ControlCharacter.PARAGRAPH_BREAK, false);
       // Cadena de acceso al fichero que queremos insertar
-      XDocumentInsertable xd = (XDocumentInsertable) UnoRuntime
+      XDocumentInsertable xDocumentInsertable = (XDocumentInsertable) UnoRuntime
           .queryInterface(XDocumentInsertable.class, textCursor);
       try {
-        xd.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
+        xDocumentInsertable.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
       } catch (com.sun.star.lang.IllegalArgumentException ex) {
         System.out.println("No encuentra documento a insertar por fallo en ruta");
         System.out.println(ex);
@@ -164,7 +164,7 @@ public class AppletPrintLibreOffice {
       EDIMessageDialog.showDialog(null,
           AppletLocalization.getAppletMessages().getString("dialog.print.save.message"),
           AppletLocalization.getAppletMessages().getString("dialog.print.save.title"),
-          JOptionPane.WARNING_MESSAGE, EDIMessageDialog.MessageIcon.WARNING);
+          JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.WARNING);
     } else {
 
       // The appended documents make one undo action, undone once printed.
@@ -191,8 +191,7 @@ public class AppletPrintLibreOffice {
                           AppletLocalization.getAppletMessages().getString(
                               "dialog.print.pedocuments.title"), "{0}", String
                               .valueOf(numDocuments)), JOptionPane.YES_NO_OPTION);
-          // YES_NO_OPTION returns YES_OPTION, which equals OK_OPTION, so this tests for "yes".
-          if (opcion == JOptionPane.OK_OPTION) {
+          if (opcion == JOptionPane.YES_OPTION) {
             undoManager = ((XUndoManagerSupplier) UnoRuntime.queryInterface(
                 XUndoManagerSupplier.class, appletControllerRevised.getXCurrentComponent()))
                 .getUndoManager();

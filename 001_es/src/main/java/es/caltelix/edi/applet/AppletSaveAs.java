@@ -33,6 +33,7 @@ import java.util.Set;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -258,12 +259,12 @@ public class AppletSaveAs {
 						new JFrame(), 
 						AppletLocalization.getAppletMessages().getString("dialog.saveas.pedocuments.message"), 
 						StringUtils.replace(AppletLocalization.getAppletMessages().getString("dialog.saveas.pedocuments.title"),"{0}", numDocuments.toString()), 
-						0,
+						JOptionPane.YES_NO_OPTION,
 						EDIMessageDialog.MessageIcon.CONFIRMATION
 						);
 				
 				// Any answer other than "yes" stops saving the remaining documents
-				if(opcion != 0){
+				if(opcion != JOptionPane.YES_OPTION){
 					return false;
 				}
 			}				
@@ -314,9 +315,9 @@ public class AppletSaveAs {
 				
 		 }										
 
-		 DocumentUpload aUpld = new DocumentUpload();
+		 DocumentUpload documentUpload = new DocumentUpload();
 		 
-		 aUpld.uploadServletRevised(ac, ap, idMarques);
+		 documentUpload.uploadServletRevised(ac, ap, idMarques);
 		 
 		 return getResponseArray(ac.getGeneratedDocument());				
 
@@ -324,11 +325,7 @@ public class AppletSaveAs {
 	
 		
 	public String[] saveAsAutomaticGenerationAction(Collection<Document> generatedDocuments, String baseUrl, AppletControllerRevised ac, AppletParams ap) throws Exception {
-		
-		String[] responseArray = null;
-		
-		return responseArray;
-	   
+		return null;
 	}
 	
 	
@@ -437,9 +434,9 @@ public class AppletSaveAs {
 		if(!document.getDocumentsPe().isEmpty()){
 			
 			 boolean firstDocumentPe = true;
-			 for(Iterator<Document> it2 = document.getDocumentsPe().iterator(); it2.hasNext();){
+			 for(Iterator<Document> it = document.getDocumentsPe().iterator(); it.hasNext();){
 				
-				 Document documentPe = it2.next();
+				 Document documentPe = it.next();
 				 String sdocumentIdPe = documentPe.getDocumentId();
 				 
 				 if(StringUtils.isNotBlank(sdocumentIdPe)){
