@@ -5,6 +5,8 @@ import es.caltelix.edi.applet.dialog.EDIMessageDialog;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
+import javax.swing.JOptionPane;
+
 /**
  * Lets through only digits 0-9, Backspace and Delete, and shows an error dialog for every other
  * typed character. msg is a message-bundle key, not the text itself.
@@ -37,7 +39,7 @@ public class NumberValidationKeyAdapter extends KeyAdapter {
 			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages()
 					.getString(msg), AppletLocalization
 					.getAppletMessages().getString("error.title"),
-					2, EDIMessageDialog.MessageIcon.ERROR);
+					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.ERROR);
 		}
 	}
 
