@@ -9,14 +9,14 @@ import javax.swing.JOptionPane;
 
 /**
  * Lets through only digits 0-9, Backspace and Delete, and shows an error dialog for every other
- * typed character. msg is a message-bundle key, not the text itself.
+ * typed character. messageKey is a message-bundle key, not the text itself.
  */
 public class NumberValidationKeyAdapter extends KeyAdapter {
 	
-	private final String msg;
+	private final String messageKey;
 	
-	public NumberValidationKeyAdapter(String msg) {
-		this.msg = msg;
+	public NumberValidationKeyAdapter(String messageKey) {
+		this.messageKey = messageKey;
 	}
 	
 	private boolean isNotNumericChar(char caracter) {
@@ -37,7 +37,7 @@ public class NumberValidationKeyAdapter extends KeyAdapter {
 			// Consuming in keyTyped stops the character from reaching the component.
 			e.consume();
 			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages()
-					.getString(msg), AppletLocalization
+					.getString(messageKey), AppletLocalization
 					.getAppletMessages().getString("error.title"),
 					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.ERROR);
 		}
