@@ -32,8 +32,7 @@ public class NumberValidationKeyAdapter extends KeyAdapter {
 	public void keyTyped(KeyEvent e) {
 		char caracter = e.getKeyChar();
 		
-		boolean invalid = isInvalid(caracter);
-		if (invalid) {
+		if (isInvalid(caracter)) {
 			// Consuming in keyTyped stops the character from reaching the component.
 			e.consume();
 			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages()
