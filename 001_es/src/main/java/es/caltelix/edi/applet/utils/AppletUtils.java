@@ -877,9 +877,9 @@ public class AppletUtils {
         int x = 0;
         int y = 0;
 
-        xModel = (XModel) UnoRuntime.queryInterface(XModel.class, currentComponent);
+        xModel = UnoRuntime.queryInterface(XModel.class, currentComponent);
         controller = xModel.getCurrentController();
-        xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime
+        xViewCursorSupplier = UnoRuntime
                 .queryInterface(XTextViewCursorSupplier.class, controller);
         xTextViewCursor = xViewCursorSupplier.getViewCursor();
         XTextRange xTextRange = dependentTextField.getAnchor();
@@ -895,7 +895,7 @@ public class AppletUtils {
     // Obtenemos el XPropertySet de un objeto
     public static XPropertySet queryPropertySet(Object target) {
         // Returns null when target does not implement XPropertySet.
-        return (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, target);
+        return UnoRuntime.queryInterface(XPropertySet.class, target);
     }
 
     /**

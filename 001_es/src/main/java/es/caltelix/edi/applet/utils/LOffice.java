@@ -24,7 +24,7 @@ public final class LOffice {
 	 * result.
 	 */
 	public static <T> T queryInterface(Class<T> type, Object ref) {
-		return (T)UnoRuntime.queryInterface(type, ref);
+		return UnoRuntime.queryInterface(type, ref);
 	}
 
 	public static final XController NO_CTRLLER = null;

@@ -20,12 +20,12 @@ public class OpenOfficeUtils {
 	 * document's location unchanged.
 	 */
 	public static void saveAs(XComponent xComponent, String urlToSave, PropertyValue[] storeProps) throws IOException {
-		XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+		XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
 		xStorable.storeAsURL(urlToSave, storeProps);
 	}
 
 	public static void saveTo(XComponent xComponent, String urlToSave, PropertyValue[] storeProps) throws IOException {
-		XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+		XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
 		xStorable.storeToURL(urlToSave, storeProps);
 	}
 
