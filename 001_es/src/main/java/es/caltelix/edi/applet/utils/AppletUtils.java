@@ -916,7 +916,7 @@ public class AppletUtils {
 
         while (iterator.hasNext()) {
 
-            key = (String) iterator.next();
+            key = iterator.next();
             marca = map.get(key);
 
             AppletLogger.warn(key + " : " + marca);

@@ -38,7 +38,7 @@ public class Document implements Serializable{
 		this.setDocumentOriginal(original.documentOriginal);
 		Iterator<Document> it = original.documentsPe.iterator();
 		while(it.hasNext()){
-			Document documentTemp = (Document)it.next();
+			Document documentTemp = it.next();
 			this.getDocumentsPe().add(new Document(documentTemp));
 		}
 	}
@@ -65,7 +65,7 @@ public class Document implements Serializable{
 		} else {
 			Iterator<Document> pes = documentsPe.iterator();
 			while (pes.hasNext()) {
-				Document pe = (Document) pes.next();
+				Document pe = pes.next();
 				if (pe.hasNom(nom))
 					return true;
 			}
@@ -83,7 +83,7 @@ public class Document implements Serializable{
 		} else {
 			Iterator<Document> pes = documentsPe.iterator();
 			while (pes.hasNext()) {
-				Document pe = (Document) pes.next();
+				Document pe = pes.next();
 				pe.afegirId(nom, id);
 			}
 		}		
