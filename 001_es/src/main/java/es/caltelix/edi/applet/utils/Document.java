@@ -49,8 +49,8 @@ public class Document implements Serializable{
         // Gives "[id,url,false,false,listNom]" followed by each child's string in list order, so
         // nested children follow their parent.
         sb.append( "[" + documentId +"," + documentUrl +"," + documentOriginal +"," + primeraCopia+"," + documentListNom + "]");
-        for(Document obj : documentsPe){
-        	sb.append( " " + obj );
+        for(Document pe : documentsPe){
+        	sb.append( " " + pe );
         }
         return sb.toString();
 	}
