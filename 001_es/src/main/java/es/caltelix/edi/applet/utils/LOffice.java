@@ -56,13 +56,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XCheckBox xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
@@ -70,13 +68,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XRadioButton xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
@@ -84,13 +80,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XComboBox xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
@@ -98,13 +92,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XListBox xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
