@@ -46,15 +46,10 @@ public class CheckBoxIcon implements Icon {
 
     protected Image createImage(String path) {
         URL imageURL = CheckBoxIcon.class.getResource(path);
-        Image icn = null;
         if (imageURL == null) {
             // If the resource is not found next to this class, the path is tried through
             // EditorJWS. A null URL there will fail inside ImageIcon.
-            icn = new ImageIcon(EditorJWS.class.getResource(path)).getImage();
-            if (null != icn) {
-                return icn;
-            }
-            return null;
+            return new ImageIcon(EditorJWS.class.getResource(path)).getImage();
         }
         return new ImageIcon(imageURL).getImage();
     }
