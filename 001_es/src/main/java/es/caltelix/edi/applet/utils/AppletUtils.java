@@ -784,11 +784,11 @@ public class AppletUtils {
 
     /**
      * copies must parse as a short, or new Short throws NumberFormatException. duplex=true sends
-     * DuplexMode LONGEDGE and false sends 1 (OFF).
+     * DuplexMode LONGEDGE and false sends DuplexMode OFF.
      */
     public static PropertyValue[] getPrinterProperties(boolean duplex, String copies, String pages) {
 
-        Short dup = new Short("1");
+        Short dup = com.sun.star.view.DuplexMode.OFF;
         if (duplex) {
             dup = com.sun.star.view.DuplexMode.LONGEDGE;
         }
