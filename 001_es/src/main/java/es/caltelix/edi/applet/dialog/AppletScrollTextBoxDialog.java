@@ -94,15 +94,15 @@ public class AppletScrollTextBoxDialog extends AppletDialog implements ActionLis
 
         // Buttons
         final JButton setButton = new EDIButton (AppletLocalization.getAppletMessages().getString("dialog.button.accept"));
-        setButton.setActionCommand("Accept");
+        setButton.setActionCommand(ACCEPT);
         setButton.addActionListener(this);
 
         final JButton cancelButton = new EDIButton (AppletLocalization.getAppletMessages().getString("dialog.button.cancel"));
-        cancelButton.setActionCommand("Cancel");
+        cancelButton.setActionCommand(CANCEL);
         cancelButton.addActionListener(this);
 
         final JButton stopButton = new EDIButton (AppletLocalization.getAppletMessages().getString("dialog.button.stop"));
-        stopButton.setActionCommand("##STOP##");
+        stopButton.setActionCommand(STOP);
         stopButton.addActionListener(this);
 
         getRootPane().setDefaultButton(setButton);
@@ -162,18 +162,18 @@ public class AppletScrollTextBoxDialog extends AppletDialog implements ActionLis
         String command = e.getActionCommand();
 
         // Accept stores the text without trimming it, so an empty string can be returned.
-        if( StringUtils.equals(command, "Accept")) {
+        if( StringUtils.equals(command, ACCEPT)) {
 
             value = textArea.getText();
             dialog.setVisible(false);
 
-        } else if(StringUtils.equals(command, "Cancel") ) {
+        } else if(StringUtils.equals(command, CANCEL) ) {
             value = null;
             // marcam calncelat
             cancelled.set(true);
             dialog.setVisible(false);
 
-        } else if (StringUtils.equals(command, "##STOP##")) {
+        } else if (StringUtils.equals(command, STOP)) {
 
             // Stop acts only when the confirmation answer is Yes. With No or a closed
             // confirmation, the input dialog stays open and nothing changes.
