@@ -89,8 +89,8 @@ public class EDIMessageDialog {
                 pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, warningIcon, buttons, buttons[defaultButton]);
                 break;
             case CONFIRMATION:
-                ImageIcon gearIcon = new ImageIcon(Objects.requireNonNull(EDIMessageDialog.class.getResource("/icons/help-circle.png")));
-                pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, gearIcon, buttons, buttons[defaultButton]);
+                ImageIcon confirmationIcon = new ImageIcon(Objects.requireNonNull(EDIMessageDialog.class.getResource("/icons/help-circle.png")));
+                pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, confirmationIcon, buttons, buttons[defaultButton]);
                 break;
             case INFO:
                 ImageIcon infoIcon = new ImageIcon(Objects.requireNonNull(EDIMessageDialog.class.getResource("/icons/info.png")));
