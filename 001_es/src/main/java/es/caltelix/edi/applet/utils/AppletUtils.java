@@ -866,7 +866,7 @@ public class AppletUtils {
      * @param currentComponent
      * @return
      */
-    public static java.awt.Point obtenirPosicioDependentField(XDependentTextField dependentTextField,
+    public static Point obtenirPosicioDependentField(XDependentTextField dependentTextField,
             XComponent currentComponent) {
 
         // Obtenemos la posición del campo dependiente en pixels
@@ -889,7 +889,7 @@ public class AppletUtils {
         x = xTextViewCursor.getPosition().X;
         y = xTextViewCursor.getPosition().Y;
 
-        return new java.awt.Point(x, y);
+        return new Point(x, y);
     }
 
     // Obtenemos el XPropertySet de un objeto
