@@ -26,13 +26,10 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
 /**
- * Diàleg d'informació d'un document.
- * 
+ * Diàleg d'informació d'un document: a modal read-only view of the document fields, with optional
+ * procedure and step sections.
  */
 public class AppletDocumentInfoDialog extends AppletDialog implements ActionListener {
-	/**
-	 * Modal read-only view of the document fields, with optional procedure and step sections.
-	 */
 	private static final long serialVersionUID = 7421061811238110305L;
 	public static AppletDocumentInfoDialog dialog;
 
