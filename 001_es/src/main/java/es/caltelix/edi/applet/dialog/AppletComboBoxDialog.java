@@ -195,7 +195,7 @@ public class AppletComboBoxDialog extends AppletDialog implements WindowListener
 
 	@Override
 	public void windowOpened(WindowEvent e) {
-		// Gives keyboard focus to the list when the window opens.
+		// Gives keyboard focus to the combo box when the window opens.
 		jComboBox.requestFocus();
 	}
 
