@@ -7,7 +7,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Objects;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -89,15 +88,15 @@ public class EDIMessageDialog {
                 pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, warningIcon, buttons, buttons[defaultButton]);
                 break;
             case CONFIRMATION:
-                ImageIcon gearIcon = new ImageIcon(Objects.requireNonNull(EDIMessageDialog.class.getResource("/icons/help-circle.png")));
-                pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, gearIcon, buttons, buttons[defaultButton]);
+                ImageIcon confirmationIcon = new ImageIcon(Objects.requireNonNull(EDIMessageDialog.class.getResource("/icons/help-circle.png")));
+                pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, confirmationIcon, buttons, buttons[defaultButton]);
                 break;
             case INFO:
                 ImageIcon infoIcon = new ImageIcon(Objects.requireNonNull(EDIMessageDialog.class.getResource("/icons/info.png")));
                 pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, infoIcon, buttons, buttons[defaultButton]);
                 break;
             default:
-                pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, (Icon) null, buttons, buttons[defaultButton]);
+                pane = new JOptionPane(text, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, buttons, buttons[defaultButton]);
                 break;
         }
 

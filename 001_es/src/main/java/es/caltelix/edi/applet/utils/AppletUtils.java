@@ -784,11 +784,11 @@ public class AppletUtils {
 
     /**
      * copies must parse as a short, or new Short throws NumberFormatException. duplex=true sends
-     * DuplexMode LONGEDGE and false sends 1 (OFF).
+     * DuplexMode LONGEDGE and false sends DuplexMode OFF.
      */
     public static PropertyValue[] getPrinterProperties(boolean duplex, String copies, String pages) {
 
-        Short dup = new Short("1");
+        Short dup = com.sun.star.view.DuplexMode.OFF;
         if (duplex) {
             dup = com.sun.star.view.DuplexMode.LONGEDGE;
         }
@@ -866,7 +866,7 @@ public class AppletUtils {
      * @param currentComponent
      * @return
      */
-    public static java.awt.Point obtenirPosicioDependentField(XDependentTextField dependentTextField,
+    public static Point obtenirPosicioDependentField(XDependentTextField dependentTextField,
             XComponent currentComponent) {
 
         // Obtenemos la posición del campo dependiente en pixels
@@ -877,9 +877,9 @@ public class AppletUtils {
         int x = 0;
         int y = 0;
 
-        xModel = (XModel) UnoRuntime.queryInterface(XModel.class, currentComponent);
+        xModel = UnoRuntime.queryInterface(XModel.class, currentComponent);
         controller = xModel.getCurrentController();
-        xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime
+        xViewCursorSupplier = UnoRuntime
                 .queryInterface(XTextViewCursorSupplier.class, controller);
         xTextViewCursor = xViewCursorSupplier.getViewCursor();
         XTextRange xTextRange = dependentTextField.getAnchor();
@@ -889,13 +889,13 @@ public class AppletUtils {
         x = xTextViewCursor.getPosition().X;
         y = xTextViewCursor.getPosition().Y;
 
-        return new java.awt.Point(x, y);
+        return new Point(x, y);
     }
 
     // Obtenemos el XPropertySet de un objeto
     public static XPropertySet queryPropertySet(Object target) {
         // Returns null when target does not implement XPropertySet.
-        return (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, target);
+        return UnoRuntime.queryInterface(XPropertySet.class, target);
     }
 
     /**
@@ -916,7 +916,7 @@ public class AppletUtils {
 
         while (iterator.hasNext()) {
 
-            key = (String) iterator.next();
+            key = iterator.next();
             marca = map.get(key);
 
             AppletLogger.warn(key + " : " + marca);

@@ -38,7 +38,7 @@ public class Document implements Serializable{
 		this.setDocumentOriginal(original.documentOriginal);
 		Iterator<Document> it = original.documentsPe.iterator();
 		while(it.hasNext()){
-			Document documentTemp = (Document)it.next();
+			Document documentTemp = it.next();
 			this.getDocumentsPe().add(new Document(documentTemp));
 		}
 	}
@@ -49,8 +49,8 @@ public class Document implements Serializable{
         // Gives "[id,url,false,false,listNom]" followed by each child's string in list order, so
         // nested children follow their parent.
         sb.append( "[" + documentId +"," + documentUrl +"," + documentOriginal +"," + primeraCopia+"," + documentListNom + "]");
-        for(Document obj : documentsPe){
-        	sb.append( " " + obj );
+        for(Document pe : documentsPe){
+        	sb.append( " " + pe );
         }
         return sb.toString();
 	}
@@ -65,7 +65,7 @@ public class Document implements Serializable{
 		} else {
 			Iterator<Document> pes = documentsPe.iterator();
 			while (pes.hasNext()) {
-				Document pe = (Document) pes.next();
+				Document pe = pes.next();
 				if (pe.hasNom(nom))
 					return true;
 			}
@@ -83,7 +83,7 @@ public class Document implements Serializable{
 		} else {
 			Iterator<Document> pes = documentsPe.iterator();
 			while (pes.hasNext()) {
-				Document pe = (Document) pes.next();
+				Document pe = pes.next();
 				pe.afegirId(nom, id);
 			}
 		}		

@@ -24,7 +24,7 @@ public final class LOffice {
 	 * result.
 	 */
 	public static <T> T queryInterface(Class<T> type, Object ref) {
-		return (T)UnoRuntime.queryInterface(type, ref);
+		return UnoRuntime.queryInterface(type, ref);
 	}
 
 	public static final XController NO_CTRLLER = null;
@@ -56,13 +56,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XCheckBox xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
@@ -70,13 +68,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XRadioButton xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
@@ -84,13 +80,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XComboBox xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}
@@ -98,13 +92,11 @@ public final class LOffice {
 	public static void addItemListenerForFocus(XListBox xComp,
 			final XWindow pageWin) {
 		xComp.addItemListener(new XItemListener() {
-			private XWindow cbwin = pageWin;
-
 			public void disposing(EventObject event) {
 			}
 
 			public void itemStateChanged(ItemEvent event) {
-				cbwin.setFocus();
+				pageWin.setFocus();
 			}
 		});
 	}

@@ -5,16 +5,18 @@ import es.caltelix.edi.applet.dialog.EDIMessageDialog;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
+import javax.swing.JOptionPane;
+
 /**
  * Lets through only digits 0-9, Backspace and Delete, and shows an error dialog for every other
- * typed character. msg is a message-bundle key, not the text itself.
+ * typed character. messageKey is a message-bundle key, not the text itself.
  */
 public class NumberValidationKeyAdapter extends KeyAdapter {
 	
-	private final String msg;
+	private final String messageKey;
 	
-	public NumberValidationKeyAdapter(String msg) {
-		this.msg = msg;
+	public NumberValidationKeyAdapter(String messageKey) {
+		this.messageKey = messageKey;
 	}
 	
 	private boolean isNotNumericChar(char caracter) {
@@ -30,14 +32,13 @@ public class NumberValidationKeyAdapter extends KeyAdapter {
 	public void keyTyped(KeyEvent e) {
 		char caracter = e.getKeyChar();
 		
-		boolean invalid = isInvalid(caracter);
-		if (invalid) {
+		if (isInvalid(caracter)) {
 			// Consuming in keyTyped stops the character from reaching the component.
 			e.consume();
 			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages()
-					.getString(msg), AppletLocalization
+					.getString(messageKey), AppletLocalization
 					.getAppletMessages().getString("error.title"),
-					2, EDIMessageDialog.MessageIcon.ERROR);
+					JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.ERROR);
 		}
 	}
 
