@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class DocumentDownload extends CommonOperations {
@@ -95,7 +96,7 @@ public class DocumentDownload extends CommonOperations {
 		} catch (JusticiaBusinessException e) {
 			// A 401 from the service is reported with the localized token message; every other
 			// failure keeps its own message.
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				throw new AppletException(messages.getString("error.token"));
 			} else {
 				throw new AppletException(e.getMessage());

@@ -26,6 +26,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -135,7 +136,7 @@ public class DocumentMarks extends CommonOperations {
 
                 // A 500 is traced with the request line on the executor, alongside the
                 // checkResponseCode call below, which still throws for it.
-                if (httpResponse.getStatusLine().getStatusCode() == 500) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 	currentAppletParams = ap;
                 	currentError500 = getInformacioRequest(postMethod, null);
                 	ac.getExecutorService().submit( new Runnable() {
@@ -241,7 +242,7 @@ public class DocumentMarks extends CommonOperations {
                 long httpTime = System.currentTimeMillis() - callTime;
 
                 // Same asynchronous 500 trace as in obtenirArbreMarques.
-                if (httpResponse.getStatusLine().getStatusCode() == 500) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 	currentAppletParams = ap;
                 	currentError500 = getInformacioRequest(postMethod, null);
                 	ac.getExecutorService().submit( new Runnable() {
@@ -254,7 +255,7 @@ public class DocumentMarks extends CommonOperations {
                 // A non-200 answer with code -5, or with an unreadable body, gets its own message;
                 // any other non-200 answer throws the generic connection error.
                 checkResponseCodeResolucioMarques(httpResponse);
-                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         throw new AppletException(AppletLocalization.getAppletMessages().getString("error.open.connection"));
                 }
 
@@ -291,7 +292,7 @@ public class DocumentMarks extends CommonOperations {
      * always throws.
      */
     private void checkResponseCode(HttpResponse httpResponse) throws AppletException {
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
+        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             int codiRetorn = -1;
             try {
                 String response = EntityUtils.toString(httpResponse.getEntity());
@@ -327,7 +328,7 @@ public class DocumentMarks extends CommonOperations {
     }
 
     private void checkResponseCodeResolucioMarques(HttpResponse httpResponse) throws AppletException {
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
+        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             int codiRetorn = -1;
             try {
                 String response = EntityUtils.toString(httpResponse.getEntity());

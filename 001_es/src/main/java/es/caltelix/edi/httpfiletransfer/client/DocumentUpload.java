@@ -41,6 +41,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -231,7 +232,7 @@ public class DocumentUpload extends CommonOperations {
 	        
 	        
 			// Si el servidor retorna un error 500, es traça de forma asíncrona.
-			if(httpResponse.getStatusLine().getStatusCode() == 500){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR){
 				// The 500 trace runs on the controller's executor so the upload does not wait for
 				// it; the task reads these two fields when it executes, not when it is submitted.
 				currentAppletParams = ap;
@@ -439,7 +440,7 @@ public class DocumentUpload extends CommonOperations {
 
 	private void checkResponseCode(HttpResponse httpResponse) throws AppletException {
 		// Any status other than 200 is treated as an error, including other 2xx codes.
-		if (httpResponse.getStatusLine().getStatusCode() != 200) {
+		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	        
 	        ObjectMapper mapper = new ObjectMapper();
 	        try {

@@ -49,6 +49,7 @@ import javax.print.attribute.standard.Sides;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -202,7 +203,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 					AppletLogger.info("httpResponse paper ofici :"
 							+ httpResponse.getStatusLine().getStatusCode());
 					
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						// Both headers must be present on a 200 response; an absent one yields an
 						// empty array and the [0] index throws outside the IOException catch.
@@ -555,7 +556,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	            // in fields because the anonymous Runnable reads them later, so a second call
 	            // before it runs overwrites them. The method then still throws the connection
 	            // error below.
-	            if (httpResponse.getStatusLine().getStatusCode() == 500) {
+	            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					currentAppletParams = ap;
 					currentError500 = getInformacioRequest(httpPost, null);
 					
@@ -566,7 +567,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 						}});
 	            }
 	            
-	            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+	            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    	    	// The body is read before the return code is checked, so it is fully consumed
 	    	    	// even when the code rejects it.
 	    	    	retorn = EntityUtils.toByteArray(httpResponse.getEntity());

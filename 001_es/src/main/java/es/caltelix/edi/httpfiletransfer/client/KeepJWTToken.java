@@ -23,6 +23,7 @@ import java.io.IOException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -69,7 +70,7 @@ public class KeepJWTToken extends CommonOperations {
 			AppletLogger.warn("KeepJWTToken " + httpResponse.getStatusLine().getStatusCode());
 		
 			// Any status other than 200 returns without changing params or throwing.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		
 				if (StringUtils.isNotBlank(response.getAccessToken())) {
 				

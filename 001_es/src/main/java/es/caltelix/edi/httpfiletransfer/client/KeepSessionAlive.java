@@ -18,6 +18,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -66,7 +67,7 @@ public class KeepSessionAlive extends CommonOperations {
 			
 			// Si el codi de retorn de la crida POST no és OK
 			AppletLogger.warn("KeepSessionAlive " + missatjeResultat);
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				
 				EDIMessageDialog.showDialog(null, "Error de conexi\u00f3 mantenint la sessi\u00f3", "", 2, EDIMessageDialog.MessageIcon.ERROR);
 				
