@@ -24,6 +24,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -129,7 +130,7 @@ public class NotificadorResultats extends CommonOperations {
 			super.imprimirResponse(httpResponse);
 			httpEntity = httpResponse.getEntity();
 			AppletLogger.warn("resultat=" + EntityUtils.toString(httpEntity));
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new AppletException(String.format(AppletLocalization.getAppletMessages().getString("error.conexioActionCallBack"),
 						httpResponse.getStatusLine().getStatusCode(), ap.get("modul")));
 			}
@@ -299,7 +300,7 @@ public class NotificadorResultats extends CommonOperations {
 			// connection error is formatted with the status code and the module instead.
 			if (missatjeResultat != null && !missatjeResultat.isEmpty()) {
 				int infMessagaType = JOptionPane.INFORMATION_MESSAGE;
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						// Uses the platform default charset to get the bytes. That is harmless
 						// here, because Base64 text is plain ASCII.

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -118,7 +119,7 @@ public class DadesPlantillaDownload extends CommonOperations {
             
             // Any status other than 200 ends with the generic key "error.dadesPlantilla"; the
             // response body is not read, though the finally block still consumes it.
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("error.dadesPlantilla");
             }
             // The body is decoded as UTF-8 whatever charset the response declares.
@@ -176,7 +177,7 @@ public class DadesPlantillaDownload extends CommonOperations {
 
             httpEntity = httpResponse.getEntity();
             
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("error.dadesPlantilla");
             }
             retorn = mapper.readValue(EntityUtils.toString(httpEntity, StandardCharsets.UTF_8.displayName()), InterpretacioMarquesBlocResponseViewModel.class);
@@ -231,7 +232,7 @@ public class DadesPlantillaDownload extends CommonOperations {
 
             httpEntity = httpResponse.getEntity();
             
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("error.dadesPlantilla");
             }
             retorn = mapper.readValue(EntityUtils.toString(httpEntity, StandardCharsets.UTF_8.displayName()), InterpretacioMarquesBlocResponseViewModel.class);
