@@ -45,6 +45,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.PrinterName;
 import javax.print.attribute.standard.Sides;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
@@ -321,7 +322,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		// Unsaved component changes block printing and only show a warning, so the user must save
 		// first.
 		if (appletControllerRevised.verificarCanvisComponents()){
-			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages().getString("dialog.print.save.message"), AppletLocalization.getAppletMessages().getString("dialog.print.save.title"), 2, EDIMessageDialog.MessageIcon.WARNING);
+			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages().getString("dialog.print.save.message"), AppletLocalization.getAppletMessages().getString("dialog.print.save.title"), JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.WARNING);
 		}else{
 			printOficial(appletControllerRevised, ap, impressora, numCopies, duplex);
 		}

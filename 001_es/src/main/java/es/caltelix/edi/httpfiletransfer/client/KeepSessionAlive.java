@@ -14,6 +14,8 @@ import es.caltelix.edi.applet.dialog.EDIMessageDialog;
 import es.caltelix.edi.applet.utils.AppletConfig;
 import es.caltelix.edi.httpfiletransfer.utils.HttpRequestUtil;
 
+import javax.swing.JOptionPane;
+
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
@@ -69,7 +71,7 @@ public class KeepSessionAlive extends CommonOperations {
 			AppletLogger.warn("KeepSessionAlive " + missatjeResultat);
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				
-				EDIMessageDialog.showDialog(null, "Error de conexi\u00f3 mantenint la sessi\u00f3", "", 2, EDIMessageDialog.MessageIcon.ERROR);
+				EDIMessageDialog.showDialog(null, "Error de conexi\u00f3 mantenint la sessi\u00f3", "", JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.ERROR);
 				
 			}
 		
