@@ -99,7 +99,7 @@ public class DocumentMarks extends CommonOperations {
         HttpEntity httpEntity = null;
         String uri;
         try {
-                uri = (String) (ap.get("pathServidor") + AppletConfig.getProperty("edi.applet.actions.recuperarMarcas"));
+                uri = ap.get("pathServidor") + AppletConfig.getProperty("edi.applet.actions.recuperarMarcas");
                 postMethod = new HttpPost(uri);
                 postMethod.addHeader(CONTENT_TYPE, CONTENT_TYPE_JSON);
                 HttpRequestUtil.addAuthorizationHeader(postMethod, ap);
@@ -202,7 +202,7 @@ public class DocumentMarks extends CommonOperations {
         String uri;
 
         try {
-                uri = (String) (ap.get("pathServidor") + AppletConfig.getProperty("edi.applet.actions.recuperarResolucioMarcas"));
+                uri = ap.get("pathServidor") + AppletConfig.getProperty("edi.applet.actions.recuperarResolucioMarcas");
                 postMethod = new HttpPost(uri);
                 postMethod.addHeader(CONTENT_TYPE, CONTENT_TYPE_JSON);
                 HttpRequestUtil.addAuthorizationHeader(postMethod, ap);

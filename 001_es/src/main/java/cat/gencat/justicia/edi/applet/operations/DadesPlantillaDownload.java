@@ -61,7 +61,7 @@ public class DadesPlantillaDownload extends CommonOperations {
         try {
             // Sends the document id and module code as form parameters; a null token uses the
             // two-argument overload's default.
-            resultat = (String) HttpRequestUtil.postRequest(pathServidor.concat("/ediplus/plantilles/dadesPlantilla"), null, params, token, String.class);
+            resultat = HttpRequestUtil.postRequest(pathServidor.concat("/ediplus/plantilles/dadesPlantilla"), null, params, token, String.class);
         }catch (Exception e1) {
            throw new AppletException(e1.getMessage());
         }
