@@ -119,7 +119,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 				if (fichero.exists()) {
 					retorn = fichero.getAbsolutePath();
 				}
-				obrirPDFenAcrobat(String.valueOf(retorn));
+				obrirPDFenAcrobat(retorn);
 			}
 			
 		}else{
@@ -330,10 +330,8 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	}
 	
 	private void printOficial(AppletControllerRevised appletControllerRevised, AppletParams ap, String impressora, String numCopies, boolean duplex) throws Exception{
-		byte[] in = null;
 		try {
 			Document generatedDocument = appletControllerRevised.getGeneratedDocument();
-			Document document = null;
 			if (generatedDocument!=null){
 				boolean personals = false;
 				int numDocuments = AppletUtils.countDocuments(generatedDocument);
@@ -383,8 +381,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		barProgress.tanca();
 		barProgress = new AppletBarProgressWorker(DIALOG_PRINT_PAPEROFICI, DIALOG_PRINT_PAPEROFICI1,
 				StringUtils.replace(AppletLocalization.getAppletMessages().getString("dialog.print.ofidocuments.title"), "{0}", String.valueOf(index))+ totDoc);
-		Document document;
-		document = it.next();
+		Document document = it.next();
 			byte[] in = uploadDocument(document, ap, appletControllerRevised);
 			
 			try {
