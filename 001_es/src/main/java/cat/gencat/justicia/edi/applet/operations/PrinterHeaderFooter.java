@@ -72,8 +72,8 @@ public class PrinterHeaderFooter {
 			// Recuperem els valors de marge pot, perquè hem de modificar
 			// posteriorment
 			if ((xPropertySet.getPropertyValue(TOP_MARGIN) != null) && xPropertySet.getPropertyValue(BOTTOM_MARGIN) != null) {
-				topMargin = Integer.valueOf(String.valueOf(xPropertySet.getPropertyValue("TopMargin"))); // NOI18N
-				bottomMargin = Integer.valueOf(String.valueOf(xPropertySet.getPropertyValue("BottomMargin"))); // NOI18N
+				topMargin = Integer.valueOf(String.valueOf(xPropertySet.getPropertyValue(TOP_MARGIN)));
+				bottomMargin = Integer.valueOf(String.valueOf(xPropertySet.getPropertyValue(BOTTOM_MARGIN)));
 			}
 			// header
 			xPropertySet.setPropertyValue("HeaderIsOn", new Boolean(true));
