@@ -290,7 +290,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 						.getString(ERROR_SAVEAS_NOTFILE));
 
 		} catch (IOException e) {
-			// A failed download or write is the print error, not a view model without a file.
+			// A failed download or write is reported as the print error.
 			e.printStackTrace();
 			throw new AppletException(AppletLocalization.getAppletMessages().getString("error.print"), e);
 		}

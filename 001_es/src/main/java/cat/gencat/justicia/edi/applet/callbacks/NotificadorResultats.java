@@ -99,10 +99,9 @@ public class NotificadorResultats extends CommonOperations {
 			params.put("page", "1");
 			params.put("httpSessionId", "");
 			params.put("scriptSessionId", "");
-			// These c0-* keys and the fixed callCount, batchId and page values are derived from
-			// urlCallback and sent as the call parameters. For example,
-			// ".../cridarExecucioScriptDirecta.execute" gives scriptName
-			// cridarExecucioScriptDirecta and methodName execute.
+			// c0-scriptName and c0-methodName are derived from urlCallback; callCount, batchId,
+			// page and c0-id are fixed. For example, ".../cridarExecucioScriptDirecta.execute"
+			// gives scriptName cridarExecucioScriptDirecta and methodName execute.
 			params.put("c0-scriptName", obtenirScriptName(ap.get("urlCallback")));
 			params.put("c0-methodName", obtenirMethodName(ap.get("urlCallback")));
 			params.put("c0-id", "0");

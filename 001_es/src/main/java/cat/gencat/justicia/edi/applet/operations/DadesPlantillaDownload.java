@@ -54,13 +54,13 @@ public class DadesPlantillaDownload extends CommonOperations {
         params.add(new BasicNameValuePair("_id", idDocumentum));
         params.add(new BasicNameValuePair("codiModul", codiModul));
         
-        // Stays "" only if postRequest returns normally; any failure is rethrown as
-        // AppletException carrying just the original message.
+        // The initial "" is never returned: either postRequest's answer is, or its failure is
+        // rethrown as AppletException carrying just the original message.
         String resultat = "";
 
         try {
-            // Sends the document id and module code as form parameters; a null token uses the
-            // two-argument overload's default.
+            // Sends the document id and module code as form parameters; a null token, as the
+            // two-argument overload passes, sends no Authorization header.
             resultat = HttpRequestUtil.postRequest(pathServidor.concat("/ediplus/plantilles/dadesPlantilla"), null, params, token, String.class);
         }catch (Exception e1) {
            throw new AppletException(e1.getMessage());
