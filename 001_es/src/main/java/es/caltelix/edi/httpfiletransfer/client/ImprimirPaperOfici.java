@@ -45,10 +45,12 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.PrinterName;
 import javax.print.attribute.standard.Sides;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -117,7 +119,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 				if (fichero.exists()) {
 					retorn = fichero.getAbsolutePath();
 				}
-				obrirPDFenAcrobat(String.valueOf(retorn));
+				obrirPDFenAcrobat(retorn);
 			}
 			
 		}else{
@@ -202,7 +204,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 					AppletLogger.info("httpResponse paper ofici :"
 							+ httpResponse.getStatusLine().getStatusCode());
 					
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						// Both headers must be present on a 200 response; an absent one yields an
 						// empty array and the [0] index throws outside the IOException catch.
@@ -288,7 +290,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 						.getString(ERROR_SAVEAS_NOTFILE));
 
 		} catch (IOException e) {
-			// A failed download or write is the print error, not a view model without a file.
+			// A failed download or write is reported as the print error.
 			e.printStackTrace();
 			throw new AppletException(AppletLocalization.getAppletMessages().getString("error.print"), e);
 		}
@@ -320,7 +322,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		// Unsaved component changes block printing and only show a warning, so the user must save
 		// first.
 		if (appletControllerRevised.verificarCanvisComponents()){
-			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages().getString("dialog.print.save.message"), AppletLocalization.getAppletMessages().getString("dialog.print.save.title"), 2, EDIMessageDialog.MessageIcon.WARNING);
+			EDIMessageDialog.showDialog(null, AppletLocalization.getAppletMessages().getString("dialog.print.save.message"), AppletLocalization.getAppletMessages().getString("dialog.print.save.title"), JOptionPane.OK_CANCEL_OPTION, EDIMessageDialog.MessageIcon.WARNING);
 		}else{
 			printOficial(appletControllerRevised, ap, impressora, numCopies, duplex);
 		}
@@ -328,10 +330,8 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	}
 	
 	private void printOficial(AppletControllerRevised appletControllerRevised, AppletParams ap, String impressora, String numCopies, boolean duplex) throws Exception{
-		byte[] in = null;
 		try {
 			Document generatedDocument = appletControllerRevised.getGeneratedDocument();
-			Document document = null;
 			if (generatedDocument!=null){
 				boolean personals = false;
 				int numDocuments = AppletUtils.countDocuments(generatedDocument);
@@ -381,8 +381,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		barProgress.tanca();
 		barProgress = new AppletBarProgressWorker(DIALOG_PRINT_PAPEROFICI, DIALOG_PRINT_PAPEROFICI1,
 				StringUtils.replace(AppletLocalization.getAppletMessages().getString("dialog.print.ofidocuments.title"), "{0}", String.valueOf(index))+ totDoc);
-		Document document;
-		document = it.next();
+		Document document = it.next();
 			byte[] in = uploadDocument(document, ap, appletControllerRevised);
 			
 			try {
@@ -555,7 +554,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 	            // in fields because the anonymous Runnable reads them later, so a second call
 	            // before it runs overwrites them. The method then still throws the connection
 	            // error below.
-	            if (httpResponse.getStatusLine().getStatusCode() == 500) {
+	            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					currentAppletParams = ap;
 					currentError500 = getInformacioRequest(httpPost, null);
 					
@@ -566,7 +565,7 @@ public class ImprimirPaperOfici  extends CommonOperations{
 						}});
 	            }
 	            
-	            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+	            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    	    	// The body is read before the return code is checked, so it is fully consumed
 	    	    	// even when the code rejects it.
 	    	    	retorn = EntityUtils.toByteArray(httpResponse.getEntity());

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -53,14 +54,14 @@ public class DadesPlantillaDownload extends CommonOperations {
         params.add(new BasicNameValuePair("_id", idDocumentum));
         params.add(new BasicNameValuePair("codiModul", codiModul));
         
-        // Stays "" only if postRequest returns normally; any failure is rethrown as
-        // AppletException carrying just the original message.
+        // The initial "" is never returned: either postRequest's answer is, or its failure is
+        // rethrown as AppletException carrying just the original message.
         String resultat = "";
 
         try {
-            // Sends the document id and module code as form parameters; a null token uses the
-            // two-argument overload's default.
-            resultat = (String) HttpRequestUtil.postRequest(pathServidor.concat("/ediplus/plantilles/dadesPlantilla"), null, params, token, String.class);
+            // Sends the document id and module code as form parameters; a null token, as the
+            // two-argument overload passes, sends no Authorization header.
+            resultat = HttpRequestUtil.postRequest(pathServidor.concat("/ediplus/plantilles/dadesPlantilla"), null, params, token, String.class);
         }catch (Exception e1) {
            throw new AppletException(e1.getMessage());
         }
@@ -118,7 +119,7 @@ public class DadesPlantillaDownload extends CommonOperations {
             
             // Any status other than 200 ends with the generic key "error.dadesPlantilla"; the
             // response body is not read, though the finally block still consumes it.
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("error.dadesPlantilla");
             }
             // The body is decoded as UTF-8 whatever charset the response declares.
@@ -176,7 +177,7 @@ public class DadesPlantillaDownload extends CommonOperations {
 
             httpEntity = httpResponse.getEntity();
             
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("error.dadesPlantilla");
             }
             retorn = mapper.readValue(EntityUtils.toString(httpEntity, StandardCharsets.UTF_8.displayName()), InterpretacioMarquesBlocResponseViewModel.class);
@@ -231,7 +232,7 @@ public class DadesPlantillaDownload extends CommonOperations {
 
             httpEntity = httpResponse.getEntity();
             
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("error.dadesPlantilla");
             }
             retorn = mapper.readValue(EntityUtils.toString(httpEntity, StandardCharsets.UTF_8.displayName()), InterpretacioMarquesBlocResponseViewModel.class);
