@@ -255,7 +255,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 							appletMessages
 									.getString("appletPrinter.parametres.llistaDocuments"),
 							appletMessages.getString("appletPrinter.error"),
-							2,
+							JOptionPane.OK_CANCEL_OPTION,
 							EDIMessageDialog.MessageIcon.ERROR);
 		}
 		// "#" separates ids, so "12#34" gives two documents; a trailing "#" adds no empty entry.
@@ -265,7 +265,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(docbase)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.docbase"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -273,7 +273,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(idUnitat)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.idUnitat"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -281,7 +281,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(pathServidor)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.pathServidor"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -289,7 +289,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(entorn)) {
 			EDIMessageDialog.showDialog(new JFrame(), appletMessages.getString(
 					"appletPrinter.parametres.entorn"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -297,7 +297,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(codiUsuari)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.codiUsuari"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 	}
@@ -486,7 +486,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 							appletMessages.getString(e.getMessage() != null && appletMessages.containsKey(e.getMessage()) ? e.getMessage() : "appletPrinter.error"),
 							appletMessages
 									.getString("appletPrinter.error"),
-									2,
+									JOptionPane.OK_CANCEL_OPTION,
 							EDIMessageDialog.MessageIcon.ERROR);
                     AppletLogger.error(e.getMessage(),e);
 				}finally{                 
