@@ -537,9 +537,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			// After loadComponentFromURL, an early return carries the loaded document as well, so
 			// the caller closes it.
 			if(!this.doWork){
-				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-						true );
-				return resultat;
+				return new PrinterWorkerProcessResult(true);
 			}
 
 			// Descaregem el document
@@ -547,9 +545,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					+ printerDownload.downloadDocument(30000, idDocument, false, llegirParametre("accessTokenJWT"));
 
 			if(!this.doWork){
-				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-						true );
-				return resultat;
+				return new PrinterWorkerProcessResult(true);
 			}
 			
 			XComponentLoader xCompLoader = (XComponentLoader) UnoRuntime
@@ -567,9 +563,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			loadDesc[1].Value = new Boolean( true );
 			
 			if(!this.doWork){
-				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-						true );
-				return resultat;
+				return new PrinterWorkerProcessResult(true);
 			}
 
 			// Cargamos el documento descargado de eDI
@@ -634,10 +628,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					.getSelectedItem())));
 			xPrintable.print(AppletUtils.getPrintingProperties());
 			
-			PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-					xComponent);
-			
-			return resultat;
+			return new PrinterWorkerProcessResult(xComponent);
 		}
 	}
 
