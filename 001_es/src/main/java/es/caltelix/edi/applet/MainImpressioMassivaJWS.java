@@ -303,17 +303,17 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 	}
 
 	private void construirMainPanel() {
-		JPanel p1 = new JPanel(new BorderLayout(25, 25));
+		JPanel pImpressora = new JPanel(new BorderLayout(25, 25));
 
 		Color colorBackGround = new Color(225, 244, 255);
 
 		// The printer list is read once; printers added later do not appear in the combo box.
 		comboboxPrinter = new JComboBox<String>(listPrinters().toArray(new String[0]));
-		p1.setBorder(new CompoundBorder(new TitledBorder(
+		pImpressora.setBorder(new CompoundBorder(new TitledBorder(
 				appletMessages
 						.getString("appletPrinter.titolImpressora")),
 				new EmptyBorder(5, 12, 5, 12)));
-		p1.add(comboboxPrinter, BorderLayout.CENTER);
+		pImpressora.add(comboboxPrinter, BorderLayout.CENTER);
 
 		buttonPrinter = new EDIButton(
 				appletMessages.getString("appletPrinter.botoImpressora"));
@@ -326,10 +326,10 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 
 		// Sized for two cells but only the print button is added, so buttonStop is not placed in
 		// this panel.
-		JPanel p3 = new JPanel(new GridLayout(1, 2, 15, 15));
-		p3.add(buttonPrinter);
+		JPanel pBotons = new JPanel(new GridLayout(1, 2, 15, 15));
+		pBotons.add(buttonPrinter);
 
-		p1.add(p3, BorderLayout.LINE_END);
+		pImpressora.add(pBotons, BorderLayout.LINE_END);
 
 		JLabel cabecero = new JLabel(AppletLocalization.getAppletMessages().getString("jsp.impressora.titol"));
 		JPanel pCabecero = new JPanel();
@@ -357,7 +357,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		
 		JPanel pCenter = new JPanel();
 		pCenter.setBorder(new EmptyBorder(5, 25, 5, 25));
-		pCenter.add(p1);
+		pCenter.add(pImpressora);
 		pCenter.setBackground(Color.white);
 		
 		contentPanel.add(pCenter, BorderLayout.CENTER);
