@@ -76,7 +76,7 @@ public class DocSignatLiteCheck extends CommonOperations {
 			// with a parse exception rather than the connection message.
 			RetornComprovarPeticioSignada retornEn = mapper.readValue(EntityUtils.toString(httpEntity), RetornComprovarPeticioSignada.class);			
 
-			if (httpResponse.getStatusLine().getStatusCode() == 500) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				// The values go through fields because the anonymous Runnable reads them later; a
 				// second call on this instance may overwrite them before the task runs.
 				currentAppletParams = ap;

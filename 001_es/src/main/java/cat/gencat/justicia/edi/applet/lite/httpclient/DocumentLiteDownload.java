@@ -97,7 +97,7 @@ public class DocumentLiteDownload extends CommonOperations {
 			// from the body.
 			retornEn = mapper.readValue(EntityUtils.toString(httpEntity),RetornObtenirDocumentEdicio.class);			
 
-			if (httpResponse.getStatusLine().getStatusCode() == 500) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				// Stored in fields for the Runnable; concurrent calls on one instance can mix up
 				// these values.
 				currentAppletParams = ap;

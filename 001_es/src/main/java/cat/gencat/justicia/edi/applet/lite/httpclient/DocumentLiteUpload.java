@@ -112,7 +112,7 @@ public class DocumentLiteUpload extends CommonOperations {
 
 				super.imprimirResponse(httpResponse);			
 							
-				if (httpResponse.getStatusLine().getStatusCode() == 500) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					currentAppletParams = ap;
 					// Unlike download and check, the traced 500 detail is built from the request,
 					// because no response body is parsed here.
