@@ -48,7 +48,6 @@ public class CommonJWS extends JFrame {
 		AppletLogger.warn("");
 		AppletLogger.info("********************************* PARAMETERS INFO *********************************");
 		Properties props = AppletResourceBundleManager.getProperties("parametresEncriptats");
-		Map<String, String> parametres = new HashMap<String, String>();
 		for (String parameter : params) {
 			// Each argument has the form name:=value; arguments that do not split into exactly two
 			// parts are skipped, so a value that contains ":=" is dropped. The values of the keys
