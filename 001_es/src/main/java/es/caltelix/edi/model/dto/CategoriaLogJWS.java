@@ -2,17 +2,14 @@ package es.caltelix.edi.model.dto;
 
 /**
  * Constants are grouped by the comments below: trace errors, timings (temps) and a plain log
- * entry.
+ * entry. The _LITE entries are separate constants, so code that switches on a category must list
+ * them on their own.
  */
 public enum CategoriaLogJWS {
 	/*
 	 * Errores
 	 */
 	TRACE_CONNECTION_PROBLEM, TRACE_CONNECTION_PROBLEM_LITE, TRACE_ERROR_500, TRACE_ERROR_500_LITE,
-	/**
-	 * The _LITE entries are separate constants, so code that switches on a category must list them
-	 * on their own.
-	 */
 	TRACE_BOOTSTRAP_PROBLEM,
 	/*
 	 * Temps
