@@ -340,8 +340,8 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 			if (!doWork) {
 				return false;
 			}
-			// The download is given 30000 as its first argument; the returned local path is turned
-			// into a file URL so the office loader can open it.
+			// The download gets a 30000 ms timeout; the returned local path is turned into a file
+			// URL so the office loader can open it.
 			String absoluteFilePath =  "file:///" + printerDownload.downloadDocument(30000 , idDocument, false, llegirParametre("accessTokenJWT"));
 			
 	      if (!doWork) {
