@@ -255,7 +255,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 							appletMessages
 									.getString("appletPrinter.parametres.llistaDocuments"),
 							appletMessages.getString("appletPrinter.error"),
-							2,
+							JOptionPane.OK_CANCEL_OPTION,
 							EDIMessageDialog.MessageIcon.ERROR);
 		}
 		// "#" separates ids, so "12#34" gives two documents; a trailing "#" adds no empty entry.
@@ -265,7 +265,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(docbase)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.docbase"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -273,7 +273,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(idUnitat)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.idUnitat"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -281,7 +281,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(pathServidor)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.pathServidor"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -289,7 +289,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(entorn)) {
 			EDIMessageDialog.showDialog(new JFrame(), appletMessages.getString(
 					"appletPrinter.parametres.entorn"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 
@@ -297,23 +297,23 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		if (isEmpty(codiUsuari)) {
 			EDIMessageDialog.showDialog(new JFrame(),
 					appletMessages.getString("appletPrinter.parametres.codiUsuari"),
-					appletMessages.getString("appletPrinter.error"), 2,
+					appletMessages.getString("appletPrinter.error"), JOptionPane.OK_CANCEL_OPTION,
 					EDIMessageDialog.MessageIcon.ERROR);
 		}
 	}
 
 	private void construirMainPanel() {
-		JPanel p1 = new JPanel(new BorderLayout(25, 25));
+		JPanel pImpressora = new JPanel(new BorderLayout(25, 25));
 
 		Color colorBackGround = new Color(225, 244, 255);
 
 		// The printer list is read once; printers added later do not appear in the combo box.
 		comboboxPrinter = new JComboBox<String>(listPrinters().toArray(new String[0]));
-		p1.setBorder(new CompoundBorder(new TitledBorder(
+		pImpressora.setBorder(new CompoundBorder(new TitledBorder(
 				appletMessages
 						.getString("appletPrinter.titolImpressora")),
 				new EmptyBorder(5, 12, 5, 12)));
-		p1.add(comboboxPrinter, BorderLayout.CENTER);
+		pImpressora.add(comboboxPrinter, BorderLayout.CENTER);
 
 		buttonPrinter = new EDIButton(
 				appletMessages.getString("appletPrinter.botoImpressora"));
@@ -326,10 +326,10 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 
 		// Sized for two cells but only the print button is added, so buttonStop is not placed in
 		// this panel.
-		JPanel p3 = new JPanel(new GridLayout(1, 2, 15, 15));
-		p3.add(buttonPrinter);
+		JPanel pBotons = new JPanel(new GridLayout(1, 2, 15, 15));
+		pBotons.add(buttonPrinter);
 
-		p1.add(p3, BorderLayout.LINE_END);
+		pImpressora.add(pBotons, BorderLayout.LINE_END);
 
 		JLabel cabecero = new JLabel(AppletLocalization.getAppletMessages().getString("jsp.impressora.titol"));
 		JPanel pCabecero = new JPanel();
@@ -357,7 +357,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 		
 		JPanel pCenter = new JPanel();
 		pCenter.setBorder(new EmptyBorder(5, 25, 5, 25));
-		pCenter.add(p1);
+		pCenter.add(pImpressora);
 		pCenter.setBackground(Color.white);
 		
 		contentPanel.add(pCenter, BorderLayout.CENTER);
@@ -486,7 +486,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 							appletMessages.getString(e.getMessage() != null && appletMessages.containsKey(e.getMessage()) ? e.getMessage() : "appletPrinter.error"),
 							appletMessages
 									.getString("appletPrinter.error"),
-									2,
+									JOptionPane.OK_CANCEL_OPTION,
 							EDIMessageDialog.MessageIcon.ERROR);
                     AppletLogger.error(e.getMessage(),e);
 				}finally{                 
@@ -537,9 +537,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			// After loadComponentFromURL, an early return carries the loaded document as well, so
 			// the caller closes it.
 			if(!this.doWork){
-				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-						true );
-				return resultat;
+				return new PrinterWorkerProcessResult(true);
 			}
 
 			// Descaregem el document
@@ -547,9 +545,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					+ printerDownload.downloadDocument(30000, idDocument, false, llegirParametre("accessTokenJWT"));
 
 			if(!this.doWork){
-				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-						true );
-				return resultat;
+				return new PrinterWorkerProcessResult(true);
 			}
 			
 			XComponentLoader xCompLoader = (XComponentLoader) UnoRuntime
@@ -567,9 +563,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 			loadDesc[1].Value = new Boolean( true );
 			
 			if(!this.doWork){
-				PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-						true );
-				return resultat;
+				return new PrinterWorkerProcessResult(true);
 			}
 
 			// Cargamos el documento descargado de eDI
@@ -634,10 +628,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					.getSelectedItem())));
 			xPrintable.print(AppletUtils.getPrintingProperties());
 			
-			PrinterWorkerProcessResult resultat = new PrinterWorkerProcessResult(
-					xComponent);
-			
-			return resultat;
+			return new PrinterWorkerProcessResult(xComponent);
 		}
 	}
 
