@@ -280,32 +280,32 @@ public class AppletFusion implements Serializable {
                         
                         // The InsertField arguments describe a user field named "LN_2" inserted at
                         // the view cursor, which was moved to each "BD_10" field.
-                        PropertyValue[] saveProperties = new PropertyValue[6];
-                        saveProperties[0] = new PropertyValue();
-                        saveProperties[0].Name = "Type";
-                        saveProperties[0].Value = 20;
+                        PropertyValue[] dispatchProperties = new PropertyValue[6];
+                        dispatchProperties[0] = new PropertyValue();
+                        dispatchProperties[0].Name = "Type";
+                        dispatchProperties[0].Value = 20;
                         
-                        saveProperties[1] = new PropertyValue();
-                        saveProperties[1].Name = "SubType";
-                        saveProperties[1].Value = 1;
+                        dispatchProperties[1] = new PropertyValue();
+                        dispatchProperties[1].Name = "SubType";
+                        dispatchProperties[1].Value = 1;
                         
-                        saveProperties[2] = new PropertyValue();
-                        saveProperties[2].Name = "Name";
-                        saveProperties[2].Value = "LN_2";
+                        dispatchProperties[2] = new PropertyValue();
+                        dispatchProperties[2].Name = "Name";
+                        dispatchProperties[2].Value = "LN_2";
                         
-                        saveProperties[3] = new PropertyValue();
-                        saveProperties[3].Name = "Content";
-                        saveProperties[3].Value = "<HE CANVIAT LA MARCA>";
+                        dispatchProperties[3] = new PropertyValue();
+                        dispatchProperties[3].Name = "Content";
+                        dispatchProperties[3].Value = "<HE CANVIAT LA MARCA>";
         
-                        saveProperties[4] = new PropertyValue();
-                        saveProperties[4].Name = "Format";
-                        saveProperties[4].Value = -1;
+                        dispatchProperties[4] = new PropertyValue();
+                        dispatchProperties[4].Name = "Format";
+                        dispatchProperties[4].Value = -1;
                         
-                        saveProperties[5] = new PropertyValue();
-                        saveProperties[5].Name = "Separator";
-                        saveProperties[5].Value = " ";
+                        dispatchProperties[5] = new PropertyValue();
+                        dispatchProperties[5].Name = "Separator";
+                        dispatchProperties[5].Value = " ";
                         
-                        ac.getXDispatchHelper().executeDispatch(ac.getXDispatchProvider(), ".uno:InsertField", "_self", 0, saveProperties);
+                        ac.getXDispatchHelper().executeDispatch(ac.getXDispatchProvider(), ".uno:InsertField", "_self", 0, dispatchProperties);
                     }
             }
             // Disposing the master also removes the replaced BD_10 fields, and the dispatch then

@@ -43,38 +43,38 @@ public class AppletMarcaTag {
 
 	void marcaAction(AppletControllerRevised ac, String tipusMarca, String idMarca, String nomMarca,
 			String idEstil, String nomEstil, String helper) throws Exception {
-		PropertyValue saveProperties[];
+		PropertyValue dispatchProperties[];
 
 		if (nomMarca != null) {
 
 			// Field type 20, subtype 1 is sent to .uno:InsertField. The field name is "MA_id" for
 			// MA marks, and for other types "type_id" plus "_idEstil_nomEstil" when a style id is
 			// given.
-			saveProperties = new PropertyValue[6];
+			dispatchProperties = new PropertyValue[6];
 			// mark type
-			saveProperties[0] = new PropertyValue();
-			saveProperties[0].Name = "Type";
-			saveProperties[0].Value = new Integer(20);
+			dispatchProperties[0] = new PropertyValue();
+			dispatchProperties[0].Name = "Type";
+			dispatchProperties[0].Value = new Integer(20);
 			// subtype
-			saveProperties[1] = new PropertyValue();
-			saveProperties[1].Name = "SubType";
-			saveProperties[1].Value = new Integer(1);
+			dispatchProperties[1] = new PropertyValue();
+			dispatchProperties[1].Name = "SubType";
+			dispatchProperties[1].Value = new Integer(1);
 			// mark name
-			saveProperties[2] = new PropertyValue();
-			saveProperties[2].Name = "Name";
+			dispatchProperties[2] = new PropertyValue();
+			dispatchProperties[2].Name = "Name";
 			if (tipusMarca.equals("MA")) {
-				saveProperties[2].Value = tipusMarca + "_" + idMarca;
+				dispatchProperties[2].Value = tipusMarca + "_" + idMarca;
 			} else {
 				String value = tipusMarca + "_" + idMarca;
 				if (StringUtils.isNotEmpty(idEstil)) {
 					value += "_" + idEstil + "_" + nomEstil;
 				}
-				saveProperties[2].Value = value;
+				dispatchProperties[2].Value = value;
 			}
 
 			// mark content
-			saveProperties[3] = new PropertyValue();
-			saveProperties[3].Name = "Content";
+			dispatchProperties[3] = new PropertyValue();
+			dispatchProperties[3].Name = "Content";
 
 			// Aqui construirem el tag de marca
 			if (tipusMarca.equals("BD") || tipusMarca.equals("MA") || tipusMarca.equals("MB")
@@ -85,24 +85,24 @@ public class AppletMarcaTag {
 					|| tipusMarca.equals("BJ")) {
 
 				// Content (only for content fields)
-				saveProperties[3].Value = "<" + nomMarca + ">";
+				dispatchProperties[3].Value = "<" + nomMarca + ">";
 
 				// format
-				saveProperties[4] = new PropertyValue();
-				saveProperties[4].Name = "Format";
-				saveProperties[4].Value = new Integer(-1);
+				dispatchProperties[4] = new PropertyValue();
+				dispatchProperties[4].Name = "Format";
+				dispatchProperties[4].Value = new Integer(-1);
 
 				// separator
-				saveProperties[5] = new PropertyValue();
-				saveProperties[5].Name = "Separator";
-				saveProperties[5].Value = " ";
+				dispatchProperties[5] = new PropertyValue();
+				dispatchProperties[5].Name = "Separator";
+				dispatchProperties[5].Value = " ";
 
 				// Implementa el helper de marca
 				executeHelper(ac, tipusMarca, idMarca, nomMarca, nomEstil, helper);
 
 				// performs the actual generation of the new Marca
 				ac.getXDispatchHelper().executeDispatch(ac.getXDispatchProvider(),
-						".uno:InsertField", "_self", 0, saveProperties);
+						".uno:InsertField", "_self", 0, dispatchProperties);
 
 				// With the helper on, two line breaks after the field keep the next mark apart
 				// from this one.
@@ -118,14 +118,14 @@ public class AppletMarcaTag {
 				}
 
 			} else if (tipusMarca.equals("PF")) {
-				saveProperties = new PropertyValue[1];
+				dispatchProperties = new PropertyValue[1];
 				// text
 
-				saveProperties[0] = new PropertyValue();
-				saveProperties[0].Name = "Text";
-				saveProperties[0].Value = nomMarca;
+				dispatchProperties[0] = new PropertyValue();
+				dispatchProperties[0].Name = "Text";
+				dispatchProperties[0].Value = nomMarca;
 				ac.getXDispatchHelper().executeDispatch(ac.getXDispatchProvider(),
-						".uno:InsertText", "_self", 0, saveProperties);
+						".uno:InsertText", "_self", 0, dispatchProperties);
 			}
 		}
 
