@@ -5,7 +5,7 @@
  * initialValues under ident + "_index". It then calls bucle once per selected option. bucle either
  * clears the mark or downloads a template and inserts it at the anchor, and
  * esborrarParagrafSiCapValor removes the paragraph that exactly spans the mark. The return codes
- * 0, 1 and 2 mean continue, cancelled and stopped.
+ * RESPOSTA_ACCEPTED, RESPOSTA_CANCELLED and RESPOSTA_STOPPED mean continue, cancelled and stopped.
  */
 package cat.gencat.justicia.edi.applet.fusions;
 
@@ -57,14 +57,14 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 			initialIndex = Integer.valueOf(String.valueOf(initialValues.get(ident + "_index")));
 		int selectedIndex = AppletComboBoxDialog.showComboBoxDialog(messages.getString("dialog.fussion.B1.label"), content, opciones, initialIndex);
 		if(AppletComboBoxDialog.isStopped()){
-			return 2;
+			return RESPOSTA_STOPPED;
 		} else if(AppletComboBoxDialog.isCancelled()){
-			return 1;
+			return RESPOSTA_CANCELLED;
 		} else {
 			initialValues.put(ident + "_index", selectedIndex);
 			if(selectedIndex >= 0)	seleccion.add(new Integer(selectedIndex));
 		}
-		return 0;
+		return RESPOSTA_ACCEPTED;
 	}
 	
 	/**
@@ -78,30 +78,31 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 			initialIndices = (int[]) initialValues.get(ident + "_index");
 		int[] selectedIndices = AppletListDialog.showListDialog(messages.getString("dialog.fussion.BN.label"), content, opciones, initialIndices);
 		if(AppletListDialog.isStopped()){
-			return 2;
+			return RESPOSTA_STOPPED;
 		} else if(AppletListDialog.isCancelled()){
-			return 1;
+			return RESPOSTA_CANCELLED;
 		} else {
 			initialValues.put(ident + "_index", selectedIndices);
 			for(int i = 0; selectedIndices != null && i < selectedIndices.length; i++) {
 				seleccion.add(new Integer(selectedIndices[i]));
 			}
 		}
-		return 0;
+		return RESPOSTA_ACCEPTED;
 	}
 	
 	
 	/**
-	 * Returns 0 after merging, or the dialog's 1 or 2 before the document is changed. ident is
+	 * Returns RESPOSTA_ACCEPTED after merging, or the dialog's RESPOSTA_CANCELLED or
+	 * RESPOSTA_STOPPED before the document is changed. ident is
 	 * split on "_", so "BN_45" gives type "BN" and mark id "45". A type other than B1 or BN shows
-	 * no dialog and returns 0 with the document unchanged.
+	 * no dialog and returns RESPOSTA_ACCEPTED with the document unchanged.
 	 */
 	public int fusioMarcaTipusB1BN(AppletParams ap, AppletControllerRevised ac, String content, String ident, 
 			XDependentTextField dependentTextField, XTextViewCursor xViewCursor, MarcaResponseVieModel marca, Map<String, Object> initialValues) throws Exception {
 
 		ResourceBundle messages = AppletLocalization.getAppletMessages();
 		
-		int resposta = 0;
+		int resposta = RESPOSTA_ACCEPTED;
 		
 		String[] codiMarca = StringUtils.split(ident, "_");
 		String idMarca = codiMarca[1];
@@ -129,7 +130,7 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 			resposta = this.fusioMarcaBN(content, ident, initialValues, opciones, seleccion);
 		}
 		
-		if(0 != resposta){
+		if(RESPOSTA_ACCEPTED != resposta){
 			return resposta;
 		}
 		

@@ -2,7 +2,7 @@
  * Resolves a BD mark to text and merges it into the field's anchor. If the mark has a single
  * resolved value, resolucioMarca formats it according to the style code in ident. If there is no
  * such value, or the formatted result is blank, the user types the text in a scroll text dialog.
- * Like the other mark types, it returns 0, 1 for cancelled, or 2 for stopped.
+ * Like the other mark types, it returns RESPOSTA_ACCEPTED, RESPOSTA_CANCELLED or RESPOSTA_STOPPED.
  */
 package cat.gencat.justicia.edi.applet.fusions;
 
@@ -56,12 +56,12 @@ public class FusioMarcaTipusBD extends FusioMarca {
 			res.append(AppletScrollTextBoxDialog.showDialog(
 					messages.getString("dialog.fussion.valorResolucioBuit.label") + messages.getString("dialog.fussion.BD.label"), content, res.toString()));
 			if(AppletScrollTextBoxDialog.isStopped()){
-				return 2;
+				return RESPOSTA_STOPPED;
 			} else if(AppletScrollTextBoxDialog.isCancelled()){
-				return 1;
+				return RESPOSTA_CANCELLED;
 			}
 		}
-		return 0;
+		return RESPOSTA_ACCEPTED;
 	}
 	
 	
@@ -81,9 +81,9 @@ public class FusioMarcaTipusBD extends FusioMarca {
 					messages.getString("dialog.fussion.MarcaNoResolta.label") + messages.getString("dialog.fussion.BD.label"), 
 					content, res);
 			if(AppletScrollTextBoxDialog.isStopped()){
-				return 2;
+				return RESPOSTA_STOPPED;
 			} else if(AppletScrollTextBoxDialog.isCancelled()){
-				return 1;
+				return RESPOSTA_CANCELLED;
 			} else {
 				if(StringUtils.isNotBlank(res))	initialValues.put(ident, res);
 			}
@@ -93,7 +93,7 @@ public class FusioMarcaTipusBD extends FusioMarca {
 			// In this branch the resulting value is never stored in initialValues.
 			int resposta = resolucioMarca(ident, content, ap, resolucion, res2);
 			res = res2.toString();
-			if(0 != resposta){
+			if(RESPOSTA_ACCEPTED != resposta){
 				return resposta;
 			}
 		}
@@ -104,6 +104,6 @@ public class FusioMarcaTipusBD extends FusioMarca {
 			fusionarMarca(xTextRange, res);
 		}
 		
-		return 0;
+		return RESPOSTA_ACCEPTED;
 	}
 }

@@ -2,7 +2,7 @@
  * Resolves an L1 mark, whose resolution is a list of values. The user picks one entry in a combo,
  * or types free text when the list could not be resolved or is empty. The chosen or typed text is
  * merged into the field's anchor. Both dialogs remember the last answer in initialValues, and
- * getDialogStoppedOrCancelled maps stopped to 2 and cancelled to 1.
+ * getDialogStoppedOrCancelled maps stopped to RESPOSTA_STOPPED and cancelled to RESPOSTA_CANCELLED.
  */
 package cat.gencat.justicia.edi.applet.fusions;
 
@@ -81,7 +81,7 @@ public class FusioMarcaTipusL1 extends FusioMarca {
 				}
 			}
 		}
-		return 0;
+		return RESPOSTA_ACCEPTED;
 	}
 	
 
@@ -104,7 +104,7 @@ public class FusioMarcaTipusL1 extends FusioMarca {
 		if(salida != null) {
 			fusionarMarca(xTextRange, salida);
 		}
-		return 0;
+		return RESPOSTA_ACCEPTED;
 		
 	}
 	
@@ -115,9 +115,9 @@ public class FusioMarcaTipusL1 extends FusioMarca {
 	 */
 	private Integer getDialogStoppedOrCancelled(boolean stopped, boolean cancelled){
 		if(stopped){
-			return 2;
+			return RESPOSTA_STOPPED;
 		} else if(cancelled){
-			return 1;
+			return RESPOSTA_CANCELLED;
 		} else {
 			return null;
 		}

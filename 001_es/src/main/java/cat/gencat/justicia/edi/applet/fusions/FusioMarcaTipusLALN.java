@@ -5,8 +5,8 @@
  * fusionMarcaNoResoltaOBuida asks for free text instead. Otherwise fusionMarcaOk picks the values:
  * the user chooses for LN, and every value is taken for LA. formatejarLista and
  * getLlistaFormatejada then build the text. The initialValues map is shared across calls to
- * remember earlier answers, and every path returns 2 when the dialog is stopped, 1 when cancelled
- * and 0 otherwise.
+ * remember earlier answers, and every path returns RESPOSTA_STOPPED when the dialog is stopped,
+ * RESPOSTA_CANCELLED when cancelled and RESPOSTA_ACCEPTED otherwise.
  */
 package cat.gencat.justicia.edi.applet.fusions;
 
@@ -109,9 +109,9 @@ public class FusioMarcaTipusLALN extends FusioMarca {
 
         resDialeg = AppletScrollTextBoxDialog.showDialog(messages, content, resDialeg);
         if (AppletScrollTextBoxDialog.isStopped())
-            return 2;
+            return RESPOSTA_STOPPED;
         if (AppletScrollTextBoxDialog.isCancelled())
-            return 1;
+            return RESPOSTA_CANCELLED;
         // Only a non-blank answer replaces the remembered one, so a blank answer leaves the
         // earlier value in place for the next dialog.
         if (StringUtils.isNotBlank(resDialeg))
@@ -120,12 +120,12 @@ public class FusioMarcaTipusLALN extends FusioMarca {
         // A non-null blank answer is still inserted, replacing the field with empty text.
         if (null != resDialeg)
             fusionarMarca(xTextRange, resDialeg);
-        return 0;
+        return RESPOSTA_ACCEPTED;
     }
 
     private int fusionMarcaOk(String content, String ident, Map<String, Object> initialValues, XTextRange xTextRange, String type, String idEstil, List<String> resolucion, Object[] selectedNames, StringBuilder salida) {
         // A type that is neither LN nor LA leaves selectedNames null, so nothing is inserted, yet
-        // 0 is still returned.
+        // RESPOSTA_ACCEPTED is still returned.
         if (type.equals("LN")) {
             // Slot 0 holds the "(L) optional" label, so resolved value i sits at i+1; three values
             // give four options.
@@ -148,9 +148,9 @@ public class FusioMarcaTipusLALN extends FusioMarca {
                     opciones,
                     initialIndices);
             if (AppletListDialog.isStopped())
-                return 2;
+                return RESPOSTA_STOPPED;
             if (AppletListDialog.isCancelled())
-                return 1;
+                return RESPOSTA_CANCELLED;
 
             // The raw indices are remembered so that reopening the mark preselects the same rows.
             initialValues.put(ident + "_index", selectedValues);
@@ -165,7 +165,7 @@ public class FusioMarcaTipusLALN extends FusioMarca {
         }
 
         formatejarLista(xTextRange, idEstil, selectedNames, salida);
-        return 0;
+        return RESPOSTA_ACCEPTED;
     }
 
     private void formatejarLista(XTextRange xTextRange, String idEstil, Object[] selectedNames, StringBuilder salida) {

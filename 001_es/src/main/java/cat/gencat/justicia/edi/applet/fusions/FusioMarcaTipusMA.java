@@ -1,7 +1,8 @@
 /*
  * Asks the user for free text in a scroll text box and inserts it at the anchor of the mark's
  * field. The box is prefilled with any earlier answer stored in initialValues under the
- * identifier. It returns 2 when the dialog is stopped, 1 when cancelled and 0 otherwise.
+ * identifier. It returns RESPOSTA_STOPPED when the dialog is stopped, RESPOSTA_CANCELLED when
+ * cancelled and RESPOSTA_ACCEPTED otherwise.
  */
 package cat.gencat.justicia.edi.applet.fusions;
 
@@ -55,9 +56,9 @@ public class FusioMarcaTipusMA extends FusioMarca {
 
         res = AppletScrollTextBoxDialog.showDialog(messages.getString("dialog.fussion.MA.label"), content, res);
         if (AppletScrollTextBoxDialog.isStopped())
-            return 2;
+            return RESPOSTA_STOPPED;
         if (AppletScrollTextBoxDialog.isCancelled())
-            return 1;
+            return RESPOSTA_CANCELLED;
         // A blank answer is not remembered, so an earlier value survives for the next prompt.
         if (StringUtils.isNotBlank(res)) {
             initialValues.put(ident, res);
@@ -66,7 +67,7 @@ public class FusioMarcaTipusMA extends FusioMarca {
         if (res != null) {
             fusionarMarca(xTextRange, res);
         }
-        return 0;
+        return RESPOSTA_ACCEPTED;
 
     }
 

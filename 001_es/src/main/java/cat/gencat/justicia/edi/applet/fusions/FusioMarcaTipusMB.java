@@ -3,8 +3,8 @@
  * the field anchor. If getResolucionValorUnico fails, the user types the value and the answer is
  * remembered in initialValues. If it succeeds, the first value is formatted by style through
  * getDesdeResolucion and offered as the dialog's default. getDialogStoppedOrCancelled turns the
- * dialog state into the shared return codes: 2 when stopped, 1 when cancelled and 0 after
- * insertion.
+ * dialog state into the shared return codes: RESPOSTA_STOPPED, RESPOSTA_CANCELLED, and
+ * RESPOSTA_ACCEPTED after insertion.
  */
 package cat.gencat.justicia.edi.applet.fusions;
 
@@ -107,7 +107,7 @@ public class FusioMarcaTipusMB extends FusioMarca {
         if (res != null) {
             fusionarMarca(xTextRange, res);
         }
-        return 0;
+        return RESPOSTA_ACCEPTED;
     }
 
     /**
@@ -115,9 +115,9 @@ public class FusioMarcaTipusMB extends FusioMarca {
      */
     private Integer getDialogStoppedOrCancelled() {
         if (AppletScrollTextBoxDialog.isStopped())
-            return 2;
+            return RESPOSTA_STOPPED;
         if (AppletScrollTextBoxDialog.isCancelled())
-            return 1;
+            return RESPOSTA_CANCELLED;
         return null;
     }
 
