@@ -323,12 +323,12 @@ public class FusioMarcaTipusA1AAAN extends FusioMarca
      * @param salida salida
      * @param v2 v2
      * @param idEstil idEstil
+     * @param numIndex numIndex
      * @param enum2 enum2
-     * @param enum1 enum1
      */
-    private void pintarResolucionListaValoresAnidadosAux(StringBuilder salida, Valor2ResolucioResponseViewModel v2, String idEstil, int enum2, int enum1){
+    private void pintarResolucionListaValoresAnidadosAux(StringBuilder salida, Valor2ResolucioResponseViewModel v2, String idEstil, int numIndex, int enum2){
     	
-    	// Here enum2 receives the top-level number numIndex and enum1 receives the valor2 counter.
+    	// numIndex is the top-level number and enum2 the valor2 counter of the caller.
     	// With numIndex 2 and the first valor2, style "13" prints "2.1.1. " for the first subvalue
     	// and "2.1.1.1. " for its first subValors2 entry.
     	int enum3 = 0;
@@ -339,8 +339,8 @@ public class FusioMarcaTipusA1AAAN extends FusioMarca
     			// Only style "13" numbers the lines; any other style uses a bullet (U+2022), with
     			// one more tab at each level.
     			if(idEstil.equals("13")){
-    				salida.append("\t\t" + enum2 + ".");
-                    salida.append(enum1 + "." + enum3);
+    				salida.append("\t\t" + numIndex + ".");
+                    salida.append(enum2 + "." + enum3);
                     salida.append(". " + sv.getSubValor1());
                     salida.append("\n");
     			}else{
@@ -352,8 +352,8 @@ public class FusioMarcaTipusA1AAAN extends FusioMarca
 	    		for(String s : sv.getSubValors2()){
 	    			enum4++;
 	    			if(idEstil.equals("13")){
-	    				salida.append("\t\t\t" + enum2);
-	                    salida.append("."+ enum1 +".");
+	    				salida.append("\t\t\t" + numIndex);
+	                    salida.append("."+ enum2 +".");
 	                    salida.append(enum3 + "." + enum4);
 	                    salida.append(". ");
 	                    salida.append(s);
