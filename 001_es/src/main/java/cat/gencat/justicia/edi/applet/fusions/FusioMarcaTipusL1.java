@@ -86,14 +86,14 @@ public class FusioMarcaTipusL1 extends FusioMarca {
 	
 
 	/**
-	 * The messages parameter is the dialog label and hides the field of the same name. The
-	 * incoming salida is replaced by the remembered value when one exists. Typed text is merged
-	 * even when blank, because only a null result skips fusionarMarca.
+	 * labelText is the dialog label. The incoming salida is replaced by the remembered value when
+	 * one exists. Typed text is merged even when blank, because only a null result skips
+	 * fusionarMarca.
 	 */
-	private int fusionMarcaNoResoltaOBuida(Map<String, Object> initialValues, String ident, String salida, String messages, String content, XTextRange xTextRange) {
+	private int fusionMarcaNoResoltaOBuida(Map<String, Object> initialValues, String ident, String salida, String labelText, String content, XTextRange xTextRange) {
 		if(initialValues.containsKey(ident))
 			salida = String.valueOf(initialValues.get(ident));
-		salida = AppletScrollTextBoxDialog.showDialog(messages, content, salida);
+		salida = AppletScrollTextBoxDialog.showDialog(labelText, content, salida);
 		Integer respostaStopped = getDialogStoppedOrCancelled(AppletScrollTextBoxDialog.isStopped(), AppletScrollTextBoxDialog.isCancelled());
 		if(respostaStopped != null){
 			return respostaStopped;

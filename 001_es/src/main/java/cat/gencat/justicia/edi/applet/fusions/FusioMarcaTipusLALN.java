@@ -100,14 +100,14 @@ public class FusioMarcaTipusLALN extends FusioMarca {
     }
 
     /**
-     * The messages parameter is the label text and hides the inherited bundle inside this method;
-     * the caller always passes resDialeg as null, so the only prefill is a remembered answer.
+     * labelText is the dialog label; the caller always passes resDialeg as null, so the only
+     * prefill is a remembered answer.
      */
-    private int fusionMarcaNoResoltaOBuida(Map<String, Object> initialValues, String ident, String resDialeg, String messages, String content, XTextRange xTextRange) {
+    private int fusionMarcaNoResoltaOBuida(Map<String, Object> initialValues, String ident, String resDialeg, String labelText, String content, XTextRange xTextRange) {
         if (initialValues.containsKey(ident))
             resDialeg = String.valueOf(initialValues.get(ident));
 
-        resDialeg = AppletScrollTextBoxDialog.showDialog(messages, content, resDialeg);
+        resDialeg = AppletScrollTextBoxDialog.showDialog(labelText, content, resDialeg);
         if (AppletScrollTextBoxDialog.isStopped())
             return RESPOSTA_STOPPED;
         if (AppletScrollTextBoxDialog.isCancelled())
