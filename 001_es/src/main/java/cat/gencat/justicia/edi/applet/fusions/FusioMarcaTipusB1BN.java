@@ -176,7 +176,7 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 			
 		} else if (optionIndex > 0) {
 			// plantilla
-		    String idDocumentum = (String)resolucion.get(optionIndex-1)[0]; // identificació de la plantilla
+		    String idDocumentum = resolucion.get(optionIndex-1)[0]; // identificació de la plantilla
 			DocumentDownload aDown = new DocumentDownload();
 			// Apart from the template id and the fixed flags, the request copies docBase, modul,
 			// idUnitat, usuari, pathServidor and accessTokenJWT from the caller's parameters, so
@@ -248,7 +248,7 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
             // 2. per a cada paragraf del pare
             while (xParaEnum.hasMoreElements())  {
                 // 2.1 passar el paragraf a paragraf de text
-                Object              crtObject       = (Object)xParaEnum.nextElement();
+                Object              crtObject       = xParaEnum.nextElement();
                 XServiceInfo        xInfo           = (XServiceInfo)UnoRuntime.queryInterface(XServiceInfo.class, crtObject);
                 
                 // si el objecte a tractar no es una taula (no interessen les taules)
