@@ -106,7 +106,7 @@ public class AppletInterpretacio {
 	public void interpretacioMarquesBlocAction(String codiIdioma, XComponent xComponent) throws Exception {
 		for (short i = 0; i < 3; i++) {
 			// Fields that are no XDependentTextField (e.g. metadata fields) are no marks and are skipped.
-			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 			// A Set, so an id that appears in several fields is sent to the server once.
@@ -133,9 +133,9 @@ public class AppletInterpretacio {
 				InterpretacioMarquesBlocResponseViewModel retorn = dpd.interpretarMarcaTipusBloc(15000, codiIdioma, codiModul, setMarques, token);
 				// A fresh enumeration is taken after the server call rather than reusing the one
 				// already used up above.
-				xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+				xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 				xEnumeratedFields = xTextFieldsSupplier.getTextFields();
-				enumeration = xEnumeratedFields.<XEnumeration>createEnumeration();
+				enumeration = xEnumeratedFields.createEnumeration();
 				while (enumeration.hasMoreElements()) {
 					Object field = enumeration.nextElement();
 					String errorMessage = "No ha estat possible interpretar la marca bloc: ";
@@ -175,13 +175,13 @@ public class AppletInterpretacio {
 	 * Runs a single pass for "MB" marks. Inserted MB text is plain text and brings no new fields.
 	 */
 	public void interpretacioMarquesMB(String codiIdioma, XComponent xComponent) throws Exception {
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 		XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 		XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 		Set<String> setMarques = new HashSet<String>();
 		while (enumeration.hasMoreElements()) {
 			Object field = enumeration.nextElement();
-			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.<XDependentTextField>queryInterface(XDependentTextField.class, field);
+			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
 			if (dependentTextField == null) {
 				continue;
 			}
@@ -201,7 +201,7 @@ public class AppletInterpretacio {
 			// The first argument, true, selects interpretation. previsualitzacioMarquesMB passes
 			// false for preview.
 			InterpretacioMarquesMBResponseViewModel retorn = dpd.interpretarPrevisualitzarTipusMB(true, 15000, codiIdioma, codiModul, setMarques, token);
-			xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+			xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			enumeration = xEnumeratedFields.createEnumeration();
 			while (enumeration.hasMoreElements()) {
@@ -218,7 +218,7 @@ public class AppletInterpretacio {
 	 */
 	public void previsualitzarMarquesBlocAction(String codiIdioma, XComponent xComponent) throws Exception {
 		for (short i = 0; i < 3; i++) {
-			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 			Set<String> setMarques = new HashSet<String>();
@@ -240,9 +240,9 @@ public class AppletInterpretacio {
 				DadesPlantillaDownload dpd = new DadesPlantillaDownload(pathServidor);
 				
 				InterpretacioMarquesBlocResponseViewModel retorn = dpd.previsualitzarMarcaTipusBloc(15000, codiIdioma, codiModul, setMarques, token);
-				xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+				xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 				xEnumeratedFields = xTextFieldsSupplier.getTextFields();
-				enumeration = xEnumeratedFields.<XEnumeration>createEnumeration();
+				enumeration = xEnumeratedFields.createEnumeration();
 				while (enumeration.hasMoreElements()) {
 					Object field = enumeration.nextElement();
 					String errorMessage = "No ha estat possible previsualitzar la marca bloc: ";
@@ -253,13 +253,13 @@ public class AppletInterpretacio {
 	}
 	
 	public void previsualitzacioMarquesMB(String codiIdioma, XComponent xComponent) throws Exception {
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 		XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 		XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 		Set<String> setMarques = new HashSet<String>();
 		while (enumeration.hasMoreElements()) {
 			Object field = enumeration.nextElement();
-			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.<XDependentTextField>queryInterface(XDependentTextField.class, field);
+			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
 			if (dependentTextField == null) {
 				continue;
 			}
@@ -274,7 +274,7 @@ public class AppletInterpretacio {
 		if (setMarques.size() > 0) {
 			DadesPlantillaDownload dpd = new DadesPlantillaDownload(pathServidor);
 			InterpretacioMarquesMBResponseViewModel retorn = dpd.interpretarPrevisualitzarTipusMB(false, 15000, codiIdioma, codiModul, setMarques, token);
-			xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.<XTextFieldsSupplier>queryInterface(XTextFieldsSupplier.class, xComponent);
+			xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			enumeration = xEnumeratedFields.createEnumeration();
 			while (enumeration.hasMoreElements()) {
