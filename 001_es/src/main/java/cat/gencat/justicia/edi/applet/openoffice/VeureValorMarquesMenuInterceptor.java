@@ -15,6 +15,7 @@ import com.sun.star.text.XTextRange;
 import com.sun.star.text.XTextRangeCompare;
 import com.sun.star.text.XTextViewCursor;
 import com.sun.star.text.XTextViewCursorSupplier;
+import com.sun.star.ui.ActionTriggerSeparatorType;
 import com.sun.star.ui.ContextMenuExecuteEvent;
 import com.sun.star.ui.ContextMenuInterceptorAction;
 import com.sun.star.ui.XContextMenuInterceptor;
@@ -142,7 +143,7 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
                     XPropertySet xSeparator = (XPropertySet) UnoRuntime.queryInterface(
                         XPropertySet.class, xMenuElementFactory.createInstance(ACTION_TRIGGER_SEPARATOR));
 
-                    Short aSeparatorType = 0;
+                    Short aSeparatorType = ActionTriggerSeparatorType.LINE;
 
                     xSeparator.setPropertyValue("SeparatorType", aSeparatorType);
 
