@@ -1,5 +1,7 @@
 package cat.gencat.justicia.edi.applet.utils;
 
+import es.caltelix.edi.applet.utils.AppletConstants;
+
 import java.io.File;
 
 /**
@@ -35,17 +37,17 @@ public class SelectorProducteUtils {
 		if (new File("C:/Program files/LibreOffice 3.6").exists()) {
 			// The product name is lowercased at run time, giving "libreoffice" or "openoffice" as
 			// the javadoc describes.
-			return new Object[] { "LIBREOFFICE".toLowerCase(), "programFiles", os };
+			return new Object[] { AppletConstants.LIBREOFFICE.toLowerCase(), "programFiles", os };
 		} else if (new File("C:/Program files/OpenOffice.org 2.0").exists()) {
-			return new Object[] { "OPENOFFICE".toLowerCase(), "programFiles", os };
+			return new Object[] { AppletConstants.OPENOFFICE.toLowerCase(), "programFiles", os };
 		} else if (new File("C:/Archivos de Programa/LibreOffice 3.6").exists()) {
-			return new Object[] { "LIBREOFFICE".toLowerCase(), "archivosPrograma", os };
+			return new Object[] { AppletConstants.LIBREOFFICE.toLowerCase(), "archivosPrograma", os };
 		} else if (new File("C:/Archivos de Programa/OpenOffice.org 2.0").exists()) {
-			return new Object[] { "OPENOFFICE".toLowerCase(), "archivosPrograma", os };
+			return new Object[] { AppletConstants.OPENOFFICE.toLowerCase(), "archivosPrograma", os };
 		} else if (new File("C:/Program files (x86)/LibreOffice 3.6").exists()) {
-			return new Object[] { "LIBREOFFICE".toLowerCase(), "programFilesX86", os };
+			return new Object[] { AppletConstants.LIBREOFFICE.toLowerCase(), "programFilesX86", os };
 		} else if (new File("C:/Program files (x86)/OpenOffice.org 2.0").exists()) {
-			return new Object[] { "OPENOFFICE".toLowerCase(), "programFilesX86", os };
+			return new Object[] { AppletConstants.OPENOFFICE.toLowerCase(), "programFilesX86", os };
 		} else {
 			return null;
 		}
