@@ -166,7 +166,7 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 					EDIMessageDialog.showDialog(
 							null,
 							AppletLocalization.getAppletMessages().getString(informar),
-							AppletLocalization.getAppletMessages().getString("error.title"), 2,
+							AppletLocalization.getAppletMessages().getString("error.title"), JOptionPane.OK_CANCEL_OPTION,
 							EDIMessageDialog.MessageIcon.ERROR);
 
 				}
@@ -333,7 +333,7 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 						.showDialog(
 								null,
 								AppletLocalization.getAppletMessages().getString("applet.button.cercaMarques.mida"),
-								AppletLocalization.getAppletMessages().getString("error.title"), 2,
+								AppletLocalization.getAppletMessages().getString("error.title"), JOptionPane.OK_CANCEL_OPTION,
 								EDIMessageDialog.MessageIcon.ERROR);
 				return;
 			}
@@ -345,7 +345,7 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 					EDIMessageDialog.showDialog(
 							null,
 							AppletLocalization.getAppletMessages().getString("applet.button.cercaMarques.numero"),
-							AppletLocalization.getAppletMessages().getString("error.title"), 2,
+							AppletLocalization.getAppletMessages().getString("error.title"), JOptionPane.OK_CANCEL_OPTION,
 							EDIMessageDialog.MessageIcon.ERROR);
 					numCopies.setValue(1);
 					return;
