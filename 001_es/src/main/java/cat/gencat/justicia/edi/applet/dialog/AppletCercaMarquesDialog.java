@@ -143,7 +143,7 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 		});
 
 		panellPrincipal.add(panellFormulari);
-		panellPrincipal.add(botons,"Last");
+		panellPrincipal.add(botons, BorderLayout.PAGE_END);
 		setContentPane(panellPrincipal);
 
 		// After pack, the width is widened by half. For example, a packed width of 400 becomes
