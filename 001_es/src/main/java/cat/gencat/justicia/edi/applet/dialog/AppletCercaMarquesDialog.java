@@ -129,8 +129,7 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 					doSearch();
 					return;
  				}else {
- 					boolean invalid = isInvalid(caracter);
-					if (invalid) {
+					if (isInvalid(caracter)) {
 						e.consume();
 						EDIMessageDialog.showDialog(null,
 								AppletLocalization.getAppletMessages().getString("applet.button.cercaMarques.numero"),
