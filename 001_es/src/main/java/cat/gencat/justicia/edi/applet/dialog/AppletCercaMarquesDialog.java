@@ -129,8 +129,7 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 					doSearch();
 					return;
  				}else {
- 					boolean invalid = isInvalid(caracter);
-					if (invalid) {
+					if (isInvalid(caracter)) {
 						e.consume();
 						EDIMessageDialog.showDialog(null,
 								AppletLocalization.getAppletMessages().getString("applet.button.cercaMarques.numero"),
@@ -143,7 +142,7 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 		});
 
 		panellPrincipal.add(panellFormulari);
-		panellPrincipal.add(botons,"Last");
+		panellPrincipal.add(botons, BorderLayout.PAGE_END);
 		setContentPane(panellPrincipal);
 
 		// After pack, the width is widened by half. For example, a packed width of 400 becomes
