@@ -181,16 +181,16 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 		BootstrapTime.setBootstrapTime(System.currentTimeMillis() - abans);
 		XMultiComponentFactory mxRemoteServiceManager = xRemoteContext.getServiceManager();
 		Object configProvider = mxRemoteServiceManager.createInstanceWithContext ("com.sun.star.configuration.ConfigurationProvider", xRemoteContext);
-		xConfigProvider = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, configProvider);
+		xConfigProvider = UnoRuntime.queryInterface(XMultiServiceFactory.class, configProvider);
 		Object desktop = mxRemoteServiceManager.createInstanceWithContext("com.sun.star.frame.Desktop", xRemoteContext);
-		xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+		xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
 		// The count is taken before this instance adds anything. Commands are reset and disabled
 		// only when no other document is already open in the shared office process, so a second
 		// applet does not change the first one's command set.
 		boolean hasMoreComponents = countXDesktopComponents() > 0;
-		xComponentLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
+		xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
 		Object oDispatchHelper = mxRemoteServiceManager.createInstanceWithContext("com.sun.star.frame.DispatchHelper", xRemoteContext);
-		xDispatchHelper = (XDispatchHelper) UnoRuntime.queryInterface(XDispatchHelper.class, oDispatchHelper);
+		xDispatchHelper = UnoRuntime.queryInterface(XDispatchHelper.class, oDispatchHelper);
 		if(!hasMoreComponents) {
 			enableAllCommands();
 			disableEJCATCommands();
@@ -202,13 +202,13 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	 * restores the original colours. Shapes without the property are logged and skipped.
 	 */
 	protected void changeInputFields() {
-		XDrawPageSupplier xdps = (XDrawPageSupplier)UnoRuntime.queryInterface(XDrawPageSupplier.class, getXCurrentComponent());
+		XDrawPageSupplier xdps = UnoRuntime.queryInterface(XDrawPageSupplier.class, getXCurrentComponent());
 		for(int c=0; c<xdps.getDrawPage().getCount(); c++) {
 			try {
 				Object o = xdps.getDrawPage().getByIndex(c);
-				XShape frm = (XShape)UnoRuntime.queryInterface(XShape.class, o);
+				XShape frm = UnoRuntime.queryInterface(XShape.class, o);
 				if(null != frm) {
-					XPropertySet xps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, frm);
+					XPropertySet xps = UnoRuntime.queryInterface(XPropertySet.class, frm);
 					Object ocolor = xps.getPropertyValue("ControlBackground");
 					if(ocolor instanceof Integer) {
 						Integer color = (Integer)ocolor;
@@ -233,17 +233,17 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	public void disableContextMenus() throws UnknownPropertyException, WrappedTargetException {
 		XController xController = getXController();
 			if(xController != null) {
-				XContextMenuInterception xContextMenuInterception = (XContextMenuInterception) UnoRuntime.queryInterface(XContextMenuInterception.class, xController);
+				XContextMenuInterception xContextMenuInterception = UnoRuntime.queryInterface(XContextMenuInterception.class, xController);
 				if(xContextMenuInterception != null) {
 					// Afegim el menú de context personalitzat com a interceptor del menú de context natiu
 					EDIInterceptor aContextMenuInterceptor = new EDIInterceptor();
-					XContextMenuInterceptor xContextMenuInterceptor = (XContextMenuInterceptor) UnoRuntime.queryInterface(XContextMenuInterceptor.class, aContextMenuInterceptor);
+					XContextMenuInterceptor xContextMenuInterceptor = UnoRuntime.queryInterface(XContextMenuInterceptor.class, aContextMenuInterceptor);
 					xContextMenuInterception.registerContextMenuInterceptor(xContextMenuInterceptor);
 				}
 				XPropertySet framePropertySet = AppletUtils.queryPropertySet(xController.getFrame());
 				// Only frames that expose a LayoutManager can hide the menubar. Others keep it.
 				if (framePropertySet.getPropertySetInfo().hasPropertyByName("LayoutManager")) {
-					XLayoutManager layoutManager = (XLayoutManager) UnoRuntime.queryInterface(
+					XLayoutManager layoutManager = UnoRuntime.queryInterface(
 							XLayoutManager.class,
 							framePropertySet.getPropertyValue("LayoutManager"));
 					layoutManager.hideElement("private:resource/menubar/menubar");
@@ -254,11 +254,11 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	public void addVeureValorMarquesContextMenu() {
 		XController xController = getXController();
 			if(xController != null) {
-				XContextMenuInterception xContextMenuInterception = (XContextMenuInterception) UnoRuntime.queryInterface(XContextMenuInterception.class, xController);
+				XContextMenuInterception xContextMenuInterception = UnoRuntime.queryInterface(XContextMenuInterception.class, xController);
 				if(xContextMenuInterception != null) {
 					// Afegim el menú de context personalitzat com a interceptor del menú de context natiu
 					VeureValorMarquesMenuInterceptor aContextMenuInterceptor = new VeureValorMarquesMenuInterceptor(this);
-					XContextMenuInterceptor xContextMenuInterceptor = (XContextMenuInterceptor) UnoRuntime.queryInterface(XContextMenuInterceptor.class, aContextMenuInterceptor);
+					XContextMenuInterceptor xContextMenuInterceptor = UnoRuntime.queryInterface(XContextMenuInterceptor.class, aContextMenuInterceptor);
 
 					xContextMenuInterception.registerContextMenuInterceptor(xContextMenuInterceptor);
 				}
@@ -290,7 +290,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	 */
 	public XComponent getXCurrentComponent() {
 		try {
-			return (XComponent) UnoRuntime.queryInterface(XComponent.class, oooBean.getDocument());
+			return UnoRuntime.queryInterface(XComponent.class, oooBean.getDocument());
 		} catch (Exception e) {
 			AppletLogger.error(e.getMessage(), e);
 			return null;
@@ -417,7 +417,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 				while(it.hasNext()) {
 					String id = it.next();
 					XComponent xComponentTemp = xAssociatedComponents.get(id);
-					XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponentTemp);
+					XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponentTemp);
 					xStorable.store();
 				}
 			}
@@ -431,7 +431,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	public boolean verificarCanvisComponents() {
 		if((isEdicion) && (oooBean != null)) {
 			// Canví al document principal
-			XModifiable xModified = (XModifiable) UnoRuntime.queryInterface(XModifiable.class, getXCurrentComponent());
+			XModifiable xModified = UnoRuntime.queryInterface(XModifiable.class, getXCurrentComponent());
 			if(xModified.isModified()) return true;
 
 			// Canvis als documents associats
@@ -440,7 +440,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 				while(it.hasNext()) {
 					String id = it.next();
 					XComponent xComponentTemp = xAssociatedComponents.get(id);
-					xModified = (XModifiable) UnoRuntime.queryInterface(XModifiable.class, xComponentTemp);
+					xModified = UnoRuntime.queryInterface(XModifiable.class, xComponentTemp);
 					if(xModified.isModified()) return true;
 				}
 			}
@@ -453,7 +453,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	 */
 	public XController getXController() {
 		try {
-			XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class, getXCurrentComponent());
+			XModel xModel = UnoRuntime.queryInterface(XModel.class, getXCurrentComponent());
 			return xModel.getCurrentController();
 		} catch (Exception e) {
 			AppletLogger.error(e.getMessage(), e);
@@ -466,7 +466,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 			// Throws a NullPointerException that is caught here when there is no controller, and
 			// then returns null.
 			XFrame xFrame = getXController().getFrame();
-			return (XDispatchProvider) UnoRuntime.queryInterface(XDispatchProvider.class, xFrame);
+			return UnoRuntime.queryInterface(XDispatchProvider.class, xFrame);
 		} catch (Exception e) {
 			AppletLogger.error(e.getMessage(), e);
 			return null;
@@ -606,7 +606,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 				loc = new Locale("ca", "AD", "");
 			}
 			
-			XTextDocument xTextDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, getXCurrentComponent());
+			XTextDocument xTextDocument = UnoRuntime.queryInterface(XTextDocument.class, getXCurrentComponent());
 			XText xText = xTextDocument.getText();
 			XTextCursor xTextCursor = xText.createTextCursor();
 			
@@ -614,13 +614,13 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 			// property set.
 			xTextCursor.gotoStart(false);
 			xTextCursor.gotoEnd(true);
-			XPropertySet xCursorProps = (XPropertySet)  UnoRuntime.queryInterface(XPropertySet.class, xTextCursor);
+			XPropertySet xCursorProps = UnoRuntime.queryInterface(XPropertySet.class, xTextCursor);
 			xCursorProps.setPropertyValue("CharLocale",loc);
 
 			// The document is stored only when it is being edited and is not new, because a new
 			// document may have no location to store to yet.
 			if (StringUtils.equals(ap.get("consultaEdicio"), "E") && "N".equals(ap.get("esNou"))) {
-				XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, getXCurrentComponent());
+				XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, getXCurrentComponent());
 				xStorable.store();
 			}
 		} catch(Exception e) {
@@ -637,12 +637,12 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 			Set<Long> llistaMarquesPlantilla = new TreeSet<Long>();
 
 			// Plantilla
-			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, getXCurrentComponent());
+			XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, getXCurrentComponent());
 			XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 			while (enumeration.hasMoreElements()) {
 				Object nextMark = enumeration.nextElement();
-				XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, nextMark);
+				XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, nextMark);
 				if (dependentTextField == null)
 					continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
 				XPropertySet propertySet = dependentTextField.getTextFieldMaster();
@@ -672,7 +672,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 		// is ignored.
 		if(reintents < 5 && comp != null) {
 			try {
-				xCloseable = (XCloseable)UnoRuntime.queryInterface(XCloseable.class, comp);
+				xCloseable = UnoRuntime.queryInterface(XCloseable.class, comp);
 				if (xCloseable != null) {
 					// Passing true hands ownership of the close to whoever vetoes it, so a busy
 					// document is closed once it is released.
@@ -768,7 +768,7 @@ public class AppletControllerRevised implements Serializable, XEventListener {
 	
 	protected void addListenersForFocusControl(XComponent doc) {
         // set a listener on each form component for dispatching field focus
-        XModel    xmodel    = (XModel) UnoRuntime.queryInterface (
+        XModel    xmodel    = UnoRuntime.queryInterface (
                                     XModel.class, 
                                     doc); 
         // Focus listeners need the frame's container window, so the document must already have a
@@ -866,11 +866,11 @@ public class AppletControllerRevised implements Serializable, XEventListener {
      */
     public void canviarDocumentActiu(String saveAs, String urlNouDocument) throws com.sun.star.io.IOException, AppletException, NoConnectionException {
 		if ((isEdicion) && (oooBean != null)) {
-			XModifiable xModified = (XModifiable) UnoRuntime.queryInterface(XModifiable.class, getXCurrentComponent());
+			XModifiable xModified = UnoRuntime.queryInterface(XModifiable.class, getXCurrentComponent());
 			if (xModified.isModified()) {
 				setDocumentsModificatsNoDesats(true);
 				
-				XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, getXCurrentComponent());
+				XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, getXCurrentComponent());
 				if(saveAs != null) {
 					xStorable.storeAsURL(saveAs, storeProps);
 				} else {

@@ -243,7 +243,7 @@ public class AppletExport {
 		XComponent xComponent = ac.getXCurrentComponent();
 		// The current edits are stored first, so every export starts from the saved state.
 		if (xComponent != null) {
-			XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class,
+			XStorable xStorable = UnoRuntime.queryInterface(XStorable.class,
 					ac.getXCurrentComponent());
 			xStorable.store();
 		}

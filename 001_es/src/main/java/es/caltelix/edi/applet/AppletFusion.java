@@ -98,7 +98,7 @@ public class AppletFusion implements Serializable {
 
 	private LlistaMarquesFusionables  obtenirLlistaMarquesFusionables(XComponent xCurrentComponent, XTextViewCursorSupplier xViewCursorSupplier) throws Exception { 
                 
-                XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+                XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
                         .queryInterface(XTextFieldsSupplier.class, xCurrentComponent);
                 XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
                 XEnumeration enumeration = xEnumeratedFields.createEnumeration();
@@ -107,7 +107,7 @@ public class AppletFusion implements Serializable {
                 while (enumeration.hasMoreElements()) {
                     Object nextMark = enumeration.nextElement();
                     XDependentTextField dependentTextField;
-                    dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class,
+                    dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class,
                             nextMark);
                     if (dependentTextField == null)
                         continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
@@ -156,7 +156,7 @@ public class AppletFusion implements Serializable {
         
 	private LlistaMarquesFusionables obtenirLlistaMarcaFusionablePosicio(int x, int y, XComponent xCurrentComponent, XTextViewCursorSupplier xViewCursorSupplier) throws Exception {
         
-                XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+                XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
                         .queryInterface(XTextFieldsSupplier.class, xCurrentComponent);
                 XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
                 XEnumeration enumeration = xEnumeratedFields.createEnumeration();
@@ -165,7 +165,7 @@ public class AppletFusion implements Serializable {
                 while (enumeration.hasMoreElements()) {
                     Object nextMark = enumeration.nextElement();
                     XDependentTextField dependentTextField;
-                    dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class,
+                    dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class,
                             nextMark);
                     if (dependentTextField == null)
                         continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
@@ -256,7 +256,7 @@ public class AppletFusion implements Serializable {
 	public void updateDescripcioTipusMarques(AppletControllerRevised ac)  throws Exception {
 
 	     XComponent xCurrentComponent = ac.getXCurrentComponent();
-             XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+             XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
                     .queryInterface(XTextFieldsSupplier.class, xCurrentComponent);
             XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
             XEnumeration enumeration = xEnumeratedFields.createEnumeration();
@@ -264,7 +264,7 @@ public class AppletFusion implements Serializable {
 
                     Object nextMark = enumeration.nextElement();
                     XDependentTextField dependentTextField;
-                    dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class,
+                    dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class,
                                     nextMark);
                     if (dependentTextField == null)
                         continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
@@ -273,7 +273,7 @@ public class AppletFusion implements Serializable {
 
                     if("BD_10".equals(name)) {                        
                         XTextRange xTextRange = dependentTextField.getAnchor();
-                        XTextViewCursorSupplier xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime
+                        XTextViewCursorSupplier xViewCursorSupplier = UnoRuntime
                                 .queryInterface(XTextViewCursorSupplier.class, ac.getXController());
                         XTextViewCursor xTextViewCursor = xViewCursorSupplier.getViewCursor();
                         xTextViewCursor.gotoRange(xTextRange, false);
@@ -317,7 +317,7 @@ public class AppletFusion implements Serializable {
 	public void esborrarMaster(AppletControllerRevised ac, String name)  throws Exception {
 
         XComponent xCurrentComponent = ac.getXCurrentComponent();
-        XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+        XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
                 .queryInterface(XTextFieldsSupplier.class, xCurrentComponent);
         
         XNameAccess xNamedFieldMasters = xTextFieldsSupplier.getTextFieldMasters();       
@@ -326,7 +326,7 @@ public class AppletFusion implements Serializable {
         if (!xNamedFieldMasters.hasByName("com.sun.star.text.fieldmaster.User."+name))
             return;
         Object fieldMaster = xNamedFieldMasters.getByName("com.sun.star.text.fieldmaster.User."+name);
-        XComponent comp = (XComponent) UnoRuntime.queryInterface(XComponent.class, fieldMaster);
+        XComponent comp = UnoRuntime.queryInterface(XComponent.class, fieldMaster);
         comp.dispose();
 	}
 	
@@ -364,7 +364,7 @@ public class AppletFusion implements Serializable {
 	public int getComptadorMA(AppletControllerRevised appletControllerRevised)
 			throws Exception {
 		Integer comptadorMA = -1;
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+		XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
 				.queryInterface(XTextFieldsSupplier.class, appletControllerRevised.getXCurrentComponent());
 		XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier
 				.getTextFields();
@@ -373,7 +373,7 @@ public class AppletFusion implements Serializable {
 		while (enumeration.hasMoreElements()) {
 			Object nextMark = enumeration.nextElement();
 			XDependentTextField dependentTextField;
-			dependentTextField = (XDependentTextField) UnoRuntime
+			dependentTextField = UnoRuntime
 					.queryInterface(XDependentTextField.class, nextMark);
 			if (dependentTextField == null)
 				continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
@@ -416,7 +416,7 @@ public class AppletFusion implements Serializable {
 			Object field = fields.next();
 			xTextViewCursor = xViewCursorSupplier.getViewCursor();
 			XDependentTextField dependentTextField;
-			dependentTextField = (XDependentTextField) UnoRuntime
+			dependentTextField = UnoRuntime
 					.queryInterface(XDependentTextField.class, field);
 
 			// Fields whose master has no Content property are not marks and are skipped without
@@ -533,7 +533,7 @@ public class AppletFusion implements Serializable {
 		// this one.
 		mapValorsMarques = new HashMap<String, MarcaResponseVieModel>();
         controlErrors = new HashSet<String>();
-		XTextViewCursorSupplier xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime
+		XTextViewCursorSupplier xViewCursorSupplier = UnoRuntime
 				.queryInterface(XTextViewCursorSupplier.class,
 						ac.getXController());
 		LlistaMarquesFusionables llistaMarquesFusionables = obtenirLlistaMarquesFusionables(ac.getXCurrentComponent(),
@@ -545,7 +545,7 @@ public class AppletFusion implements Serializable {
 			Map<String, Object> initialValues) throws Exception {
 		mapValorsMarques = new HashMap<String, MarcaResponseVieModel>();
         controlErrors = new HashSet<String>();
-		XTextViewCursorSupplier xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime
+		XTextViewCursorSupplier xViewCursorSupplier = UnoRuntime
 				.queryInterface(XTextViewCursorSupplier.class,
 						ac.getXController());
 		LlistaMarquesFusionables llistaMarquesFusionables = obtenirLlistaMarcaFusionablePosicio(x,y,ac.getXCurrentComponent(),
@@ -578,7 +578,7 @@ public class AppletFusion implements Serializable {
 			// The return to the start is best effort. A failure there is only logged and does not
 			// stop the PE step.
 			try {
-				XPageCursor xPageCursor =(XPageCursor) UnoRuntime.queryInterface(XPageCursor.class, xViewCursorSupplier.getViewCursor());
+				XPageCursor xPageCursor =UnoRuntime.queryInterface(XPageCursor.class, xViewCursorSupplier.getViewCursor());
 				xPageCursor.jumpToFirstPage();
 				xPageCursor.jumpToStartOfPage();
 			} catch (Exception e) {
@@ -610,11 +610,11 @@ public class AppletFusion implements Serializable {
 	private void canviaStyle(String paragraphStyle, XComponent xComponent)
 			throws WrappedTargetException, UnknownPropertyException, PropertyVetoException,
 				com.sun.star.lang.IllegalArgumentException, NoSuchElementException {
-		XStyleFamiliesSupplier styleFamSupplier = (XStyleFamiliesSupplier) UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, xComponent);
+		XStyleFamiliesSupplier styleFamSupplier = UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, xComponent);
 		XNameAccess styleFamilies = styleFamSupplier.getStyleFamilies();
-		XNameAccess paragraphStyles = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, styleFamilies.getByName("ParagraphStyles"));
-		 XStyle standardStyle = (XStyle) UnoRuntime.queryInterface(XStyle.class, paragraphStyles.getByName(paragraphStyle));
-		 XPropertySet props = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, standardStyle);
+		XNameAccess paragraphStyles = UnoRuntime.queryInterface(XNameAccess.class, styleFamilies.getByName("ParagraphStyles"));
+		 XStyle standardStyle = UnoRuntime.queryInterface(XStyle.class, paragraphStyles.getByName(paragraphStyle));
+		 XPropertySet props = UnoRuntime.queryInterface(XPropertySet.class, standardStyle);
 		 props.getPropertyValue("CharFontName");
 		 props.setPropertyValue("CharFontName", "Arial");
 		 props.setPropertyValue("CharHeight", Double.valueOf(11.0));
@@ -848,7 +848,7 @@ public class AppletFusion implements Serializable {
 	private String aplicaMarquesDocument(XEnumeration enumeration, Map<String, List<String>> resolucion, int indexDocument) throws Exception {
         String documentNom = "";
 		while (enumeration.hasMoreElements()) {
-			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime
+			XDependentTextField dependentTextField = UnoRuntime
 					.queryInterface(XDependentTextField.class, enumeration.nextElement());
 			if (dependentTextField == null)
 				continue; // a text field that is no dependent field (e.g. a metadata field) is no mark
@@ -901,7 +901,7 @@ public class AppletFusion implements Serializable {
         	ac.addNumCopiesPersonalsCreades();
         	
             // Ara hem de modificar les marques PE per a cada document
-            XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+            XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
                     .queryInterface(XTextFieldsSupplier.class, xBaseComponent);
             XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
             XEnumeration enumeration = xEnumeratedFields.createEnumeration();
@@ -964,7 +964,7 @@ public class AppletFusion implements Serializable {
         XComponent xBaseComponent = ac.getXCurrentComponent();
 
         // Desar el document actual
-        XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, ac.getXCurrentComponent());
+        XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, ac.getXCurrentComponent());
         // The base document is stored before any copy is produced, so every copy starts from the
         // saved state.
         xStorable.store();

@@ -157,7 +157,7 @@ public class AppletPrint {
         boolean duplex = impressioDialog.isDuplex();
         String pages = impressioDialog.getPages();
         // Obtener puerta de impresion
-        XPrintable xPrintable = (XPrintable) UnoRuntime.queryInterface(XPrintable.class,
+        XPrintable xPrintable = UnoRuntime.queryInterface(XPrintable.class,
             appletControllerRevised.getXCurrentComponent());
         // Configurar propiedades e impresion
         PropertyValue[] loadPropsHidden = AppletUtils.getLoadPropsHidden();
@@ -221,7 +221,7 @@ public class AppletPrint {
     } else {
       try {
         AppletLogger.info("*>> salvando doc original ");
-        xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class,
+        xStorable = UnoRuntime.queryInterface(XStorable.class,
             ac.getXCurrentComponent());
         // A failure to store the original ends the print, since the copy is made from the file on
         // disk, which would then lack the changes.
@@ -280,7 +280,7 @@ public class AppletPrint {
 
     String rutaDoc = "file:///" + nombreNuevoFichero;
     AppletLogger.info("*>> salvando documento :: " + rutaDoc);
-    xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xBaseComponent);
+    xStorable = UnoRuntime.queryInterface(XStorable.class, xBaseComponent);
     xStorable.storeAsURL(rutaDoc, storeProps);
   }
 
@@ -299,7 +299,7 @@ public class AppletPrint {
       oComponent = appletControllerRevised.getXComponentLoader()
           .loadComponentFromURL(documentUrl, "_blank", 0, loadPropsHidden);
       // Print component
-      XPrintable xPrintable = (XPrintable) UnoRuntime.queryInterface(XPrintable.class, oComponent);
+      XPrintable xPrintable = UnoRuntime.queryInterface(XPrintable.class, oComponent);
       xPrintable.setPrinter(printerOpts);
       xPrintable.print(printerProperties);
     } catch (com.sun.star.io.IOException e) {

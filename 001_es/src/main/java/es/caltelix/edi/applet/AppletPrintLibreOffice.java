@@ -52,7 +52,7 @@ public class AppletPrintLibreOffice {
       // its own page.
       xText.insertControlCharacter(textCursor, ControlCharacter.PARAGRAPH_BREAK, false);
       // Cadena de acceso al fichero que queremos insertar
-      XDocumentInsertable xDocumentInsertable = (XDocumentInsertable) UnoRuntime
+      XDocumentInsertable xDocumentInsertable = UnoRuntime
           .queryInterface(XDocumentInsertable.class, textCursor);
       // Insertion failures are printed to standard output and skipped, so the rest of the
       // documents are still appended.
@@ -90,7 +90,7 @@ public class AppletPrintLibreOffice {
       textCursor.gotoEnd(false);
       xText.insertControlCharacter(textCursor, ControlCharacter.PARAGRAPH_BREAK, false);
       // Cadena de acceso al fichero que queremos insertar
-      XDocumentInsertable xDocumentInsertable = (XDocumentInsertable) UnoRuntime
+      XDocumentInsertable xDocumentInsertable = UnoRuntime
           .queryInterface(XDocumentInsertable.class, textCursor);
       try {
         xDocumentInsertable.insertDocumentFromURL(document.getDocumentUrl(), loadProps);
@@ -117,14 +117,14 @@ public class AppletPrintLibreOffice {
    */
   private void imprimirDocumentsPE(AppletControllerRevised appletControllerRevised,
       String indOriginal) throws Exception {
-    XTextDocument xTextDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class,
+    XTextDocument xTextDocument = UnoRuntime.queryInterface(XTextDocument.class,
         appletControllerRevised.getXCurrentComponent());
     XText xText = xTextDocument.getText();
     XTextCursor textCursor = xText.createTextCursor();
 
     // Obtenemos la propiedad del cursor "BreakType" para seleccionar el
     // tipo de salto (para este caso solo página)
-    XPropertySet cursorProperty = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class,
+    XPropertySet cursorProperty = UnoRuntime.queryInterface(XPropertySet.class,
         textCursor);
     // Must be set before any paragraph break is inserted, since the breaks take the break type
     // from the cursor.
@@ -192,7 +192,7 @@ public class AppletPrintLibreOffice {
                               "dialog.print.pedocuments.title"), "{0}", String
                               .valueOf(numDocuments)), JOptionPane.YES_NO_OPTION);
           if (opcion == JOptionPane.YES_OPTION) {
-            undoManager = ((XUndoManagerSupplier) UnoRuntime.queryInterface(
+            undoManager = (UnoRuntime.queryInterface(
                 XUndoManagerSupplier.class, appletControllerRevised.getXCurrentComponent()))
                 .getUndoManager();
             undoManager.enterUndoContext("printAction");

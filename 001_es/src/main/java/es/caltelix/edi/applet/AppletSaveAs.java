@@ -73,7 +73,7 @@ public class AppletSaveAs {
 			if (xComponent == null){
 				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.saveas.xdocument"));
 			}
-			XStorable xStorable = (XStorable) UnoRuntime.queryInterface(
+			XStorable xStorable = UnoRuntime.queryInterface(
 					XStorable.class, xComponent);
 			
 			// The current document is stored in place before any copies are written, so each copy
@@ -122,7 +122,7 @@ public class AppletSaveAs {
 			    Set<Long> idMarques = new HashSet<Long>();	
 			    			    
 				XTextFieldsSupplier xTextFieldsSupplier = 
-			              (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, ac.getXCurrentComponent());
+			              UnoRuntime.queryInterface(XTextFieldsSupplier.class, ac.getXCurrentComponent());
 			      
 				XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			      
@@ -134,7 +134,7 @@ public class AppletSaveAs {
 				while (enumeration.hasMoreElements()) 
 				{
 					Object nextMark = enumeration.nextElement();
-					XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, nextMark);
+					XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, nextMark);
 					if (dependentTextField == null) {
 						continue; // a field that is no dependent field (e.g. a metadata field) is no mark
 					}

@@ -172,7 +172,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 
 			XMultiComponentFactory xMCF = xContext.getServiceManager();
 			oDesktop = xMCF.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-			xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class,	oDesktop);
+			xDesktop = UnoRuntime.queryInterface(XDesktop.class,	oDesktop);
 
 			// s'ocultara la barra de progres si no hi ha errors
 			if (barProgress != null) {
@@ -496,7 +496,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 					if (processResult != null
 							&& processResult.getxComponent() != null) {
 						try {
-							XCloseable xcloseable = (XCloseable) UnoRuntime.queryInterface(
+							XCloseable xcloseable = UnoRuntime.queryInterface(
 									XCloseable.class,
 									processResult.getxComponent());
 							xcloseable.close(true);
@@ -548,7 +548,7 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 				return new PrinterWorkerProcessResult(true);
 			}
 			
-			XComponentLoader xCompLoader = (XComponentLoader) UnoRuntime
+			XComponentLoader xCompLoader = UnoRuntime
 					.queryInterface(XComponentLoader.class, oDesktop);
 
 			// Hidden keeps the document window off screen, and ReadOnly makes sure the downloaded
@@ -620,8 +620,8 @@ public class MainImpressioMassivaJWS extends CommonJWS implements
 				return resultat;
 			}
 			// Imprimimos el documento
-	        XTextDocument aTextDocument = (XTextDocument) UnoRuntime.queryInterface( XTextDocument.class, xComponent );
-	        XPrintable xPrintable = (XPrintable) UnoRuntime.queryInterface( XPrintable.class,  aTextDocument);
+	        XTextDocument aTextDocument = UnoRuntime.queryInterface( XTextDocument.class, xComponent );
+	        XPrintable xPrintable = UnoRuntime.queryInterface( XPrintable.class,  aTextDocument);
 			// Reads the printer selected in the combo box, which stays disabled while the worker
 			// runs.
 			xPrintable.setPrinter(AppletUtils.getPrinterProperties(String.valueOf(comboboxPrinter

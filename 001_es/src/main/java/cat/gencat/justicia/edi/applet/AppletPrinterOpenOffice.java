@@ -122,7 +122,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 			// The Desktop instance is kept for loading documents and for shutting the office down
 			// in destroy().
 			oDesktop = xMCF.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-			xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, oDesktop);
+			xDesktop = UnoRuntime.queryInterface(XDesktop.class, oDesktop);
 
 			if (barProgress != null) {
 				barProgress.tanca();
@@ -347,7 +347,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 	      if (!doWork) {
 	        return false;
 	      }
-			XComponentLoader xCompLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
+			XComponentLoader xCompLoader = UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
 
 			PropertyValue[] loadDesc = new PropertyValue[2];
 			loadDesc[0] = new PropertyValue();
@@ -406,8 +406,8 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
         return false;
       }
 			// Imprimir
-			XTextDocument aTextDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, xComponent);
-			XPrintable xPrintable = (XPrintable) UnoRuntime.queryInterface(XPrintable.class, aTextDocument);
+			XTextDocument aTextDocument = UnoRuntime.queryInterface(XTextDocument.class, xComponent);
+			XPrintable xPrintable = UnoRuntime.queryInterface(XPrintable.class, aTextDocument);
 
 			// The printer is chosen by the name shown in the combo box, so it must match a name
 			// from the print service lookup.
@@ -427,7 +427,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 		private void handleFinally(AppletBarProgressWorker barProgress, XComponent xComponent) {
 			if (xComponent != null) {
 				try {
-					XCloseable xcloseable = ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, xComponent));
+					XCloseable xcloseable = (UnoRuntime.queryInterface(XCloseable.class, xComponent));
 					// close(true) hands ownership of closing to the office; if that fails,
 					// dispose() is the fallback so the component is still released.
 					xcloseable.close(true);

@@ -211,7 +211,7 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 				// inserted at the anchor's current position.
 				xCursor	= xText.createTextCursorByRange(xTextRange);
 			}	
-			XDocumentInsertable xDocInsert = (XDocumentInsertable) UnoRuntime.queryInterface(XDocumentInsertable.class, xCursor);
+			XDocumentInsertable xDocInsert = UnoRuntime.queryInterface(XDocumentInsertable.class, xCursor);
 			// The insertion is told not to split the page and to merge paragraphs with the
 			// surrounding text.
 			PropertyValue[] oOptions = new PropertyValue[2];
@@ -241,21 +241,21 @@ public class FusioMarcaTipusB1BN extends FusioMarca {
 		
         try{
             // 1. recuperar tots els parrafs del document pare
-            XEnumerationAccess  xParaAccess = (XEnumerationAccess )UnoRuntime.queryInterface(XEnumerationAccess .class, textFieldRange.getText());
-            XTextRangeCompare   comparator  = (XTextRangeCompare)UnoRuntime.queryInterface(XTextRangeCompare.class, textFieldRange.getText());  
+            XEnumerationAccess  xParaAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, textFieldRange.getText());
+            XTextRangeCompare   comparator  = UnoRuntime.queryInterface(XTextRangeCompare.class, textFieldRange.getText());  
             XEnumeration    	xParaEnum   = xParaAccess .createEnumeration();
             
             // 2. per a cada paragraf del pare
             while (xParaEnum.hasMoreElements())  {
                 // 2.1 passar el paragraf a paragraf de text
                 Object              crtObject       = xParaEnum.nextElement();
-                XServiceInfo        xInfo           = (XServiceInfo)UnoRuntime.queryInterface(XServiceInfo.class, crtObject);
+                XServiceInfo        xInfo           = UnoRuntime.queryInterface(XServiceInfo.class, crtObject);
                 
                 // si el objecte a tractar no es una taula (no interessen les taules)
                 if(!xInfo.supportsService("com.sun.star.text.TextTable")){
-                    XTextContent    paragraph       = (XTextContent)UnoRuntime.queryInterface(XTextContent.class, crtObject);
+                    XTextContent    paragraph       = UnoRuntime.queryInterface(XTextContent.class, crtObject);
                     // 2.2 passar el paragraf a rang de text
-                    XTextRange      textRangeParagraph     = (XTextRange) UnoRuntime.queryInterface(XTextRange.class, paragraph);     
+                    XTextRange      textRangeParagraph     = UnoRuntime.queryInterface(XTextRange.class, paragraph);     
                     // 2.3 Comprovar la posició del paragraf respecte a la marca a eliminar
                     int ient = comparator.compareRegionStarts(textFieldRange.getStart(), textRangeParagraph.getStart());
                     int ifin = comparator.compareRegionEnds(textFieldRange.getEnd(), textRangeParagraph.getEnd());

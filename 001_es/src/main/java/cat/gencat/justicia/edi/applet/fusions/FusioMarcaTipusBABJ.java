@@ -68,7 +68,7 @@ public class FusioMarcaTipusBABJ extends FusioMarca {
 			XTextCursor mxDocCursor = mxDocText.createTextCursorByRange(xTextRange);
 			
 			// inserir document
-			XDocumentInsertable xDocInsert = (XDocumentInsertable) UnoRuntime.queryInterface(XDocumentInsertable.class, mxDocCursor);
+			XDocumentInsertable xDocInsert = UnoRuntime.queryInterface(XDocumentInsertable.class, mxDocCursor);
 			// Passing null options uses the default insertion behaviour, unlike the B1/BN path,
 			// which sets SplitPage and MergeParagraphs.
 			try {

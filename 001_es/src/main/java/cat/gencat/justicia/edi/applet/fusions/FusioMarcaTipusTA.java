@@ -86,14 +86,14 @@ public class FusioMarcaTipusTA extends FusioMarca {
         // If the first row has no columns, nothing is built and the field is left in place.
         if (!resolucion.get(0).isEmpty()) {
 
-            XComponent xFieldComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, field);
+            XComponent xFieldComponent = UnoRuntime.queryInterface(XComponent.class, field);
             EstilMarcaTA estilMarcaTA = isBordeCabecera(idEstil);
             boolean bordes = estilMarcaTA.isBordes();
             boolean cabecera = estilMarcaTA.isCabecera();
             int numRows;
-            XMultiServiceFactory xWriterFactory = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, xCurrentComponent);
-            XTextTable xTable = (XTextTable) UnoRuntime.queryInterface(XTextTable.class, xWriterFactory.createInstance("com.sun.star.text.TextTable"));
-            XTextDocument mxDoc = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, xCurrentComponent);
+            XMultiServiceFactory xWriterFactory = UnoRuntime.queryInterface(XMultiServiceFactory.class, xCurrentComponent);
+            XTextTable xTable = UnoRuntime.queryInterface(XTextTable.class, xWriterFactory.createInstance("com.sun.star.text.TextTable"));
+            XTextDocument mxDoc = UnoRuntime.queryInterface(XTextDocument.class, xCurrentComponent);
 
             // With a header the first resolved row is the title, so three resolved rows give three
             // table rows. Without one an extra row is added: three resolved rows give four, and
@@ -119,7 +119,7 @@ public class FusioMarcaTipusTA extends FusioMarca {
 
             setEstilsCabecera(cabecera, xRows);
 
-            XPropertySet xTableProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xTable);
+            XPropertySet xTableProps = UnoRuntime.queryInterface(XPropertySet.class, xTable);
 
             // The whole table gets a transparent background; only the header row is given a
             // colour.
@@ -153,7 +153,7 @@ public class FusioMarcaTipusTA extends FusioMarca {
 
     private void setEstilsCabecera(boolean cabecera, XIndexAccess xRows) throws com.sun.star.lang.IndexOutOfBoundsException, WrappedTargetException, UnknownPropertyException, PropertyVetoException, com.sun.star.lang.IllegalArgumentException {
         if (cabecera) {
-            XPropertySet xRow = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xRows.getByIndex(0));
+            XPropertySet xRow = UnoRuntime.queryInterface(XPropertySet.class, xRows.getByIndex(0));
             xRow.setPropertyValue("BackTransparent", new Boolean(false));
             // The header row is made opaque and given the grey background 0xC0C0C0.
             xRow.setPropertyValue("BackColor", new Integer(0xC0C0C0));
@@ -193,7 +193,7 @@ public class FusioMarcaTipusTA extends FusioMarca {
 
     private void fusioTaulaCells(List<List<String>> resolucion, boolean cabecera, XTextTable xTable) throws com.sun.star.lang.IndexOutOfBoundsException {
         //insereix info a les cel·les
-        XCellRange xCellRange = (XCellRange) UnoRuntime.queryInterface(XCellRange.class, xTable);
+        XCellRange xCellRange = UnoRuntime.queryInterface(XCellRange.class, xTable);
         XCell xCell = null;
         XText xCellText = null;
 
@@ -204,7 +204,7 @@ public class FusioMarcaTipusTA extends FusioMarca {
             List<String> fila = resolucion.get(i);
             for (int j = 0; j < fila.size(); j++) {
                 xCell = xCellRange.getCellByPosition(j, row);
-                xCellText = (XText) UnoRuntime.queryInterface(XText.class, xCell);
+                xCellText = UnoRuntime.queryInterface(XText.class, xCell);
                 xCellText.setString(fila.get(j));
             }
             row++;

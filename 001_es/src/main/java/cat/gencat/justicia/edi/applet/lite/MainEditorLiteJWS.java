@@ -192,7 +192,7 @@ public class MainEditorLiteJWS extends CommonJWS implements ActionListener, Wind
 			if (xComponent == null) {
 				throw new AppletException(AppletLocalization.getAppletMessages().getString("error.saveas.xdocument"));
 			}
-			XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+			XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
 			xStorable.store();
 
 			if (isPeticioSignada()) {

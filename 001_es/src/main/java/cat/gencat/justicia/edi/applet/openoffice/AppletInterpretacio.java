@@ -68,7 +68,7 @@ public class AppletInterpretacio {
 	 * reading the field itself propagates.
 	 */
 	private void interpretacioMarcaBloc(Object field, InterpretacioMarquesBlocResponseViewModel retorn, String errorMessage) throws Exception {
-		XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+		XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, field);
 		if (dependentTextField == null) {
 			return; // a field that is no dependent field (e.g. a metadata field) is no mark
 		}
@@ -106,14 +106,14 @@ public class AppletInterpretacio {
 	public void interpretacioMarquesBlocAction(String codiIdioma, XComponent xComponent) throws Exception {
 		for (short i = 0; i < 3; i++) {
 			// Fields that are no XDependentTextField (e.g. metadata fields) are no marks and are skipped.
-			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+			XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 			// A Set, so an id that appears in several fields is sent to the server once.
 			Set<String> setMarques = new HashSet<String>();
 			while (enumeration.hasMoreElements()) {
 				Object field = enumeration.nextElement();
-				XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+				XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, field);
 				if (dependentTextField == null) {
 					continue;
 				}
@@ -133,7 +133,7 @@ public class AppletInterpretacio {
 				InterpretacioMarquesBlocResponseViewModel retorn = dpd.interpretarMarcaTipusBloc(15000, codiIdioma, codiModul, setMarques, token);
 				// A fresh enumeration is taken after the server call rather than reusing the one
 				// already used up above.
-				xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+				xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 				xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 				enumeration = xEnumeratedFields.createEnumeration();
 				while (enumeration.hasMoreElements()) {
@@ -146,7 +146,7 @@ public class AppletInterpretacio {
 	}
 	
 	private void interpretarMarquesMB(Object field, InterpretacioMarquesMBResponseViewModel retorn) throws Exception {
-		XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+		XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, field);
 		if (dependentTextField == null) {
 			return; // a field that is no dependent field (e.g. a metadata field) is no mark
 		}
@@ -175,13 +175,13 @@ public class AppletInterpretacio {
 	 * Runs a single pass for "MB" marks. Inserted MB text is plain text and brings no new fields.
 	 */
 	public void interpretacioMarquesMB(String codiIdioma, XComponent xComponent) throws Exception {
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+		XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 		XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 		XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 		Set<String> setMarques = new HashSet<String>();
 		while (enumeration.hasMoreElements()) {
 			Object field = enumeration.nextElement();
-			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+			XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, field);
 			if (dependentTextField == null) {
 				continue;
 			}
@@ -201,7 +201,7 @@ public class AppletInterpretacio {
 			// The first argument, true, selects interpretation. previsualitzacioMarquesMB passes
 			// false for preview.
 			InterpretacioMarquesMBResponseViewModel retorn = dpd.interpretarPrevisualitzarTipusMB(true, 15000, codiIdioma, codiModul, setMarques, token);
-			xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+			xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			enumeration = xEnumeratedFields.createEnumeration();
 			while (enumeration.hasMoreElements()) {
@@ -218,13 +218,13 @@ public class AppletInterpretacio {
 	 */
 	public void previsualitzarMarquesBlocAction(String codiIdioma, XComponent xComponent) throws Exception {
 		for (short i = 0; i < 3; i++) {
-			XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+			XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 			Set<String> setMarques = new HashSet<String>();
 			while (enumeration.hasMoreElements()) {
 				Object field = enumeration.nextElement();
-				XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+				XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, field);
 				if (dependentTextField == null) {
 					continue;
 				}
@@ -240,7 +240,7 @@ public class AppletInterpretacio {
 				DadesPlantillaDownload dpd = new DadesPlantillaDownload(pathServidor);
 				
 				InterpretacioMarquesBlocResponseViewModel retorn = dpd.previsualitzarMarcaTipusBloc(15000, codiIdioma, codiModul, setMarques, token);
-				xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+				xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 				xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 				enumeration = xEnumeratedFields.createEnumeration();
 				while (enumeration.hasMoreElements()) {
@@ -253,13 +253,13 @@ public class AppletInterpretacio {
 	}
 	
 	public void previsualitzacioMarquesMB(String codiIdioma, XComponent xComponent) throws Exception {
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+		XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 		XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 		XEnumeration enumeration = xEnumeratedFields.createEnumeration();
 		Set<String> setMarques = new HashSet<String>();
 		while (enumeration.hasMoreElements()) {
 			Object field = enumeration.nextElement();
-			XDependentTextField dependentTextField = (XDependentTextField) UnoRuntime.queryInterface(XDependentTextField.class, field);
+			XDependentTextField dependentTextField = UnoRuntime.queryInterface(XDependentTextField.class, field);
 			if (dependentTextField == null) {
 				continue;
 			}
@@ -274,7 +274,7 @@ public class AppletInterpretacio {
 		if (setMarques.size() > 0) {
 			DadesPlantillaDownload dpd = new DadesPlantillaDownload(pathServidor);
 			InterpretacioMarquesMBResponseViewModel retorn = dpd.interpretarPrevisualitzarTipusMB(false, 15000, codiIdioma, codiModul, setMarques, token);
-			xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
+			xTextFieldsSupplier = UnoRuntime.queryInterface(XTextFieldsSupplier.class, xComponent);
 			xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 			enumeration = xEnumeratedFields.createEnumeration();
 			while (enumeration.hasMoreElements()) {
@@ -325,7 +325,7 @@ public class AppletInterpretacio {
 			/*
 			 * Descarrega el document del bloc i l'insereix a la posicio de la marca
 			 */
-			XDocumentInsertable xDocInsert = (XDocumentInsertable) UnoRuntime.queryInterface(XDocumentInsertable.class, xTextCursorBloc);
+			XDocumentInsertable xDocInsert = UnoRuntime.queryInterface(XDocumentInsertable.class, xTextCursorBloc);
 			String idGdo = blocInterpretat.getIdGdo();
 			
 			String path = printerDownload.downloadDocument(30000, idGdo, true, token);

@@ -158,7 +158,7 @@ public class VeureValorMarquesCommandInterceptor implements XFrameActionListener
         xFrame.addEventListener(this);
         //Register interceptor object with the frame's interceptor dispatch provider
         XDispatchProviderInterception xRegistration =
-            (XDispatchProviderInterception) UnoRuntime.queryInterface(
+            UnoRuntime.queryInterface(
                 XDispatchProviderInterception.class, NewxFrame);
         // Registration places this object in the frame's dispatch chain; queryDispatch then
         // answers for matching URLs and passes the rest to the slave.

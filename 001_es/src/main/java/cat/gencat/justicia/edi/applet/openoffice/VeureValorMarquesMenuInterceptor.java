@@ -46,17 +46,17 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
         try {
             // Assumes the selection supports XServiceInfo; if not, the null cast makes
             // supportsService throw.
-            XServiceInfo oSelection = (XServiceInfo) UnoRuntime.queryInterface(
+            XServiceInfo oSelection = UnoRuntime.queryInterface(
                 XServiceInfo.class, event.Selection.getSelection());
             // Only text selections are handled; any other selection type falls through to IGNORED.
             if (oSelection.supportsService(TEXT_RANGES)) {
 
-                XIndexAccess xIndexAccess = (XIndexAccess) UnoRuntime.queryInterface(
+                XIndexAccess xIndexAccess = UnoRuntime.queryInterface(
                     XIndexAccess.class, oSelection);
                 int count = xIndexAccess.getCount();
 
                 XTextViewCursorSupplier xViewCursorSupplier = 
-                    (XTextViewCursorSupplier) UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
                     XTextViewCursorSupplier.class, ac.getXController());
                 // Stops at the first selected range that starts on a mark, so at most one menu
                 // entry is added per context menu.
@@ -84,13 +84,13 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
     private ContextMenuInterceptorAction addMenuItemIfOverMark(final ContextMenuExecuteEvent event,
         final XIndexAccess xIndexAccess, final XTextViewCursorSupplier xViewCursorSupplier, 
         final int i) throws com.sun.star.uno.Exception {
-        XTextRange xTextRange = (XTextRange) UnoRuntime.queryInterface(
+        XTextRange xTextRange = UnoRuntime.queryInterface(
             XTextRange.class, xIndexAccess.getByIndex(i));
-        XTextRangeCompare comparator = (XTextRangeCompare) UnoRuntime.queryInterface(
+        XTextRangeCompare comparator = UnoRuntime.queryInterface(
             XTextRangeCompare.class, xTextRange.getText());
 
 
-        XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime.queryInterface(
+        XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime.queryInterface(
             XTextFieldsSupplier.class, ac.getXCurrentComponent());
         XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
 
@@ -101,7 +101,7 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
             // Fields not supporting XDependentTextField (e.g. metadata fields) are no marks and
             // are skipped.
             XDependentTextField dependentTextField = 
-                (XDependentTextField) UnoRuntime.queryInterface(
+                UnoRuntime.queryInterface(
                 XDependentTextField.class, nextMark);
             if (dependentTextField == null) {
                 continue;
@@ -133,14 +133,14 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
            
                 XIndexContainer xContextMenu = event.ActionTriggerContainer;
 
-                XMultiServiceFactory xMenuElementFactory = (XMultiServiceFactory) 
+                XMultiServiceFactory xMenuElementFactory =
                     UnoRuntime.queryInterface(XMultiServiceFactory.class, xContextMenu);
                 // If the menu container cannot create entries, no entry is added and the scan of
                 // the remaining fields continues.
                 if (xMenuElementFactory != null) {
-                    XPropertySet xRootMenuEntry = (XPropertySet) UnoRuntime.queryInterface(
+                    XPropertySet xRootMenuEntry = UnoRuntime.queryInterface(
                         XPropertySet.class, xMenuElementFactory.createInstance(ACTION_TRIGGER));
-                    XPropertySet xSeparator = (XPropertySet) UnoRuntime.queryInterface(
+                    XPropertySet xSeparator = UnoRuntime.queryInterface(
                         XPropertySet.class, xMenuElementFactory.createInstance(ACTION_TRIGGER_SEPARATOR));
 
                     Short aSeparatorType = ActionTriggerSeparatorType.LINE;

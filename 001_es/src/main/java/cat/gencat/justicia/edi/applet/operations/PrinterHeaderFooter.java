@@ -28,7 +28,7 @@ public class PrinterHeaderFooter {
 	private void setHeaderFooterStyle(XStyleFamiliesSupplier xSupplier) throws Exception {
 		XNameAccess xNameAccess = xSupplier.getStyleFamilies();
 		if (xNameAccess.hasByName("ParagraphStyles")) {
-			XNameContainer xStyleCollection = (XNameContainer) UnoRuntime
+			XNameContainer xStyleCollection = UnoRuntime
 					.queryInterface(XNameContainer.class, xNameAccess.getByName("ParagraphStyles")); // NOI18N
 			if (xStyleCollection.hasByName("Header")) {
 				XPropertySet xPropertySet = AppletUtils.queryPropertySet(xStyleCollection.getByName("Header")); // NOI18N
@@ -55,14 +55,14 @@ public class PrinterHeaderFooter {
 	 * their settings.
 	 */
 	public void insertHeaderFooter(final XComponent xComponent, String title) throws Exception {
-		XStyleFamiliesSupplier xSupplier = (XStyleFamiliesSupplier) UnoRuntime.queryInterface(
+		XStyleFamiliesSupplier xSupplier = UnoRuntime.queryInterface(
 				XStyleFamiliesSupplier.class, xComponent);
 		// Estil
 		setHeaderFooterStyle(xSupplier);
 		// Capçalera
 		XNameAccess xNameAccess = xSupplier.getStyleFamilies();
 		if (xNameAccess.hasByName("PageStyles")) {
-			XNameContainer xStyleCollection = (XNameContainer) UnoRuntime
+			XNameContainer xStyleCollection = UnoRuntime
 					.queryInterface(XNameContainer.class, xNameAccess.getByName("PageStyles")); // NOI18N
 			// getByName throws if the document has no "Standard" page style. That exception passes
 			// out of this method to the caller.
@@ -85,11 +85,11 @@ public class PrinterHeaderFooter {
 			// Cambio de color del header y el footer, a gris
 			xPropertySet.setPropertyValue("HeaderBackColor", AppletUtils.calcColor(new Color(230, 230, 230)));
 			xPropertySet.setPropertyValue("FooterBackColor", AppletUtils.calcColor(new Color(230, 230, 230)));
-			XText xHeaderText = (XText) UnoRuntime.queryInterface(XText.class, xPropertySet.getPropertyValue("HeaderText")); // NOI18N
+			XText xHeaderText = UnoRuntime.queryInterface(XText.class, xPropertySet.getPropertyValue("HeaderText")); // NOI18N
 			// The same title goes in both the header and the footer.
 			xHeaderText.setString(title);
 			// footer
-			XText xFooterText = (XText) UnoRuntime.queryInterface(XText.class, xPropertySet.getPropertyValue("FooterText")); // NOI18N
+			XText xFooterText = UnoRuntime.queryInterface(XText.class, xPropertySet.getPropertyValue("FooterText")); // NOI18N
 			xFooterText.setString(title);
 			// header
 			int headerHeight = Integer.valueOf(String.valueOf(xPropertySet.getPropertyValue("HeaderHeight"))); // NOI18N
