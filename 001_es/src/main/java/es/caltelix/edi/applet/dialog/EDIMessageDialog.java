@@ -55,8 +55,6 @@ public class EDIMessageDialog {
         // definicio dels botons a mostar
         EDIButton[] buttons = {};
 
-        // OK_OPTION has the value of YES_NO_OPTION, and WARNING_MESSAGE that of OK_CANCEL_OPTION,
-        // so callers passing them get yes/no and ok/cancel.
         switch (tipusDialog) {
             case JOptionPane.YES_NO_OPTION:
                 buttons = new EDIButton[]{yes, no};
