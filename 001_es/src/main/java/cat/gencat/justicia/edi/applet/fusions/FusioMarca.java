@@ -33,8 +33,8 @@ public class FusioMarca
 
     /**
      * Outcome codes for the merge methods in subclasses. ACCEPTED means text was handled,
-     * CANCELLED and STOPPED mirror the state of the dialog, and ERROR is returned by none of
-     * them.
+     * CANCELLED and STOPPED mirror the state of the dialog, and ERROR, which none of them
+     * returns, is what AppletFusion records for a merge that threw.
      */
     public static final int RESPOSTA_ACCEPTED = 0;
     public static final int RESPOSTA_CANCELLED = 1;
