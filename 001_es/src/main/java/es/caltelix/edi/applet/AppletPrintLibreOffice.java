@@ -192,8 +192,8 @@ public class AppletPrintLibreOffice {
                               "dialog.print.pedocuments.title"), "{0}", String
                               .valueOf(numDocuments)), JOptionPane.YES_NO_OPTION);
           if (opcion == JOptionPane.YES_OPTION) {
-            undoManager = (UnoRuntime.queryInterface(
-                XUndoManagerSupplier.class, appletControllerRevised.getXCurrentComponent()))
+            undoManager = UnoRuntime.queryInterface(
+                XUndoManagerSupplier.class, appletControllerRevised.getXCurrentComponent())
                 .getUndoManager();
             undoManager.enterUndoContext("printAction");
             try {
