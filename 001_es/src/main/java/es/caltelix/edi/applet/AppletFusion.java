@@ -223,7 +223,7 @@ public class AppletFusion implements Serializable {
 	 * @param missatge
 	 */
 	private void mostrarMissatge(String missatge) {
-		this.mostrarMissatge(missatge, 1);
+		this.mostrarMissatge(missatge, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**
