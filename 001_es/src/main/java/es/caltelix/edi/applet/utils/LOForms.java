@@ -9,6 +9,7 @@ import com.sun.star.drawing.XDrawPage;
 import com.sun.star.drawing.XDrawPageSupplier;
 import com.sun.star.drawing.XDrawPages;
 import com.sun.star.drawing.XDrawPagesSupplier;
+import com.sun.star.form.FormComponentType;
 import com.sun.star.form.XFormsSupplier;
 import com.sun.star.lang.WrappedTargetException;
 import com.sun.star.lang.XComponent;
@@ -107,7 +108,8 @@ public final class LOForms {
     }
 
     /**
-     * Maps ClassId to a display name. A missing ClassId or an unlisted one, such as 1, gives null.
+     * Maps ClassId to a display name. A missing ClassId or an unlisted one, such as
+     * FormComponentType.CONTROL, gives null.
      */
     public static String getTypeString(XControlModel xCtrlModel) {
         int classId = getId(xCtrlModel);
@@ -115,32 +117,32 @@ public final class LOForms {
             return NONE_STR;
         }
         switch (classId) {
-            case 2: return "Command button";
-            case 3: return "Radio button";
-            case 4: return "Image button";
-            case 5: return "Check Box";
-            case 6: return "List Box";
-            case 7: return "Combo Box";
-            case 8: return "Group Box";
-            // Plain and formatted text fields share ClassId 9, so the service is checked to tell
-            // them apart.
-            case 9: {
+            case FormComponentType.COMMANDBUTTON: return "Command button";
+            case FormComponentType.RADIOBUTTON: return "Radio button";
+            case FormComponentType.IMAGEBUTTON: return "Image button";
+            case FormComponentType.CHECKBOX: return "Check Box";
+            case FormComponentType.LISTBOX: return "List Box";
+            case FormComponentType.COMBOBOX: return "Combo Box";
+            case FormComponentType.GROUPBOX: return "Group Box";
+            // Plain and formatted text fields share the TEXTFIELD ClassId, so the service is checked
+            // to tell them apart.
+            case FormComponentType.TEXTFIELD: {
                 XServiceInfo srvinf = LOffice.queryInterface(XServiceInfo.class, xCtrlModel);
                 if (null != srvinf && srvinf.supportsService("com.sun.star.form.component.FormattedField")) {
                     return "Formatted Field";
                 }
                 return "Text Field";
             }
-            case 10: return "Fixed Text";
-            case 11: return "Grid Control";
-            case 12: return "File Control";
-            case 13: return "Hidden Control";
-            case 14: return "Image Control";
-            case 15: return "Date Field";
-            case 16: return "Time Field";
-            case 17: return "Numeric Field";
-            case 18: return "Currency Field";
-            case 19: return "Pattern Field";
+            case FormComponentType.FIXEDTEXT: return "Fixed Text";
+            case FormComponentType.GRIDCONTROL: return "Grid Control";
+            case FormComponentType.FILECONTROL: return "File Control";
+            case FormComponentType.HIDDENCONTROL: return "Hidden Control";
+            case FormComponentType.IMAGECONTROL: return "Image Control";
+            case FormComponentType.DATEFIELD: return "Date Field";
+            case FormComponentType.TIMEFIELD: return "Time Field";
+            case FormComponentType.NUMERICFIELD: return "Numeric Field";
+            case FormComponentType.CURRENCYFIELD: return "Currency Field";
+            case FormComponentType.PATTERNFIELD: return "Pattern Field";
         }
         return NONE_STR;
     }
