@@ -474,15 +474,13 @@ public class ImprimirPaperOfici  extends CommonOperations{
 		AppletLogger.info("*> Pasamos a la impresion");
 		// The current component is queried first, but the variable is replaced by the PDF's own
 		// printable before use.
-		Object oPrintable = UnoRuntime.queryInterface(XPrintable.class, appletControllerRevised.getXCurrentComponent());
-		XPrintable xPrintable = (XPrintable) oPrintable;
+		XPrintable xPrintable = UnoRuntime.queryInterface(XPrintable.class, appletControllerRevised.getXCurrentComponent());
 		try {
 			// The PDF is loaded hidden into a new frame, printed to the chosen printer with the
 			// duplex and copy options, then closed; any failure becomes the print error and skips
 			// the close.
 			XComponent oComponent = appletControllerRevised.getXComponentLoader().loadComponentFromURL(pathPdf, "_blank", 0, AppletUtils.getLoadPropsHidden());
-			oPrintable = UnoRuntime.queryInterface(XPrintable.class, oComponent);
-			xPrintable = (XPrintable) oPrintable;
+			xPrintable = UnoRuntime.queryInterface(XPrintable.class, oComponent);
 			xPrintable.setPrinter(AppletUtils.getPrinterOpts(xPrintable, impressora));
 			xPrintable.print(AppletUtils.getPrinterProperties(duplex, numCopies, null));
 			appletControllerRevised.closeComponent(oComponent);
