@@ -15,6 +15,7 @@ import cat.gencat.justicia.edi.applet.utils.AppletLogger;
 
 import es.caltelix.edi.applet.AppletParams;
 import es.caltelix.edi.applet.utils.AppletConfig;
+import es.caltelix.edi.applet.utils.AppletConstants;
 import es.caltelix.edi.httpfiletransfer.utils.HttpRequestUtil;
 import es.caltelix.edi.model.dto.CategoriaLogJWS;
 import es.caltelix.edi.model.dto.LogJWSDTO;
@@ -172,7 +173,7 @@ public class UserExperience extends CommonOperations {
     		}
     		
     		// Software is reported as OPENOFFICE whenever isLibreOffice is false.
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		LogJWSDTO log = new LogJWSDTO(CategoriaLogJWS.TRACE_CONNECTION_PROBLEM, throwableToString(throwable, false), parametres, 0L);
     		
@@ -216,7 +217,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		LogJWSDTO log = new LogJWSDTO(CategoriaLogJWS.TRACE_CONNECTION_PROBLEM_LITE, throwableToString(throwable, false), parametres, 0L);
     		
@@ -340,7 +341,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		parametres.put(MODE, ap.get("consultaEdicio"));
     		
@@ -388,7 +389,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		parametres.put(MODE, ap.get("consultaEdicio"));
     		
@@ -435,7 +436,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		// Duration is measured as in tempsLoad, at the moment the DTO is built.
     		LogJWSDTO log = new LogJWSDTO(CategoriaLogJWS.TEMPS_LOAD_EDITOR_LITE, "tempsLoadEditorLite", parametres, System.currentTimeMillis() - initTime);
@@ -480,7 +481,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		LogJWSDTO log = new LogJWSDTO(CategoriaLogJWS.TEMPS_BOOTSTRAP, "tempsBootstrap", parametres, totalTime);
     		
@@ -522,7 +523,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		LogJWSDTO log = new LogJWSDTO(CategoriaLogJWS.TRACE_BOOTSTRAP_PROBLEM, throwableToString(throwable, false), parametres, 0L);
     		
@@ -564,7 +565,7 @@ public class UserExperience extends CommonOperations {
     			parametres.put(OS, os);
     		}
     		
-    		parametres.put(SOFTWARE, isLibreOffice ? "LIBREOFFICE" : "OPENOFFICE");
+    		parametres.put(SOFTWARE, isLibreOffice ? AppletConstants.LIBREOFFICE : AppletConstants.OPENOFFICE);
     		
     		LogJWSDTO log = new LogJWSDTO(CategoriaLogJWS.LOG, "log", parametres, 0L);
 
