@@ -32,11 +32,10 @@ public class DocumentControlBlock extends CommonOperations {
 			httpClient = new DefaultHttpClient(
 					obtenirConnectionParams(Integer.valueOf(AppletConfig.getProperty("timeout")).intValue()));
 			httpClient = wrapClient(httpClient);
-			JSONObject json = new JSONObject();
 			// One POST is sent per document id; the responses are logged but their status is not
 			// checked, so a failed unlock does not stop the loop.
 			for (String id : setDocuments) {
-				json = new JSONObject();
+				JSONObject json = new JSONObject();
 				json.put("idDocument", id);
 				json.put("usuari", ap.get("usuari"));
 				json.put("modul", ap.get("modul"));
