@@ -44,8 +44,8 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
     public ContextMenuInterceptorAction notifyContextMenuExecute(
         ContextMenuExecuteEvent event) throws RuntimeException {
         try {
-            // Assumes the selection supports XServiceInfo; if not, the null cast makes
-            // supportsService throw.
+            // Assumes the selection supports XServiceInfo; if not, queryInterface returns null
+            // and supportsService throws.
             XServiceInfo oSelection = UnoRuntime.queryInterface(
                 XServiceInfo.class, event.Selection.getSelection());
             // Only text selections are handled; any other selection type falls through to IGNORED.
