@@ -121,12 +121,11 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
             // fields starting anywhere else are skipped.
             if (compareRegionStarts == 0) {
                 XTextViewCursor xTextViewCursor = xViewCursorSupplier.getViewCursor();
-                XTextRange xTextRange2 = dependentTextField.getAnchor();
 
                 // Moving the view cursor to the anchor gives the on-screen coordinates that are
                 // carried in the command URL; this moves the user's visible cursor as a side
                 // effect.
-                xTextViewCursor.gotoRange(xTextRange2, false);
+                xTextViewCursor.gotoRange(anchor, false);
                 
                 int x = xTextViewCursor.getPosition().X;
                 int y = xTextViewCursor.getPosition().Y;
