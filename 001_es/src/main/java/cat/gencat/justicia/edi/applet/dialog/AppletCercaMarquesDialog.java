@@ -151,7 +151,6 @@ public class AppletCercaMarquesDialog extends AppletDialog implements WindowList
 		setResizable(false);
 		Dimension dimension = getSize();
 		setSize(new Dimension(dimension.width + 2 * (dimension.width / 4), dimension.height));
-		// Display dialog centered within the parent frame
 		setLocationRelativeTo(null);
 		// The dialog is centered on the screen and then shifted 100 pixels down.
 		setLocation(new Point(getLocation().x, getLocation().y + 100));
