@@ -67,9 +67,9 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 
 	private JCheckBox imprimirTotsDocuments;
 
-	JRadioButton rbtn1 = new JRadioButton("Tot", true);
+	JRadioButton rbtnTot = new JRadioButton("Tot", true);
 
-	JRadioButton rbtn2 = new JRadioButton("Pàgines", false);
+	JRadioButton rbtnPagines = new JRadioButton("Pàgines", false);
 
 	ButtonGroup grupo1 = new ButtonGroup();
 
@@ -154,7 +154,7 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 
 				// Any keystroke in the pages field switches the range choice to "Pàgines", even
 				// one that is then rejected.
-				rbtn2.setSelected(true);
+				rbtnPagines.setSelected(true);
 
 				char caracter = e.getKeyChar();
 
@@ -187,8 +187,8 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 
 		acceptat = false;
 
-		grupo1.add(rbtn1);
-		grupo1.add(rbtn2);
+		grupo1.add(rbtnTot);
+		grupo1.add(rbtnPagines);
 
 		// Contenidors
 		JPanel panellPrincipal = new JPanel(new BorderLayout(10, 10));
@@ -226,12 +226,12 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 
 		JPanel panellPages1 = new JPanel();
 		panellPages1.setLayout(new FlowLayout(FlowLayout.LEFT));
-		panellPages1.add(rbtn1);
+		panellPages1.add(rbtnTot);
 
 		panellPages.add(panellPages1);
 		JPanel panellPages2 = new JPanel();
 		panellPages2.setLayout(new FlowLayout(FlowLayout.LEFT));
-		panellPages2.add(rbtn2);
+		panellPages2.add(rbtnPagines);
 		panellPages2.add(pages);
 		panellPages.add(panellPages2);
 		panellPages.add(new JPanel());
@@ -422,7 +422,7 @@ public class AppletImpressioDialog extends AppletDialog implements PrintServiceA
 
 	public String getPages() {
 		// The range text, for example "1-3;5", only when "Pàgines" is chosen; "" for "Tot".
-		return rbtn2.isSelected() ? pages.getText() : "";
+		return rbtnPagines.isSelected() ? pages.getText() : "";
 	}
 
 	public boolean isDuplex() {
