@@ -44,8 +44,8 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
     public ContextMenuInterceptorAction notifyContextMenuExecute(
         ContextMenuExecuteEvent event) throws RuntimeException {
         try {
-            // Assumes the selection supports XServiceInfo; if not, the null cast makes
-            // supportsService throw.
+            // Assumes the selection supports XServiceInfo; if not, queryInterface returns null
+            // and supportsService throws.
             XServiceInfo oSelection = UnoRuntime.queryInterface(
                 XServiceInfo.class, event.Selection.getSelection());
             // Only text selections are handled; any other selection type falls through to IGNORED.
@@ -121,12 +121,11 @@ public class VeureValorMarquesMenuInterceptor implements XContextMenuInterceptor
             // fields starting anywhere else are skipped.
             if (compareRegionStarts == 0) {
                 XTextViewCursor xTextViewCursor = xViewCursorSupplier.getViewCursor();
-                XTextRange xTextRange2 = dependentTextField.getAnchor();
 
                 // Moving the view cursor to the anchor gives the on-screen coordinates that are
                 // carried in the command URL; this moves the user's visible cursor as a side
                 // effect.
-                xTextViewCursor.gotoRange(xTextRange2, false);
+                xTextViewCursor.gotoRange(anchor, false);
                 
                 int x = xTextViewCursor.getPosition().X;
                 int y = xTextViewCursor.getPosition().Y;
