@@ -427,7 +427,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 		private void handleFinally(AppletBarProgressWorker barProgress, XComponent xComponent) {
 			if (xComponent != null) {
 				try {
-					XCloseable xcloseable = (UnoRuntime.queryInterface(XCloseable.class, xComponent));
+					XCloseable xcloseable = UnoRuntime.queryInterface(XCloseable.class, xComponent);
 					// close(true) hands ownership of closing to the office; if that fails,
 					// dispose() is the fallback so the component is still released.
 					xcloseable.close(true);
