@@ -111,7 +111,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 
 			barProgress.mostraMissatgeDirecte("appletPrinter.connexio.libreoffice.pas1");
 			String oooExeFolder = "C:/Program Files (x86)/LibreOffice 3.6/program/";
-			if ((getParameter("localFolder") != null)) {
+			if (getParameter("localFolder") != null) {
 				oooExeFolder = getParameter("localFolder");
 			}
 			// Starts or connects to the office from this program folder; localFolder overrides the

@@ -159,7 +159,7 @@ public class CommonJWS extends JFrame {
 	}
 	
 	private void obtenirUnoPath() {
-		if ((getParameter("localFolder") != null)) {
+		if (getParameter("localFolder") != null) {
 			unoPath = getParameter("localFolder");
 		} else {
 			Map<String, String> env = System.getenv();
