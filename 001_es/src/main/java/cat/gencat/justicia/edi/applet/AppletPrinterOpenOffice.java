@@ -111,7 +111,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 
 			barProgress.mostraMissatgeDirecte("appletPrinter.connexio.libreoffice.pas1");
 			String oooExeFolder = "C:/Program Files (x86)/LibreOffice 3.6/program/";
-			if ((getParameter("localFolder") != null)) {
+			if (getParameter("localFolder") != null) {
 				oooExeFolder = getParameter("localFolder");
 			}
 			// Starts or connects to the office from this program folder; localFolder overrides the
@@ -427,7 +427,7 @@ public class AppletPrinterOpenOffice extends CommonJWS implements ActionListener
 		private void handleFinally(AppletBarProgressWorker barProgress, XComponent xComponent) {
 			if (xComponent != null) {
 				try {
-					XCloseable xcloseable = (UnoRuntime.queryInterface(XCloseable.class, xComponent));
+					XCloseable xcloseable = UnoRuntime.queryInterface(XCloseable.class, xComponent);
 					// close(true) hands ownership of closing to the office; if that fails,
 					// dispose() is the fallback so the component is still released.
 					xcloseable.close(true);
