@@ -1598,9 +1598,9 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 		if ((isNotEmpty(this.getParameter("infoProcedimentNum")) || isNotEmpty(this.getParameter("infoProcedimentAny")) || isNotEmpty(this.getParameter("infoProcedimentTipus")))) {
 			if (isNotEmpty(this.getParameter("infoProcedimentNum")) && isNotEmpty(this.getParameter("infoProcedimentAny")) && isNotEmpty(this.getParameter("infoProcedimentTipus"))) {
 				infoParams.setShowProcediment(true);
-				infoParams.setProcedimentNum(org.apache.commons.lang.StringUtils.trim(this.getParameter("infoProcedimentNum")));
-				infoParams.setProcedimentAny(org.apache.commons.lang.StringUtils.trim(this.getParameter("infoProcedimentAny")));
-				infoParams.setProcedimentTipus(org.apache.commons.lang.StringUtils.trim(this.getParameter("infoProcedimentTipus")));
+				infoParams.setProcedimentNum(StringUtils.trim(this.getParameter("infoProcedimentNum")));
+				infoParams.setProcedimentAny(StringUtils.trim(this.getParameter("infoProcedimentAny")));
+				infoParams.setProcedimentTipus(StringUtils.trim(this.getParameter("infoProcedimentTipus")));
 				String seccio = this.getParameter("infoProcedimentSeccio");
 				if(isNotEmpty(seccio)){
 					infoParams.setProcedimentSeccio(seccio);
@@ -1612,8 +1612,8 @@ public class MainEditorJWS extends CommonJWS implements ActionListener, WindowLi
 		if ((isNotEmpty(this.getParameter("infoTramitNum")) || isNotEmpty(this.getParameter("infoTramitDescripcio")))) {
 			if (isNotEmpty(this.getParameter("infoTramitNum")) && isNotEmpty(this.getParameter("infoTramitDescripcio"))) {
 				infoParams.setShowTramit(true);
-				infoParams.setTramitNum(org.apache.commons.lang.StringUtils.trim(this.getParameter("infoTramitNum")));
-				infoParams.setTramitDescripcio(org.apache.commons.lang.StringUtils.trim(this.getParameter("infoTramitDescripcio")));
+				infoParams.setTramitNum(StringUtils.trim(this.getParameter("infoTramitNum")));
+				infoParams.setTramitDescripcio(StringUtils.trim(this.getParameter("infoTramitDescripcio")));
 			}
 		}
 
