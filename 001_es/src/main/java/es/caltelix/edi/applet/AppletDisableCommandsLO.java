@@ -124,8 +124,8 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 				int i = 0;
 				// HashSet iteration order is unspecified, so which command ends up with which node
 				// number can vary between runs.
-				for (Iterator<String> list = commandsList.iterator(); list.hasNext();) {
-					String name = list.next();
+				for (Iterator<String> it = commandsList.iterator(); it.hasNext();) {
+					String name = it.next();
 					Object xNewElement = xSetElementFactory.createInstanceWithArguments(aArgs);
 					if (xNewElement != null) {
 						// Use the new element and set its node names.
