@@ -38,7 +38,7 @@ public class AppletDisableCommandsLO implements AppletDisableCommandsInterface {
 	 */
 	public AppletDisableCommandsLO(boolean isLO6) {
 		// On any read failure the error is logged and the command list stays partly filled or
-		// empty. In that case disableEJCATCommands adds nothing.
+		// empty. disableEJCATCommands then adds only the commands read before the failure.
 		super();
 		try {
 			String filename = "/disabledCommands.txt";
