@@ -194,7 +194,7 @@ public class FusioMarca
     protected void fusionarMarca(XTextRange xTextRange, String salida)
     {
         XText xText = xTextRange.getText();
-        xText.insertString(xText.createTextCursorByRange(xTextRange), salida, true);
+        xText.insertString(xText.createTextCursorByRange(xTextRange), salida.toString(), true);
     }
     
     /**
