@@ -459,7 +459,7 @@ public class AppletFusion implements Serializable {
 	 */
 	private boolean fusionarMarquesPE(AppletEDIXml appletEDIXml,
 			AppletControllerRevised ac, AppletParams ap,
-			XTextViewCursorSupplier xViewCursorSupplier, List<Document> generatedPersonalDocumentsUrl, String url)
+			XTextViewCursorSupplier xViewCursorSupplier, List<Document> generatedPersonalDocuments, String url)
 					throws Exception {
 		LlistaMarquesFusionables llistaMarquesFusionables = obtenirLlistaMarquesFusionables(ac.getXCurrentComponent(), xViewCursorSupplier);
 		mapValorsMarques = appletEDIXml.obtenirResolucionsMarques(ac, ap,
@@ -491,7 +491,7 @@ public class AppletFusion implements Serializable {
 					return false;
 				}
 			}
-			generatedPersonalDocumentsUrl.addAll(fusionarPEs(llistaMarquesFusionables
+			generatedPersonalDocuments.addAll(fusionarPEs(llistaMarquesFusionables
 					.getListMarcaFusionablePE(), ac, url, ap.get("indOriginal")));
 		}
 		return true;
@@ -570,7 +570,7 @@ public class AppletFusion implements Serializable {
 			AppletParams ap,
 			LlistaMarquesFusionables llistaMarquesFusionables,
 			Map<String, Object> initialValues, XTextViewCursorSupplier xViewCursorSupplier, boolean veureMarcaUnica) throws Exception {
-        List<Document> generatedPersonalDocumentsUrl = new ArrayList<Document>();
+        List<Document> generatedPersonalDocuments = new ArrayList<Document>();
 		if(validaMarques(llistaMarquesFusionables)) {
 			AppletEDIXml appletEDIXml = new AppletEDIXml();
 					
@@ -585,7 +585,7 @@ public class AppletFusion implements Serializable {
 				AppletLogger.error("No ha estat possible posicionar-se a la primera posici\u00ef\u00bf\u00bd");
 			}
 			if (continuar) {
-				continuar = fusionarMarquesPE(appletEDIXml, ac, ap, xViewCursorSupplier, generatedPersonalDocumentsUrl, url);
+				continuar = fusionarMarquesPE(appletEDIXml, ac, ap, xViewCursorSupplier, generatedPersonalDocuments, url);
 			}
 			if (controlErrors.isEmpty()) { 
 				String missatge = "ok.fussion";
@@ -601,7 +601,7 @@ public class AppletFusion implements Serializable {
 			// On an abort, documents generated so far are dropped from the result.
 			if(!continuar) return new ArrayList<Document>();
 		}
-		return generatedPersonalDocumentsUrl;
+		return generatedPersonalDocuments;
 	}
 	
 	/**
